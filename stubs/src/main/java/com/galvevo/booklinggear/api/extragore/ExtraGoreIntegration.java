@@ -1,0 +1,26 @@
+// Stand-in for booklinggear (stubs/): written from the mod's calls, not booklinggear's code.
+package com.galvevo.booklinggear.api.extragore;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class ExtraGoreIntegration {
+    private ExtraGoreIntegration() {
+    }
+
+    /** What Extra Gore offers booklinggear. */
+    public interface Provider {
+        /** Preview textures of a texture group. */
+        List<Texture> textures(String group);
+
+        void reload();
+
+        /** Bit set of features turned off. */
+        int disabledFeatures();
+    }
+
+    /** A region of a texture atlas and its size in pixels. */
+    public record Texture(ResourceLocation atlas, float minU, float minV, float maxU, float maxV, int width, int height) {
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package com.mojang.blaze3d.vertex;
+
+import com.google.common.collect.ImmutableMap;
+
+public class DefaultVertexFormat {
+    /** ELEMENT_POSITION */
+    public static final VertexFormatElement f_85804_ =
+            new VertexFormatElement(0, VertexFormatElement.Type.FLOAT, VertexFormatElement.Usage.POSITION, 3);
+    /** ELEMENT_COLOR */
+    public static final VertexFormatElement f_85805_ =
+            new VertexFormatElement(0, VertexFormatElement.Type.UBYTE, VertexFormatElement.Usage.COLOR, 4);
+    /** ELEMENT_UV0 (texture) */
+    public static final VertexFormatElement f_85806_ =
+            new VertexFormatElement(0, VertexFormatElement.Type.FLOAT, VertexFormatElement.Usage.UV, 2);
+    /** ELEMENT_UV1 (overlay) */
+    public static final VertexFormatElement f_85807_ =
+            new VertexFormatElement(1, VertexFormatElement.Type.SHORT, VertexFormatElement.Usage.UV, 2);
+    /** ELEMENT_UV2 (lightmap) */
+    public static final VertexFormatElement f_85808_ =
+            new VertexFormatElement(2, VertexFormatElement.Type.SHORT, VertexFormatElement.Usage.UV, 2);
+    /** ELEMENT_NORMAL */
+    public static final VertexFormatElement f_85809_ =
+            new VertexFormatElement(0, VertexFormatElement.Type.BYTE, VertexFormatElement.Usage.NORMAL, 3);
+    /** ELEMENT_PADDING */
+    public static final VertexFormatElement f_85810_ =
+            new VertexFormatElement(0, VertexFormatElement.Type.BYTE, VertexFormatElement.Usage.PADDING, 1);
+    /** BLOCK: 32 bytes */
+    public static final VertexFormat f_85811_ = new VertexFormat(ImmutableMap.<String, VertexFormatElement>builder()
+            .put("Position", f_85804_).put("Color", f_85805_).put("UV0", f_85806_).put("UV2", f_85808_)
+            .put("Normal", f_85809_).put("Padding", f_85810_).build());
+    /** PARTICLE: 28 bytes */
+    public static final VertexFormat f_85813_ = new VertexFormat(ImmutableMap.<String, VertexFormatElement>builder()
+            .put("Position", f_85804_).put("UV0", f_85806_).put("Color", f_85805_).put("UV2", f_85808_).build());
+}

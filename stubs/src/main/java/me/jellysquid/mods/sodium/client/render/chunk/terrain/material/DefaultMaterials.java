@@ -1,0 +1,22 @@
+// Stand-in for Embeddium (stubs/): written from the mod's calls, not Embeddium's code.
+package me.jellysquid.mods.sodium.client.render.chunk.terrain.material;
+
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRenderPasses;
+import me.jellysquid.mods.sodium.client.render.chunk.terrain.material.parameters.AlphaCutoffParameter;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.level.material.FluidState;
+
+/** The stand-in has the translucent material only; other layers are not stood in. */
+public class DefaultMaterials {
+    public static final Material TRANSLUCENT = new Material(DefaultTerrainRenderPasses.TRANSLUCENT, AlphaCutoffParameter.ZERO, true);
+
+    public static Material forRenderLayer(RenderType layer) {
+        if (layer == DefaultTerrainRenderPasses.TRANSLUCENT.getLayer()) return TRANSLUCENT;
+        throw new UnsupportedOperationException("Only the translucent Embeddium material is part of the stand-in: " + layer);
+    }
+
+    public static Material forFluidState(FluidState state) {
+        return forRenderLayer(ItemBlockRenderTypes.m_109287_(state));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Embeddium (stubs/): written from the mod's calls, not Embeddium's code.
+package me.jellysquid.mods.sodium.client.render.chunk.vertex.format;
+
+/** A chunk vertex layout. */
+public interface ChunkVertexType {
+}

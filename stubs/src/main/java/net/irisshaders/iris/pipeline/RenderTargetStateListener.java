@@ -1,0 +1,6 @@
+// Stand-in for Oculus (Iris API, stubs/): written from the mod's calls, not Oculus's code.
+package net.irisshaders.iris.pipeline;
+
+public interface RenderTargetStateListener {
+    void setIsMainBound(boolean bound);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Oculus (Iris API, stubs/): written from the mod's calls, not Oculus's code.
+package net.irisshaders.iris.pipeline.programs;
+
+public enum ShaderKey {
+    PARTICLES_TRANSLUCENT,
+    SHADOW_PARTICLES
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft;
+
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.client.renderer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+
+/** Render layers per block and per fluid; blocks and fluids without an entry draw as solid. */
+public class ItemBlockRenderTypes {
+    private static final Map<Block, RenderType> TYPE_BY_BLOCK = new HashMap<>();
+    private static final Map<Fluid, RenderType> TYPE_BY_FLUID = new HashMap<>();
+    private static boolean renderCutout;
+
+    public static RenderType getChunkRenderType(BlockState state) {
+        RenderType type = TYPE_BY_BLOCK.get(state.m_60734_());
+        return type != null ? type : RenderType.m_110451_();
+    }
+
+    /** getRenderLayer(FluidState) */
+    public static RenderType m_109287_(FluidState fluidState) {
+        RenderType type = TYPE_BY_FLUID.get(fluidState.m_76152_());
+        return type != null ? type : RenderType.m_110451_();
+    }
+
+    public static void setRenderLayer(Block block, RenderType type) {
+        TYPE_BY_BLOCK.put(block, type);
+    }
+
+    public static void setRenderLayer(Fluid fluid, RenderType type) {
+        TYPE_BY_FLUID.put(fluid, type);
+    }
+
+    public static void setFancy(boolean fancy) {
+        renderCutout = fancy;
+    }
+
+    public static boolean isFancy() {
+        return renderCutout;
+    }
+}

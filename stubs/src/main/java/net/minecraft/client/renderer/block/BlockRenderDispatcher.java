@@ -1,0 +1,59 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.client.renderer.block;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.SimpleBakedModel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraftforge.client.model.data.ModelData;
+
+/** Block models by state (a state without one gets the empty missing model) and their renderers. */
+public class BlockRenderDispatcher {
+    private static final BakedModel MISSING = new SimpleBakedModel(List.of(), Map.of(), false);
+
+    private final Map<BlockState, BakedModel> models = new HashMap<>();
+    private final ModelBlockRenderer modelRenderer;
+
+    public BlockRenderDispatcher(ModelBlockRenderer modelRenderer) {
+        this.modelRenderer = modelRenderer;
+    }
+
+    public void setBlockModel(BlockState state, BakedModel model) {
+        models.put(state, model);
+    }
+
+    /** getBlockModel */
+    public BakedModel m_110910_(BlockState state) {
+        return models.getOrDefault(state, MISSING);
+    }
+
+    /** getModelRenderer */
+    public ModelBlockRenderer m_110937_() {
+        return modelRenderer;
+    }
+
+    /** renderLiquid */
+    public void m_234363_(BlockPos pos, BlockAndTintGetter level, VertexConsumer consumer, BlockState blockState,
+            FluidState fluidState) {
+        throw new UnsupportedOperationException("Liquid tessellation is not part of the stand-in yet");
+    }
+
+    /** Forge renderBatched */
+    public void renderBatched(BlockState state, BlockPos pos, BlockAndTintGetter level, PoseStack poseStack,
+            VertexConsumer consumer, boolean checkSides, RandomSource random, ModelData modelData, RenderType renderType) {
+        modelRenderer.tesselateBlock(level, m_110910_(state), state, pos, poseStack, consumer, checkSides, random,
+                state.m_60726_(pos), OverlayTexture.f_118083_, modelData, renderType);
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.client.renderer.block.model;
+
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.Direction;
+
+/** Four vertices of eight ints each (BLOCK layout: x y z colour u v light normal). */
+public class BakedQuad {
+    protected final int[] vertices;
+    protected final int tintIndex;
+    protected final Direction direction;
+    protected final TextureAtlasSprite sprite;
+    private final boolean shade;
+    private final boolean hasAmbientOcclusion;
+
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
+        this(vertices, tintIndex, direction, sprite, shade, true);
+    }
+
+    /** Forge: with the ambient occlusion flag */
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade,
+            boolean hasAmbientOcclusion) {
+        this.vertices = vertices;
+        this.tintIndex = tintIndex;
+        this.direction = direction;
+        this.sprite = sprite;
+        this.shade = shade;
+        this.hasAmbientOcclusion = hasAmbientOcclusion;
+    }
+
+    /** getVertices */
+    public int[] m_111303_() {
+        return vertices;
+    }
+
+    /** isTinted */
+    public boolean m_111304_() {
+        return tintIndex != -1;
+    }
+
+    /** getTintIndex */
+    public int m_111305_() {
+        return tintIndex;
+    }
+
+    /** getDirection */
+    public Direction m_111306_() {
+        return direction;
+    }
+
+    /** isShade */
+    public boolean m_111307_() {
+        return shade;
+    }
+
+    /** getSprite */
+    public TextureAtlasSprite m_173410_() {
+        return sprite;
+    }
+
+    /** Forge */
+    public boolean hasAmbientOcclusion() {
+        return hasAmbientOcclusion;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public interface BlockAndTintGetter extends BlockGetter {
+    float m_7717_(Direction direction, boolean shade);
+
+    int m_45517_(LightLayer layer, BlockPos pos);
+}

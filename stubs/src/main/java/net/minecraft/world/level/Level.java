@@ -1,0 +1,96 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.world.level;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+/**
+ * A level kept as plain maps: block states, block entities and light by packed position, loaded
+ * chunks by packed chunk position, entities by id. Unset positions hold air; unset light is 0 for
+ * block light and 15 for sky light.
+ */
+public abstract class Level implements LevelAccessor {
+    public final boolean f_46443_;
+    public final RandomSource f_46441_ = RandomSource.create();
+
+    private final ResourceKey<Level> dimension;
+    private final int minBuildHeight;
+    private final int maxBuildHeight;
+    private final Holder<Biome> biome;
+    private final DamageSources damageSources;
+    protected long gameTime;
+    protected final Long2ObjectOpenHashMap<BlockState> blockStates = new Long2ObjectOpenHashMap<>();
+    protected final Long2ObjectOpenHashMap<BlockEntity> blockEntities = new Long2ObjectOpenHashMap<>();
+    protected final LongOpenHashSet loadedChunks = new LongOpenHashSet();
+    protected final Int2ObjectOpenHashMap<Entity> entities = new Int2ObjectOpenHashMap<>();
+    protected final Long2IntOpenHashMap blockLight = new Long2IntOpenHashMap();
+    protected final Long2IntOpenHashMap skyLight = new Long2IntOpenHashMap();
+
+    protected Level(boolean clientSide, ResourceKey<Level> dimension, int minBuildHeight, int height,
+            Holder<Biome> biome, DamageSources damageSources) {
+        this.f_46443_ = clientSide;
+        this.dimension = dimension;
+        this.minBuildHeight = minBuildHeight;
+        this.maxBuildHeight = minBuildHeight + height;
+        this.biome = biome;
+        this.damageSources = damageSources;
+        this.skyLight.defaultReturnValue(15);
+    }
+
+    public ResourceKey<Level> m_46472_() { return dimension; }
+
+    public long m_46467_() { return gameTime; }
+
+    public DamageSources damageSources() { return damageSources; }
+
+    @Nullable
+    public Entity m_6815_(int id) { return entities.get(id); }
+
+    @Override
+    public int m_141937_() { return minBuildHeight; }
+
+    @Override
+    public int m_151558_() { return maxBuildHeight; }
+
+    @Override
+    public boolean m_46749_(BlockPos pos) {
+        return loadedChunks.contains(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
+    }
+
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blockStates.get(pos.m_121878_());
+        return state == null ? Blocks.f_50016_.m_49966_() : state;
+    }
+
+    @Override
+    public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
+
+    @Override
+    @Nullable
+    public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
+
+    @Override
+    public int m_45517_(LightLayer layer, BlockPos pos) {
+        return (layer == LightLayer.SKY ? skyLight : blockLight).get(pos.m_121878_());
+    }
+
+    @Override
+    public Holder<Biome> m_204166_(BlockPos pos) { return biome; }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.world.level.material;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Fluid {
+    @Nullable
+    private final Fluid source;
+    @Nullable
+    private final Supplier<Block> block;
+    private final Set<TagKey<Fluid>> tags = new HashSet<>();
+
+    /**
+     * @param source the still fluid this one flows from, or null when this is a still fluid
+     * @param block the block a state of this fluid stands in, or null for no fluid
+     */
+    public Fluid(@Nullable Fluid source, @Nullable Supplier<Block> block) {
+        this.source = source;
+        this.block = block;
+    }
+
+    /** Same kind of fluid: a still fluid and its flowing form match. */
+    public boolean m_6212_(Fluid other) {
+        return family() == other.family();
+    }
+
+    public boolean is(TagKey<Fluid> tag) {
+        return tags.contains(tag);
+    }
+
+    public Fluid bindTag(TagKey<Fluid> tag) {
+        tags.add(tag);
+        return this;
+    }
+
+    private Fluid family() {
+        return source == null ? this : source;
+    }
+
+    BlockState legacyBlock() {
+        return (block == null ? Blocks.f_50016_ : block.get()).m_49966_();
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
+package net.minecraft.world.level.material;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Fluids {
+    public static final Fluid f_76191_ = register("empty", new Fluid(null, null));
+    public static final Fluid f_76193_ = new Fluid(null, () -> Blocks.f_49990_).bindTag(FluidTags.f_13131_);
+    public static final Fluid f_76192_ = register("flowing_water", new Fluid(f_76193_, () -> Blocks.f_49990_).bindTag(FluidTags.f_13131_));
+
+    static {
+        register("water", f_76193_);
+    }
+
+    private Fluids() {}
+
+    /** Forces the registrations above; BuiltInRegistries calls it. */
+    public static void bootstrap() {}
+
+    private static Fluid register(String id, Fluid fluid) {
+        return BuiltInRegistries.f_257020_.register(new ResourceLocation(id), fluid);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Forge 47 (stubs/): written from the mod's calls, not Forge's code.
+package net.minecraftforge.client.event;
+
+import java.util.ArrayList;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class CustomizeGuiOverlayEvent extends Event {
+    /** Posted while the debug screen (F3) is drawn; listeners add lines to either side. */
+    public static class DebugText extends CustomizeGuiOverlayEvent {
+        private final ArrayList<String> left;
+        private final ArrayList<String> right;
+
+        public DebugText(ArrayList<String> left, ArrayList<String> right) {
+            this.left = left;
+            this.right = right;
+        }
+
+        public ArrayList<String> getLeft() {
+            return left;
+        }
+
+        public ArrayList<String> getRight() {
+            return right;
+        }
+    }
+}
