@@ -3,20 +3,20 @@ package com.galvevo.extragore.compatibility.booklinggear;
 import com.galvevo.booklinggear.api.extragore.ExtraGoreIntegration;
 import com.galvevo.extragore.ModConfigurationClient;
 import com.galvevo.extragore.json.BloodEntityConfig;
-import com.galvevo.extragore.particle.render.BloodTextures;
+import com.galvevo.extragore.particle.render.texture.BloodTextures;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraftforge.fml.relauncher.Side;
-import net.minecraftforge.fml.relauncher.SideOnly;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
  * Client-only provider. It caches the last texture list and rebuilds it only when the texture
  * snapshot object or the requested group changes.
  */
-@SideOnly(Side.CLIENT)
+@OnlyIn(Dist.CLIENT)
 public final class BloodBooklingIntegration implements ExtraGoreIntegration.Provider {
 
   private BloodTextures.Snapshot snapshot;
