@@ -3,6 +3,8 @@ package net.minecraft.network.syncher;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import java.util.List;
+
 /** An entity's synced values by accessor id. */
 public class SynchedEntityData {
     private final Int2ObjectOpenHashMap<Object> values = new Int2ObjectOpenHashMap<>();
@@ -14,6 +16,11 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> key, T value) {
         values.put(key.m_135015_(), value);
+    }
+
+    /** Takes each value a packet carries under its id. */
+    public void assignValues(List<DataValue<?>> items) {
+        for (DataValue<?> item : items) values.put(item.f_252469_(), item.value());
     }
 
     /** One value as a packet carries it. */

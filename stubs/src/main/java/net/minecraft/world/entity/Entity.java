@@ -41,6 +41,11 @@ public class Entity {
 
     public Level m_9236_() { return level; }
 
+    public SynchedEntityData getEntityData() { return entityData; }
+
+    /** An entity event sent by the server; a plain entity has none to apply. */
+    public void handleEntityEvent(byte id) { }
+
     public EntityType<?> m_6095_() { return type; }
 
     public int m_19879_() { return id; }

@@ -40,6 +40,16 @@ public class LivingEntity extends Entity {
 
     public float m_21223_() { return entityData.get(DATA_HEALTH_ID); }
 
+    /** Stores the health, held to 0..max health. */
+    public void setHealth(float health) { entityData.set(DATA_HEALTH_ID, Math.max(0.0F, Math.min(m_21233_(), health))); }
+
+    /** Event 3 is the death: the health drops to 0. */
+    @Override
+    public void handleEntityEvent(byte id) {
+        if (id == 3) setHealth(0.0F);
+        else super.handleEntityEvent(id);
+    }
+
     public float m_21233_() { return (float) m_21133_(Attributes.MAX_HEALTH); }
 
     @Override

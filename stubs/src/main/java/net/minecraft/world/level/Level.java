@@ -82,6 +82,12 @@ public abstract class Level implements LevelAccessor {
     @Override
     public FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
 
+    /** Puts a state at a position and loads its chunk; the way a stand-in level is built. */
+    public void setBlockState(BlockPos pos, BlockState state) {
+        blockStates.put(pos.m_121878_(), state);
+        loadedChunks.add(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
+    }
+
     @Override
     @Nullable
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }

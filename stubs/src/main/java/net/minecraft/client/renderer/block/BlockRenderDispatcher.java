@@ -15,11 +15,15 @@ import net.minecraft.client.resources.model.SimpleBakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.client.model.data.ModelData;
 
-/** Block models by state (a state without one gets the empty missing model) and their renderers. */
+/**
+ * Block models by state and their renderers. A state without a model of its own that renders as a
+ * model is drawn as the boxes of its outline shape; any other state gets the empty missing model.
+ */
 public class BlockRenderDispatcher {
     private static final BakedModel MISSING = new SimpleBakedModel(List.of(), Map.of(), false);
 
@@ -36,7 +40,12 @@ public class BlockRenderDispatcher {
 
     /** getBlockModel */
     public BakedModel m_110910_(BlockState state) {
-        return models.getOrDefault(state, MISSING);
+        BakedModel model = models.get(state);
+        if (model == null && state.m_60799_() == RenderShape.MODEL) {
+            model = SimpleBakedModel.ofShape(state.m_60808_(null, null));
+            models.put(state, model);
+        }
+        return model == null ? MISSING : model;
     }
 
     /** getModelRenderer */

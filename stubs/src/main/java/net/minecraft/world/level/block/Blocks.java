@@ -9,6 +9,8 @@ public final class Blocks {
     public static final Block f_50016_ = new Block(new Block.Properties().air());
     public static final Block f_49990_ = new Block(new Block.Properties().shape(Shapes.empty(), Shapes.empty())
             .noOcclusion().renderShape(RenderShape.INVISIBLE).fluid(new FluidState(Fluids.f_76193_, 8)));
+    public static final Block f_49991_ = new Block(new Block.Properties().shape(Shapes.empty(), Shapes.empty())
+            .noOcclusion().renderShape(RenderShape.INVISIBLE).fluid(new FluidState(Fluids.f_76195_, 8)));
 
     private Blocks() {}
 }

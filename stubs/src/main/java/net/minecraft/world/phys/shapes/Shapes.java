@@ -20,6 +20,13 @@ public final class Shapes {
         return BLOCK;
     }
 
+    /** All boxes of the given shapes in one shape. */
+    public static VoxelShape or(VoxelShape... shapes) {
+        List<AABB> boxes = new java.util.ArrayList<>();
+        for (VoxelShape shape : shapes) boxes.addAll(shape.toAabbs());
+        return boxes.isEmpty() ? EMPTY : new VoxelShape(boxes);
+    }
+
     public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return x1 < x2 && y1 < y2 && z1 < z2 ? new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2))) : EMPTY;
     }

@@ -20,8 +20,8 @@ final class ShaderPartition {
             double result = 1D;
             for (int i = 0; i < 2; i++) {
                 ShaderGeometry.Basis basis = triangle(i);
-                if (basis == null || !Double.isFinite(basis.det) || basis.det <= 1e-20D) return Double.NaN;
-                double condition = basis.uu * basis.vv / basis.det;
+                if (basis == null || !Double.isFinite(basis.determinant) || basis.determinant <= 1e-20D) return Double.NaN;
+                double condition = basis.uu * basis.vv / basis.determinant;
                 if (!Double.isFinite(condition) || condition > 1e6D) return Double.NaN;
                 result = Math.max(result, condition);
             }

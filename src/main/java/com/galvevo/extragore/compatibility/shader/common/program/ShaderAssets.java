@@ -10,6 +10,9 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+
 /**
  * Loads shader assets by validated path and caches one source string per asset.
  */
@@ -39,6 +42,16 @@ public final class ShaderAssets {
 
     public static void reload(Loader loader) {
         sources = new Sources(Objects.requireNonNull(loader, "loader"));
+    }
+
+    /**
+     * On every resource reload the shaders are read again through the resource manager, so a
+     * resource pack can replace them.
+     */
+    public static void registerReloadListener(RegisterClientReloadListenersEvent event) {
+        event.registerReloadListener((barrier, resources, prepareProfiler, applyProfiler, prepareExecutor, applyExecutor) ->
+                barrier.m_6769_(null).thenRunAsync(() -> reload(path ->
+                        resources.m_215595_(new ResourceLocation("extragore", "shaders/" + path))), applyExecutor));
     }
 
     private static InputStream bundled(String path) throws FileNotFoundException {

@@ -12,4 +12,9 @@ public class RenderSection {
         this.chunkY = chunkY;
         this.chunkZ = chunkZ;
     }
+
+    /** Index inside its region, packed as LocalSectionIndex reads it. */
+    public int getSectionIndex() {
+        return (chunkX & 7) << 5 | (chunkY & 3) << 3 | chunkZ & 7;
+    }
 }

@@ -39,6 +39,10 @@ public class RenderRegion {
         return sections[index];
     }
 
+    void setSection(int index, RenderSection section) {
+        sections[index] = section;
+    }
+
     /** The pass's per-section draw data, or null when the region has none for it. */
     public SectionRenderDataStorage getStorage(TerrainRenderPass pass) {
         return storage.get(pass);

@@ -1,0 +1,6 @@
+uniform sampler2D BloodWaterLayer;
+uniform sampler2D BloodWaterDistances;
+uniform sampler2D BloodWaterSceneDepth;
+uniform sampler2D BloodWaterOpaqueDepth;
+uniform float BloodWaterScale;
+uniform int BloodWaterActive;
