@@ -1,5 +1,6 @@
 package com.galvevo.extragore;
 
+import com.galvevo.extragore.compatibility.shader.common.program.ShaderAssets;
 import com.galvevo.extragore.particle.render.texture.BloodTextures;
 import com.galvevo.extragore.proxy.ClientProxy;
 import com.galvevo.extragore.proxy.CommonProxy;
@@ -15,8 +16,8 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import org.slf4j.Logger;
 
 /**
- * The mod's entry point. The common part runs on both sides; the client part, the atlas reload
- * listener and everything that draws blood run on the client only.
+ * The mod's entry point. The common part runs on both sides; the client part, the atlas and
+ * shader-asset reload listeners and everything that draws blood run on the client only.
  */
 @Mod("extragore")
 public final class ExtraGore {
@@ -31,5 +32,6 @@ public final class ExtraGore {
         new CommonProxy().initialize(modBus);
         ClientProxy.initialize();
         modBus.addListener(BloodTextures::registerReloadListener);
+        modBus.addListener(ShaderAssets::registerReloadListener);
     }
 }

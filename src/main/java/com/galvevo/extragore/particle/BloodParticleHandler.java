@@ -443,6 +443,8 @@ public final class BloodParticleHandler {
     @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
         if (active == null || active.level != Minecraft.m_91087_().f_91073_ || ShaderPipeline.shadowPass()) return;
+        // Without Oculus no pipeline hook prepares, so the level's first frames do.
+        if (!ShaderPipeline.active() && preparingShaders()) prepareShaderPrograms(true);
         // Without shaders active, rendering goes on even while preparation is reported.
         if (preparingShaders() && ShaderPipeline.active()) return;
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS) {

@@ -23,8 +23,7 @@ public abstract class ShaderAmbientLightmapMixin {
     @Final
     private NativeImage f_109871_;
 
-    /** updateLightTexture */
-    @Inject(method = "m_109881_", at = @At("RETURN"))
+    @Inject(method = "updateLightTexture", at = @At("RETURN"))
     private void updateAmbient(float partialTick, CallbackInfo callback) {
         ShaderAmbient.updated(f_109871_);
     }

@@ -51,7 +51,7 @@ public final class BloodTextures {
    * most recently published atlas.
    */
   public static final ResourceLocation LOCATION =
-      ResourceLocation.fromNamespaceAndPath("extragore", "textures/atlas/blood.png");
+      new ResourceLocation("extragore", "textures/atlas/blood.png");
   private static final Logger LOGGER = LogUtils.getLogger();
   private static final int MAX_ATLAS_SIZE = 4096;
   /**
@@ -239,7 +239,7 @@ public final class BloodTextures {
     String path = "textures/particle/default_" + id + ".png";
     NativeImage raw;
     if (resources == null) raw = readBundled(path);
-    else try (InputStream stream = resources.m_215595_(ResourceLocation.fromNamespaceAndPath("extragore", path))) {
+    else try (InputStream stream = resources.m_215595_(new ResourceLocation("extragore", path))) {
       raw = readBounded(stream);
     } catch (IOException | RuntimeException failure) {
       LOGGER.warn("Blood textures: using bundled default_{} after resource image failure: {}", id, failure.toString());
@@ -304,7 +304,7 @@ public final class BloodTextures {
    */
   private static int align(int value, int mip) { int block = 1 << mip; return ((value + block - 1) / block) * block; }
   private static SpriteContents contents(String path, NativeImage image) {
-    return new SpriteContents(ResourceLocation.fromNamespaceAndPath("extragore", "blood_runtime/" + path),
+    return new SpriteContents(new ResourceLocation("extragore", "blood_runtime/" + path),
         new FrameSize(image.m_84982_(), image.m_85084_()), image, AnimationMetadataSection.f_119012_);
   }
 
