@@ -19,6 +19,7 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -67,6 +68,11 @@ public final class BloodClientDamage {
                 || !target.m_6084_()) return;
         ATTACKS.record(target.m_19879_(), target,
                 BloodAttackStrength.estimate(attacker, target), tick);
+    }
+
+    @SubscribeEvent
+    public static void attacked(AttackEntityEvent event) {
+        attack(event.getEntity(), event.getTarget());
     }
 
     public static void damage(ClientboundDamageEventPacket packet) {

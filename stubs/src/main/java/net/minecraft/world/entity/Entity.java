@@ -48,6 +48,12 @@ public class Entity {
 
     public EntityType<?> m_6095_() { return type; }
 
+    /** Places the entity at its feet position. */
+    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
+
+    /** Yaw and pitch in degrees. */
+    public void setRot(float yaw, float pitch) { yRot = yaw; xRot = pitch; }
+
     public int m_19879_() { return id; }
 
     public DamageSources m_269291_() { return level.damageSources(); }

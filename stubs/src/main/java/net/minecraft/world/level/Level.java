@@ -62,6 +62,9 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public Entity m_6815_(int id) { return entities.get(id); }
 
+    /** Adds the entity under its id; the way a stand-in level is filled. */
+    public void addEntity(Entity entity) { entities.put(entity.m_19879_(), entity); }
+
     @Override
     public int m_141937_() { return minBuildHeight; }
 

@@ -16,6 +16,12 @@ public class Player extends LivingEntity {
         attributes().put(Attributes.ATTACK_SPEED, new AttributeInstance(Attributes.ATTACK_SPEED, instance -> {}));
     }
 
+    /** A tick of the player: the swing recharges. */
+    public void tick() { attackStrengthTicker++; }
+
+    /** A swing starts the recharge over. */
+    public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
+
     /** Swing recharge in [0, 1]: ticks since the last swing over the ticks one swing takes (20 / attack speed). */
     public float m_36403_(float partialTicks) {
         float delay = (float) (20.0D / m_21133_(Attributes.ATTACK_SPEED));

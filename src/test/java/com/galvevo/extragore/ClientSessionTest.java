@@ -1,0 +1,197 @@
+package com.galvevo.extragore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Client;
+
+/** Runs the stand-in client with the mod's compiled classes on small session scripts. */
+class ClientSessionTest {
+    /** Blood follows count and colour only: no health or damage scaling, no merging, no drips. */
+    private static final String CONFIG = """
+            [amalgamation]
+            ground = false
+            [drips]
+            standard = false
+            block_edge = false
+            ceiling = false
+            [particle_scaling.health]
+            count_enabled = false
+            [particle_scaling.damage]
+            enabled = false
+            """;
+    private static final String PROFILE = """
+            {"version": 1, "defaults": {}, "groups": {"zombies": {"entities": ["minecraft:zombie"], "count": 24, "color": "#22AA22"}}}
+            """;
+    private static final String WORLD = """
+            fill -12 63 -12 12 63 12 minecraft:stone
+            player 0 64 -3
+            entity z minecraft:zombie 0 64 0
+            tick 10
+            """;
+
+    @TempDir
+    Path run;
+
+    private String session(String script, String... options) throws Exception {
+        Path config = run.resolve("config/extragore");
+        Files.createDirectories(config.resolve("profiles/default"));
+        Files.writeString(config.resolve("general_blood_config.toml"), CONFIG);
+        Files.writeString(config.resolve("profiles/default/blood_entity_config.json"), PROFILE);
+        Path file = run.resolve("session.txt");
+        Files.writeString(file, script);
+        List<String> args = new ArrayList<>(List.of(options));
+        for (Path root : modRoots()) args.addAll(List.of("--mod", root.toString()));
+        args.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), file.toString()));
+        return Client.run(args.toArray(String[]::new));
+    }
+
+    /** The folders holding the mod's classes and its resources (one folder under Maven). */
+    private static Set<Path> modRoots() throws Exception {
+        Set<Path> roots = new LinkedHashSet<>();
+        for (String resource : List.of("com/galvevo/extragore/ExtraGore.class", "META-INF/mods.toml")) {
+            URL url = ClientSessionTest.class.getClassLoader().getResource(resource);
+            Path path = Path.of(url.toURI());
+            for (int i = resource.split("/").length; i > 0; i--) path = path.getParent();
+            roots.add(path);
+        }
+        return roots;
+    }
+
+    private static List<String> values(String output, String label) {
+        List<String> values = new ArrayList<>();
+        Matcher matcher = Pattern.compile("(?m)^" + label + ": (.*)$").matcher(output);
+        while (matcher.find()) values.add(matcher.group(1));
+        return values;
+    }
+
+    @Test
+    void swingAndDamageOnZombieMakeProfileBloodThatSettlesOnStoneAndIsDrawn() throws Exception {
+        String output = session(WORLD + """
+                frame before.png
+                swing z
+                damage z minecraft:player_attack player
+                health z 14
+                tick
+                print
+                tick 100
+                print
+                frame after.png
+                """);
+        assertEquals(List.of("1", "1"), values(output, "events emitted"));
+        assertEquals("minecraft:zombie IMPACT damage 6.00 health 14.00/20.00", values(output, "last event").get(0));
+        assertEquals(List.of("24", "24"), values(output, "blood alive"));
+        assertEquals("{#22AA22=24}", values(output, "blood colours").get(0));
+        assertEquals("{minecraft:stone=24}", values(output, "blood resting").get(1));
+        assertEquals(0, green(run.resolve("before.png")));
+        assertTrue(green(run.resolve("after.png")) > 20);
+    }
+
+    /** Pixels of the frame in the profile's green. */
+    private static int green(Path png) throws Exception {
+        BufferedImage image = ImageIO.read(png.toFile());
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) {
+            int rgb = image.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+            if (g > 60 && g > 2 * r && g > 2 * b) count++;
+        }
+        return count;
+    }
+
+    @Test
+    void healthPacketWithoutSwingMakesBlood() throws Exception {
+        String output = session(WORLD + """
+                health z 10
+                tick
+                print
+                """);
+        assertEquals(List.of("1"), values(output, "events emitted"));
+        assertEquals(List.of("24"), values(output, "blood alive"));
+    }
+
+    @Test
+    void deathEventMakesItsBurst() throws Exception {
+        String output = session(WORLD + """
+                death z
+                tick
+                print
+                """);
+        assertEquals("minecraft:zombie UNKNOWN damage 20.00 health 0.00/20.00", values(output, "last event").get(0));
+        assertEquals(List.of("24"), values(output, "blood alive"));
+    }
+
+    @Test
+    void changedConfigFileChangesTheSpawnedCount() throws Exception {
+        String output = session(WORLD + """
+                health z 14
+                tick
+                print
+                config extragore/general_blood_config.toml particle_scaling.count_medium_percent 50.0
+                tick
+                health z 8
+                tick
+                print
+                """);
+        assertEquals(List.of("24", "36"), values(output, "blood alive"));
+    }
+
+    @Test
+    void levelUnloadAndShutdownReleaseTheBlood() throws Exception {
+        String output = session(WORLD + """
+                health z 10
+                tick
+                print
+                unload
+                print
+                player 0 64 -3
+                entity z minecraft:zombie 0 64 0
+                health z 10
+                tick
+                shutdown
+                print
+                """);
+        assertEquals(List.of("24", "0", "0"), values(output, "blood alive"));
+    }
+
+    @Test
+    void serverStartLogsItsLineAndRegistersNoClientSubscriber() throws Exception {
+        Path file = run.resolve("session.txt");
+        Files.writeString(file, "");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath(), Client.class.getName(), "--server"));
+        for (Path root : modRoots()) command.addAll(List.of("--mod", root.toString()));
+        command.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), file.toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(output.contains("This mod is client side only, so it has disabled itself"), output);
+        assertEquals(List.of("[]"), values(output, "subscribers"));
+    }
+
+    /** The test's own class path, also when a launcher gave it through a class loader. */
+    private static String classPath() throws Exception {
+        List<String> entries = new ArrayList<>(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        for (ClassLoader loader = ClientSessionTest.class.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (loader instanceof URLClassLoader urls) for (URL url : urls.getURLs()) entries.add(Path.of(url.toURI()).toString());
+        }
+        return String.join(File.pathSeparator, entries);
+    }
+}

@@ -1,0 +1,84 @@
+// Stand-in client (stubs/): the launcher that starts the stand-in game with the mod; not the game's code.
+package standin.game;
+
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.Util;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+
+/**
+ * One run of the stand-in game: the window, the client, the mod loaded as Forge loads it, the first
+ * resource reload, then the session script. A server start only loads the mod.
+ */
+public final class Session {
+    private Session() {
+    }
+
+    public static void run(PrintStream out, boolean server, Discovery discovery, Path script) throws Exception {
+        ModLoader loader = new ModLoader(discovery);
+        if (server) {
+            loader.construct(Dist.DEDICATED_SERVER);
+            out.println("side: dedicated server");
+            out.println("subscribers: " + loader.registered);
+            return;
+        }
+        try (Window window = new Window(854, 480)) {
+            Resources resources = new Resources();
+            Minecraft minecraft = new Minecraft(resources, window.m_85441_(), window.m_85442_());
+            loader.construct(Dist.CLIENT);
+            out.println("side: client");
+            out.println("subscribers: " + loader.registered);
+            List<PreparableReloadListener> listeners = new ArrayList<>();
+            loader.postModBus(new RegisterClientReloadListenersEvent(listeners));
+            List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> shaders = new ArrayList<>();
+            loader.postModBus(new RegisterShadersEvent(resources, shaders));
+            for (Map.Entry<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) shader.getValue().accept(shader.getKey());
+            reload(minecraft, resources, listeners);
+            new Script(out, minecraft, new Frames(minecraft)).play(script);
+        }
+    }
+
+    /**
+     * The game's resource reload: each listener prepares on a worker, waits at the barrier until all
+     * have prepared, then applies on the client thread.
+     */
+    private static void reload(Minecraft minecraft, Resources resources, List<PreparableReloadListener> listeners)
+            throws InterruptedException {
+        CompletableFuture<Void> prepared = new CompletableFuture<>();
+        AtomicInteger waiting = new AtomicInteger(listeners.size());
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> m_6769_(T value) {
+                if (waiting.decrementAndGet() == 0) prepared.complete(null);
+                return prepared.thenApply(ignored -> value);
+            }
+        };
+        ProfilerFiller profiler = new ProfilerFiller() {
+        };
+        List<CompletableFuture<Void>> done = new ArrayList<>();
+        for (PreparableReloadListener listener : listeners) {
+            done.add(listener.m_5540_(barrier, resources, profiler, profiler, Util.m_183991_(), minecraft));
+        }
+        CompletableFuture<Void> all = CompletableFuture.allOf(done.toArray(CompletableFuture[]::new));
+        while (!all.isDone()) {
+            minecraft.runAllTasks();
+            Thread.sleep(1);
+        }
+        all.join();
+    }
+}
