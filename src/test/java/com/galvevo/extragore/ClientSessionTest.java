@@ -1,6 +1,7 @@
 package com.galvevo.extragore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -169,6 +170,118 @@ class ClientSessionTest {
                 print
                 """);
         assertEquals(List.of("24", "0", "0"), values(output, "blood alive"));
+    }
+
+    @Test
+    void f3ParticleCountIncludesTheBlood() throws Exception {
+        String output = session(WORLD + """
+                health z 10
+                tick
+                print
+                """);
+        assertEquals(List.of("P: 24. T: 2"), values(output, "f3"));
+    }
+
+    /** booklinggear finds the mod's provider: a group's four previews, the features turned off, a reload. */
+    @Test
+    void booklinggearAsksTheProviderForTexturesDisabledFeaturesAndReload() throws Exception {
+        String output = session(WORLD + """
+                booklinggear textures zombies
+                booklinggear disabled
+                config extragore/general_blood_config.toml amalgamation.water false
+                tick
+                booklinggear disabled
+                booklinggear reload
+                tick 5
+                booklinggear textures zombies
+                """);
+        List<String> textures = values(output, "booklinggear textures zombies");
+        assertTrue(textures.get(0).matches("\\[(extragore:textures/atlas/blood.png 16x16 at [0-9.,]+(, )?){4}]"), textures.get(0));
+        assertEquals(List.of(textures.get(0), textures.get(0)), textures);
+        assertEquals(List.of("5", "7"), values(output, "booklinggear disabled features"));
+    }
+
+    /**
+     * Pistons under the blood push its blocks up: the blood falls onto the pistons and settles again.
+     * Then the pistons are removed: the blood on them falls and fades away.
+     */
+    @Test
+    void bloodSettlesAgainWhenAPistonMovesItsBlockAndFadesWhenItsBlockIsRemoved() throws Exception {
+        StringBuilder pistons = new StringBuilder();
+        for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) pistons.append("piston ").append(x).append(" 62 ").append(z).append(" up\n");
+        String output = session("fill -2 62 -2 2 62 2 minecraft:piston\n" + WORLD + "health z 10\ntick 60\nprint\n"
+                + pistons + "tick 20\nprint\nfill -2 62 -2 2 62 2 minecraft:air\ntick 20\nprint\n");
+        List<String> alive = values(output, "blood alive"), resting = values(output, "blood resting");
+        assertEquals(List.of("24", "24"), alive.subList(0, 2));
+        Matcher onPistons = Pattern.compile("minecraft:piston=(\\d+)").matcher(resting.get(1));
+        assertTrue(onPistons.find(), resting.get(1));
+        assertEquals(24 - Integer.parseInt(onPistons.group(1)), Integer.parseInt(alive.get(2)));
+    }
+
+    /** A zombie on a floor of chests: its blood rests on their lids, as the chest renderer draws them. */
+    @Test
+    void bloodRestsOnChestLidsAsTheyAreDrawn() throws Exception {
+        String output = session("""
+                fill -12 63 -12 12 63 12 minecraft:stone
+                fill -3 64 -3 3 64 3 minecraft:chest
+                player 0 64 -4
+                entity z minecraft:zombie 0 65 0
+                tick 10
+                health z 10
+                tick 40
+                print
+                """);
+        Matcher onChests = Pattern.compile("minecraft:chest=(\\d+)").matcher(values(output, "blood resting").get(0));
+        assertTrue(onChests.find() && Integer.parseInt(onChests.group(1)) > 12, output);
+        assertTrue(Integer.parseInt(values(output, "block entity draws observed").get(0)) > 0, output);
+    }
+
+    /** Each resource reload builds blood's shader programs anew, and the next frame draws blood with them. */
+    @Test
+    void resourceReloadRebuildsTheBloodProgramsThatDrawTheNextFrame() throws Exception {
+        String output = session(WORLD + """
+                health z 10
+                tick 60
+                reload
+                reload
+                tick
+                frame after.png
+                """);
+        List<String> programs = values(output, "shader programs");
+        assertTrue(programs.get(0).contains("extragore:blood_surface="), programs.get(0));
+        assertNotEquals(programs.get(0), programs.get(1));
+        assertTrue(green(run.resolve("after.png")) > 20);
+    }
+
+    /**
+     * A PNG named after the profile's texture group is that group's texture (red times the group's
+     * green), and each resource reload builds the atlas again.
+     */
+    @Test
+    void profileTextureNamedAfterTheGroupIsItsBloodTexture() throws Exception {
+        BufferedImage red = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) red.setRGB(x, y, 0xFFFF0000);
+        Path textures = Files.createDirectories(run.resolve("config/extragore/profiles/default/textures"));
+        ImageIO.write(red, "png", textures.resolve("zombies.png").toFile());
+        String output = session(WORLD + """
+                health z 10
+                tick 60
+                frame red.png
+                print
+                reload
+                tick 2
+                print
+                """);
+        BufferedImage image = ImageIO.read(run.resolve("red.png").toFile());
+        int dark = 0;
+        for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) {
+            int rgb = image.getRGB(x, y);
+            if ((rgb >> 16 & 255) > 10 && (rgb >> 8 & 255) == 0 && (rgb & 255) == 0) dark++;
+        }
+        assertTrue(dark > 20);
+        assertEquals(0, green(run.resolve("red.png")));
+        List<String> uploads = values(output, "blood atlas uploads");
+        assertEquals(Integer.parseInt(uploads.get(0)) + 1, Integer.parseInt(uploads.get(1)));
     }
 
     @Test

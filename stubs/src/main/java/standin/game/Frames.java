@@ -22,41 +22,42 @@ import org.lwjgl.opengl.GL11;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.client.event.RenderLevelStageEvent;
-import net.minecraftforge.common.MinecraftForge;
 
 /**
  * A frame as the game renders one, seen from the camera entity's eyes: the lightmap update, the
- * camera, a 70 degree projection, then the level's render stages posted into the main render target,
- * which is written to a PNG file. The stand-in draws no terrain, sky or entities of its own.
+ * camera, a 70 degree projection, then the level renderer's frame into the main render target over a
+ * sky-blue clear, then the open screen. The game loop renders one after each tick; the frame command
+ * also writes the main target to a PNG file. The stand-in draws no sky, entities or GUI of its own.
  */
 final class Frames {
-    private static final RenderLevelStageEvent.Stage[] STAGES = {RenderLevelStageEvent.Stage.AFTER_SKY,
-            RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS,
-            RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-            RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
-            RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, RenderLevelStageEvent.Stage.AFTER_PARTICLES,
-            RenderLevelStageEvent.Stage.AFTER_WEATHER, RenderLevelStageEvent.Stage.AFTER_LEVEL};
     /** Primitives farther from the eye come first, as for a perspective projection. */
     private static final VertexSorting FAR_FIRST = centroids -> IntStream.range(0, centroids.length).boxed()
             .sorted(Comparator.comparingDouble(i -> -centroids[i].lengthSquared())).mapToInt(Integer::intValue).toArray();
 
     private final Minecraft minecraft;
-    private int renderTick;
 
     Frames(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
 
     void frame(Path file) throws IOException {
+        if (minecraft.m_91288_() == null || minecraft.f_91073_ == null) throw new IllegalStateException("no player to look from");
+        render();
+        RenderTarget target = minecraft.m_91385_();
+        write(target.f_83917_, target.f_83918_, file);
+    }
+
+    /** One frame of the game loop; none without a level and a camera entity. */
+    void render() {
         Entity eye = minecraft.m_91288_();
-        if (eye == null || minecraft.f_91073_ == null) throw new IllegalStateException("no player to look from");
+        if (eye == null || minecraft.f_91073_ == null) return;
         minecraft.runAllTasks();
         minecraft.f_91063_.m_109154_().updateLightTexture(1.0F);
         Vec3 position = new Vec3(eye.m_20185_(), eye.m_20188_(), eye.m_20189_());
@@ -77,13 +78,10 @@ final class Frames {
         GL11.glClearColor(0.47F, 0.65F, 1.0F, 1.0F);
         GL11.glClearDepth(1.0D);
         GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
-        for (RenderLevelStageEvent.Stage stage : STAGES) {
-            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, minecraft.f_91060_, pose, projection, renderTick,
-                    1.0F, camera));
-        }
-        renderTick++;
+        minecraft.f_91060_.renderLevel(pose, 1.0F, System.nanoTime(), false, camera, minecraft.f_91063_,
+                minecraft.f_91063_.m_109154_(), projection);
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_88315_(new GuiGraphics(), 0, 0, 1.0F);
         target.m_83947_(true);
-        write(target.f_83917_, target.f_83918_, file);
     }
 
     /** The bound target's colour, rows turned top first. */

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
@@ -17,7 +19,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * What the mod did, read from its public state by name (the stand-in is built without the mod): the
- * blood events it emitted, the blood alive, where it rests and its colours, and the F3 line.
+ * blood events it emitted, the blood alive, where it rests and its colours, the block entity draws
+ * blood observed, the blood atlas uploads, the F3 line and the open screen.
  */
 final class Report {
     private Report() {
@@ -47,10 +50,16 @@ final class Report {
         out.println("blood alive: " + size);
         out.println("blood resting: " + resting);
         out.println("blood colours: " + colours);
+        Object collision = Class.forName("com.galvevo.extragore.particle.BloodParticleHandler").getMethod("collision").invoke(null);
+        out.println("block entity draws observed: " + (collision == null ? 0 : get(get(collision, "models"), "rendererObservations")));
+        out.println("blood atlas uploads: " + Class.forName("com.galvevo.extragore.particle.render.texture.BloodTextures")
+                .getMethod("uploadCount").invoke(null));
         ArrayList<String> left = new ArrayList<>();
         left.add("P: 0. T: " + entities);
         MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
         out.println("f3: " + left.get(0));
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        out.println("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
     }
 
     private static String block(Level level, double x, double y, double z) {

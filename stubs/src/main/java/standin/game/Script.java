@@ -7,19 +7,32 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
+import com.galvevo.booklinggear.api.extragore.ExtraGoreIntegration;
 
+import net.minecraft.client.GraphicsStatus;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ReceivingLevelScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ItemBlockRenderTypes;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.blockentity.ChestRenderer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -38,6 +51,9 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
@@ -69,20 +85,34 @@ final class Script {
     private final Minecraft minecraft;
     private final Frames frames;
     private final ClientPacketListener connection;
+    /** The game's resource reload; returns the shaders it loaded. */
+    private final Callable<List<ShaderInstance>> reload;
     private final Map<ResourceKey<DamageType>, Holder<DamageType>> damageTypes = new HashMap<>();
     private final Map<String, Entity> entities = new LinkedHashMap<>();
     private ClientLevel level;
     private boolean shutDown;
 
-    Script(PrintStream out, Minecraft minecraft, Frames frames) {
+    Script(PrintStream out, Minecraft minecraft, Frames frames, Callable<List<ShaderInstance>> reload) {
         this.out = out;
         this.minecraft = minecraft;
         this.frames = frames;
         this.connection = new ClientPacketListener(minecraft);
+        this.reload = reload;
         ForgeRegistries.BLOCKS.register(new ResourceLocation("air"), Blocks.f_50016_);
         ForgeRegistries.BLOCKS.register(new ResourceLocation("stone"), new Block(new Block.Properties()));
         ForgeRegistries.BLOCKS.register(new ResourceLocation("water"), Blocks.f_49990_);
         ForgeRegistries.BLOCKS.register(new ResourceLocation("lava"), Blocks.f_49991_);
+        for (String colour : List.of("white", "red", "green", "blue")) {
+            Block glass = new Block(new Block.Properties().noOcclusion());
+            ForgeRegistries.BLOCKS.register(new ResourceLocation(colour + "_stained_glass"), glass);
+            ItemBlockRenderTypes.setRenderLayer(glass, RenderType.m_110466_());
+        }
+        ItemBlockRenderTypes.setRenderLayer(Fluids.f_76193_, RenderType.m_110466_());
+        ItemBlockRenderTypes.setRenderLayer(Fluids.f_76192_, RenderType.m_110466_());
+        ChestBlock chest = new ChestBlock();
+        ForgeRegistries.BLOCKS.register(new ResourceLocation("chest"), chest);
+        minecraft.m_167982_().register(chest.type(), new ChestRenderer());
+        ForgeRegistries.BLOCKS.register(new ResourceLocation("piston"), new PistonBaseBlock());
         ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("player"), new EntityType<>(MobCategory.MISC, 0.6F, 1.8F));
         ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("zombie"), new EntityType<>(MobCategory.MONSTER, 0.6F, 1.95F));
         ForgeRegistries.ENTITY_TYPES.register(new ResourceLocation("cow"), new EntityType<>(MobCategory.CREATURE, 0.9F, 1.4F));
@@ -111,7 +141,13 @@ final class Script {
     private void run(String[] a) throws Exception {
         if (shutDown && !a[0].equals("print")) throw new IllegalStateException("the game has shut down");
         switch (a[0]) {
-            case "block" -> fill(i(a[1]), i(a[2]), i(a[3]), i(a[1]), i(a[2]), i(a[3]), a[4]);
+            case "block" -> {
+                BlockPos pos = new BlockPos(i(a[1]), i(a[2]), i(a[3]));
+                level();
+                connection.handleBlockUpdate(new ClientboundBlockUpdatePacket(pos, block(a[4]).m_49966_()));
+            }
+            case "piston" -> connection.handleBlockEvent(new ClientboundBlockEventPacket(new BlockPos(i(a[1]), i(a[2]), i(a[3])),
+                    block("minecraft:piston"), 0, Direction.valueOf(a[4].toUpperCase(Locale.ROOT)).ordinal()));
             case "fill" -> fill(i(a[1]), i(a[2]), i(a[3]), i(a[4]), i(a[5]), i(a[6]), a[7]);
             case "player" -> {
                 LocalPlayer player = new LocalPlayer(type("player"), level());
@@ -150,6 +186,16 @@ final class Script {
                 for (int t = a.length > 1 ? i(a[1]) : 1; t > 0; t--) tick();
             }
             case "frame" -> frames.frame(FMLPaths.GAMEDIR.get().resolve(a[1]));
+            case "graphics" -> {
+                minecraft.f_91066_.m_232060_().m_231514_(GraphicsStatus.valueOf(a[1].toUpperCase(Locale.ROOT)));
+                minecraft.f_91060_.allChanged();
+            }
+            case "reload" -> {
+                Map<String, Integer> programs = new TreeMap<>();
+                for (ShaderInstance shader : reload.call()) programs.put(shader.getName(), shader.m_108943_());
+                out.println("shader programs: " + programs);
+            }
+            case "booklinggear" -> booklinggear(a);
             case "unload" -> unload();
             case "shutdown" -> shutdown();
             case "print" -> Report.print(out, level, entities.size());
@@ -157,13 +203,18 @@ final class Script {
         }
     }
 
-    /** One game tick: queued tasks, the config file watcher, then the tick events around the entities' tick. */
+    /**
+     * One turn of the game loop: queued tasks, the config file watcher, the open screen's tick, the tick
+     * events around the entities' tick, then a frame.
+     */
     private void tick() {
         minecraft.runAllTasks();
         ConfigTracker.INSTANCE.reloadChanged();
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91074_ != null) minecraft.f_91074_.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        frames.render();
     }
 
     /** The level the world commands build; joining one on first use, as the game joins a world. */
@@ -175,18 +226,24 @@ final class Script {
             level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, new ResourceLocation("overworld")), -64, 384,
                     plains, sources);
             minecraft.f_91073_ = level;
+            minecraft.m_91152_(new ReceivingLevelScreen());
         }
         return level;
     }
 
-    private void fill(int x0, int y0, int z0, int x1, int y1, int z1, String id) {
+    private static Block block(String id) {
         Block block = ForgeRegistries.BLOCKS.getValue(new ResourceLocation(id));
         if (block == null) throw new IllegalArgumentException("unknown block " + id);
+        return block;
+    }
+
+    private void fill(int x0, int y0, int z0, int x1, int y1, int z1, String id) {
+        Block block = block(id);
         ClientLevel target = level();
         for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++)
             for (int y = Math.min(y0, y1); y <= Math.max(y0, y1); y++)
                 for (int z = Math.min(z0, z1); z <= Math.max(z0, z1); z++)
-                    target.setBlockState(new BlockPos(x, y, z), block.m_49966_());
+                    target.setBlock(new BlockPos(x, y, z), block.m_49966_(), 19);
     }
 
     /** Places a new entity from the coordinates at a[from..from+2] and the optional yaw and pitch after them. */
@@ -209,6 +266,20 @@ final class Script {
         Entity entity = entities.get(name);
         if (entity == null) throw new IllegalArgumentException("no entity named " + name);
         return entity;
+    }
+
+    /** booklinggear asks the integration providers for a texture group's previews, a reload or the features turned off. */
+    private void booklinggear(String[] a) {
+        for (ExtraGoreIntegration.Provider provider : ExtraGoreIntegration.providers()) {
+            switch (a[1]) {
+                case "textures" -> out.println("booklinggear textures " + a[2] + ": " + provider.textures(a[2]).stream()
+                        .map(t -> String.format(Locale.ROOT, "%s %dx%d at %.4f,%.4f", t.atlas(), t.width(), t.height(), t.minU(), t.minV()))
+                        .toList());
+                case "reload" -> provider.reload();
+                case "disabled" -> out.println("booklinggear disabled features: " + provider.disabledFeatures());
+                default -> throw new IllegalArgumentException("unknown booklinggear request " + a[1]);
+            }
+        }
     }
 
     /** Changes one value of a TOML file under the run's config folder, as a person editing it would. */

@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -45,20 +46,26 @@ public final class Session {
             out.println("subscribers: " + loader.registered);
             List<PreparableReloadListener> listeners = new ArrayList<>();
             loader.postModBus(new RegisterClientReloadListenersEvent(listeners));
-            List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> shaders = new ArrayList<>();
-            loader.postModBus(new RegisterShadersEvent(resources, shaders));
-            for (Map.Entry<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) shader.getValue().accept(shader.getKey());
-            reload(minecraft, resources, listeners);
-            new Script(out, minecraft, new Frames(minecraft)).play(script);
+            List<ShaderInstance> shaders = new ArrayList<>();
+            Callable<List<ShaderInstance>> reload = () -> reload(loader, minecraft, resources, listeners, shaders);
+            reload.call();
+            new Script(out, minecraft, new Frames(minecraft), reload).play(script);
         }
     }
 
     /**
-     * The game's resource reload: each listener prepares on a worker, waits at the barrier until all
-     * have prepared, then applies on the client thread.
+     * The game's resource reload: the shaders registered anew, replacing (and closing) the loaded
+     * ones; then each listener prepares on a worker, waits at the barrier until all have prepared,
+     * then applies on the client thread. Returns the loaded shaders.
      */
-    private static void reload(Minecraft minecraft, Resources resources, List<PreparableReloadListener> listeners)
-            throws InterruptedException {
+    private static List<ShaderInstance> reload(ModLoader loader, Minecraft minecraft, Resources resources,
+            List<PreparableReloadListener> listeners, List<ShaderInstance> loaded) throws InterruptedException {
+        List<Map.Entry<ShaderInstance, Consumer<ShaderInstance>>> shaders = new ArrayList<>();
+        loader.postModBus(new RegisterShadersEvent(resources, shaders));
+        for (Map.Entry<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) shader.getValue().accept(shader.getKey());
+        loaded.forEach(ShaderInstance::close);
+        loaded.clear();
+        for (Map.Entry<ShaderInstance, Consumer<ShaderInstance>> shader : shaders) loaded.add(shader.getKey());
         CompletableFuture<Void> prepared = new CompletableFuture<>();
         AtomicInteger waiting = new AtomicInteger(listeners.size());
         PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
@@ -80,5 +87,6 @@ public final class Session {
             Thread.sleep(1);
         }
         all.join();
+        return loaded;
     }
 }

@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.minecraftforge.event.GameShuttingDownEvent;
@@ -195,6 +196,12 @@ public final class BloodParticleHandler {
 
     public static VertexConsumer observeVertices(RenderType type, VertexConsumer vertices) {
         return active == null ? vertices : active.collision.models().wrapRendererVertices(type, vertices);
+    }
+
+    /** The F3 screen's particle count includes the blood alive. */
+    @SubscribeEvent
+    public static void debugText(CustomizeGuiOverlayEvent.DebugText event) {
+        if (active != null) BloodDebugOverlay.addParticleCount(event.getLeft(), active.particles.size());
     }
 
     public static ParticleBlood simulation() {
@@ -443,8 +450,6 @@ public final class BloodParticleHandler {
     @SubscribeEvent
     public static void render(RenderLevelStageEvent event) {
         if (active == null || active.level != Minecraft.m_91087_().f_91073_ || ShaderPipeline.shadowPass()) return;
-        // Without Oculus no pipeline hook prepares, so the level's first frames do.
-        if (!ShaderPipeline.active() && preparingShaders()) prepareShaderPrograms(true);
         // Without shaders active, rendering goes on even while preparation is reported.
         if (preparingShaders() && ShaderPipeline.active()) return;
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS) {

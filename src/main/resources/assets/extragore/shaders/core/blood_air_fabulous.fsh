@@ -38,6 +38,9 @@ void main() {
                 texelFetch(BloodLayerColor2, pixel, 0), texelFetch(BloodLayerColor3, pixel, 0),
                 texelFetch(BloodItemColor, pixel, 0), texelFetch(BloodParticleColor, pixel, 0),
                 texelFetch(BloodWeatherColor, pixel, 0), texelFetch(BloodCloudColor, pixel, 0));
+        // The peeled terrain layers are drawn with blending off, so they are premultiplied here like
+        // the other targets' colours.
+        for (int i = 0; i < 4; i++) colors[i].rgb *= colors[i].a;
         // Every layer in front of the blood is laid over it again, the deepest first.
         float limit = gl_FragCoord.z;
         for (int step = 0; step < 8; step++) {

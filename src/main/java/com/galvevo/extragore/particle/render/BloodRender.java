@@ -18,6 +18,7 @@ import com.galvevo.extragore.particle.render.buffer.BloodVertexBuffer;
 import com.galvevo.extragore.particle.render.culling.BloodCaptureVolume;
 import com.galvevo.extragore.particle.render.culling.BloodFrustum;
 import com.galvevo.extragore.particle.render.culling.BloodRenderBounds;
+import com.galvevo.extragore.particle.render.layer.BloodFabulousLayer;
 import com.galvevo.extragore.particle.render.layer.BloodTranslucentLayer;
 import com.galvevo.extragore.particle.render.parts.BloodLavaRendering;
 import com.galvevo.extragore.particle.render.parts.BloodLiquidRendering;
@@ -115,6 +116,8 @@ public final class BloodRender {
     private int waterColor = 0x3F76E4;
     private boolean prepared;
     private boolean reportedCapacity;
+    /** Set while the draw runs inside the Fabulous layer, so the surfaces use its program. */
+    private boolean fabulous;
     /** Bumped by invalidateAppearance, so retained keys and air records are rebuilt. */
     private long appearance;
 
@@ -324,6 +327,7 @@ public final class BloodRender {
         Runnable draw = () -> {
             BloodAirBuffer.fabulous(true);
             BloodAirRetainedBuffer.fabulous(true);
+            fabulous = true;
             try {
                 if (!frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick)) return;
                 int count = collectMain(particles);
@@ -331,6 +335,7 @@ public final class BloodRender {
             } finally {
                 BloodAirBuffer.fabulous(false);
                 BloodAirRetainedBuffer.fabulous(false);
+                fabulous = false;
             }
         };
         // Without a finished capture the blood is drawn as it is, unordered against the layers.
@@ -639,7 +644,7 @@ public final class BloodRender {
         }
         if (drawn == 0) return;
         surfaces.upload(scratch, drawn, cameraX - originX, cameraY - originY, cameraZ - originZ);
-        ShaderInstance shader = BloodShaders.surface;
+        ShaderInstance shader = fabulous ? BloodShaders.surfaceFabulous : BloodShaders.surface;
         shader.m_173350_("Sampler0", RenderSystem.getShaderTexture(0));
         shader.m_173350_("Sampler2", RenderSystem.getShaderTexture(2));
         shader.m_173350_("BloodRecords", surfaces.texture());
@@ -648,6 +653,9 @@ public final class BloodRender {
         shader.f_173309_.m_5679_(projection);
         uniforms(shader);
         shader.m_173356_("BloodPartial").m_5985_(partial);
+        // Settled splats are ordered against the captured translucent terrain like airborne drops.
+        BloodTranslucentLayer.apply(shader);
+        BloodFabulousLayer.apply(shader);
         shader.m_173363_();
         try {
             surfaces.draw();

@@ -3,6 +3,8 @@ package com.galvevo.extragore.particle.render;
 import com.galvevo.extragore.particle.BloodParticleHandler;
 import com.galvevo.extragore.particle.render.buffer.BloodAirBuffer;
 import com.galvevo.extragore.particle.render.buffer.BloodAirRetainedBuffer;
+import com.galvevo.extragore.particle.render.layer.BloodFabulousLayer;
+import com.galvevo.extragore.particle.render.layer.BloodTranslucentLayer;
 import com.google.common.collect.ImmutableMap;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -38,6 +40,8 @@ public final class BloodShaders {
             .build());
     /** Program for BloodSurfaceBuffer, which binds none of its own; null until the first shader load. */
     static ShaderInstance surface;
+    /** The same program ordered against the Fabulous targets, for the draw inside the Fabulous layer. */
+    static ShaderInstance surfaceFabulous;
 
     private BloodShaders() {}
 
@@ -48,6 +52,7 @@ public final class BloodShaders {
             // Retained slices and orders were built for the previous programs.
             BloodParticleHandler.shadersReloaded();
         });
+        register(event, "blood_surface_fabulous", SURFACE_FORMAT, shader -> surfaceFabulous = shader);
         register(event, "blood_air", BloodAirBuffer.FORMAT, BloodAirBuffer::setShader);
         register(event, "blood_air_plain", BloodAirBuffer.FORMAT, BloodAirBuffer::setPlainShader);
         register(event, "blood_air_fabulous", BloodAirBuffer.FORMAT, BloodAirBuffer::setFabulousShader);
@@ -56,6 +61,9 @@ public final class BloodShaders {
                 BloodAirRetainedBuffer::setPlainShader);
         register(event, "blood_air_retained_fabulous", BloodAirRetainedBuffer.FORMAT,
                 BloodAirRetainedBuffer::setFabulousShader);
+        // Both draw one full-screen triangle without vertex attributes.
+        register(event, "blood_translucent_composition", DefaultVertexFormat.f_85814_, BloodTranslucentLayer::setShader);
+        register(event, "blood_fabulous_depth", DefaultVertexFormat.f_85814_, BloodFabulousLayer::setDepthShader);
     }
 
     private static void register(RegisterShadersEvent event, String name, VertexFormat format,

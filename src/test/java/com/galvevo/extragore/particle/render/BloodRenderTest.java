@@ -302,7 +302,7 @@ class BloodRenderTest {
 
     @Test
     void everyShaderCompilesLinksAndFitsItsBuffer() {
-        assertEquals(7, shaders.size());
+        assertEquals(10, shaders.size());
         for (Map.Entry<ShaderInstance, Consumer<ShaderInstance>> shader : shaders)
             assertNotEquals(0, shader.getKey().m_108943_(), shader.getKey().getName());
         assertNotNull(BloodShaders.surface);

@@ -52,6 +52,11 @@ public class Uniform extends AbstractUniform {
         put(2, z);
     }
 
+    /** m_5889_ under the name the mod's mixins target */
+    public void set(float x, float y, float z) {
+        m_5889_(x, y, z);
+    }
+
     @Override
     public void m_5941_(float[] values) {
         if (floats == null) return;

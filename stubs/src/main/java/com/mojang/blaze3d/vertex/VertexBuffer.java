@@ -93,6 +93,11 @@ public class VertexBuffer implements AutoCloseable {
         GL11.glDrawElements(mode.asGLMode, indexCount, indexType, 0L);
     }
 
+    /** m_166882_ under the name the mod's mixins target */
+    public void draw() {
+        m_166882_();
+    }
+
     /**
      * drawWithShader: the shader gets the given matrices, RenderSystem's shader textures as
      * Sampler0..11, colour, fog and lights, then draws this (bound) buffer.

@@ -2,6 +2,8 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
@@ -30,6 +32,15 @@ public class ClientPacketListener {
 
     public void handleSetHealth(ClientboundSetHealthPacket packet) {
         minecraft.f_91074_.setHealth(packet.health());
+    }
+
+    /** The server's block change, applied with the flags of a server-verified update. */
+    public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+        minecraft.f_91073_.setBlock(packet.pos(), packet.state(), 19);
+    }
+
+    public void handleBlockEvent(ClientboundBlockEventPacket packet) {
+        minecraft.f_91073_.blockEvent(packet.pos(), packet.block(), packet.id(), packet.param());
     }
 
     public void handleEntityEvent(ClientboundEntityEventPacket packet) {

@@ -2,19 +2,64 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.shaders.Uniform;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexBuffer;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
-/** Draws the level; the fabulous-mode targets exist only while fabulous graphics are on. */
+/**
+ * Draws the level in the game's order of layers and render stages: its blocks as plain coloured
+ * cubes, one mesh per 16-block section and layer, solid then translucent. With Fabulous graphics the
+ * translucent terrain goes to its own target and the transparency chain composes the targets into
+ * the main one; the Fabulous targets exist only then.
+ */
 public class LevelRenderer {
+    /** Sections kept around the camera's section, in each direction. */
+    private static final int RADIUS = 2;
+    /** Per face: the neighbour's offset, the shade, then the four corners counter-clockwise from outside. */
+    private static final int[][] FACES = {
+            {0, 1, 0, 100, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0},
+            {0, -1, 0, 50, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1},
+            {1, 0, 0, 60, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1},
+            {-1, 0, 0, 60, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0},
+            {0, 0, 1, 80, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1},
+            {0, 0, -1, 80, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0}};
+    /** ARGB of the blocks the stand-in knows; others are grey. */
+    private static final Map<String, Integer> COLOURS = Map.of("stone", 0xFF7F7F7F, "water", 0xA03F76E4,
+            "lava", 0xFFD25A14, "white_stained_glass", 0x80F9FFFE, "red_stained_glass", 0x80B02E26,
+            "green_stained_glass", 0x805E7C16, "blue_stained_glass", 0x803C44AA);
+
     @Nullable
     private RenderTarget translucentTarget;
     @Nullable
@@ -25,10 +70,219 @@ public class LevelRenderer {
     private RenderTarget weatherTarget;
     @Nullable
     private RenderTarget cloudsTarget;
+    @Nullable
+    private PostChain transparencyChain;
+    private ShaderInstance terrainShader;
+    private final List<Section> sections = new ArrayList<>();
+    private ClientLevel builtLevel;
+    private BlockPos builtCenter;
+    private boolean dirty = true;
+    private int renderTick;
 
-    /** Mixins wrap this method by name; drawing the world is the renderer's work, not this stand-in's. */
+    /** A section's origin and its meshes (null when the layer is empty). */
+    private record Section(int x, int y, int z, VertexBuffer solid, VertexBuffer translucent) {
+    }
+
+    /** Mixins wrap this method by name. */
     public void renderLevel(PoseStack poseStack, float partialTick, long finishNanoTime, boolean renderBlockOutline,
             Camera camera, GameRenderer gameRenderer, LightTexture lightTexture, Matrix4f projectionMatrix) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        RenderTarget main = minecraft.m_91385_();
+        Vec3 eye = camera.m_90583_();
+        compile(minecraft.f_91073_, eye);
+        stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, projectionMatrix, partialTick, camera);
+        renderChunkLayer(RenderType.m_110451_(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
+        stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, projectionMatrix, partialTick, camera);
+        MultiBufferSource.BufferSource blockEntityBuffers = MultiBufferSource.m_109898_(new BufferBuilder(256));
+        for (BlockEntity blockEntity : minecraft.f_91073_.loadedBlockEntities()) {
+            BlockPos pos = blockEntity.m_58899_();
+            poseStack.m_85836_();
+            poseStack.m_85837_(pos.m_123341_() - eye.f_82479_, pos.m_123342_() - eye.f_82480_, pos.m_123343_() - eye.f_82481_);
+            minecraft.m_167982_().render(blockEntity, partialTick, poseStack, blockEntityBuffers);
+            poseStack.m_85849_();
+        }
+        blockEntityBuffers.m_109911_();
+        stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, projectionMatrix, partialTick, camera);
+        if (transparencyChain != null) {
+            // Each Fabulous target starts clear; those drawn against the scene start with its depth.
+            for (RenderTarget target : new RenderTarget[]{translucentTarget, itemEntityTarget, particlesTarget,
+                    weatherTarget, cloudsTarget}) {
+                target.m_83947_(false);
+                GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+                GL11.glClearDepth(1.0D);
+                GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+            }
+            for (RenderTarget target : new RenderTarget[]{translucentTarget, itemEntityTarget, particlesTarget}) {
+                GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, main.f_83920_);
+                GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, target.f_83920_);
+                GL30.glBlitFramebuffer(0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_,
+                        GL11.GL_DEPTH_BUFFER_BIT, GL11.GL_NEAREST);
+            }
+            main.m_83947_(false);
+        }
+        renderChunkLayer(RenderType.m_110466_(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
+        stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, projectionMatrix, partialTick, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, poseStack, projectionMatrix, partialTick, camera);
+        if (transparencyChain != null) {
+            transparencyChain.process(partialTick);
+            main.m_83947_(false);
+        }
+        stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, projectionMatrix, partialTick, camera);
+        renderTick++;
+    }
+
+    private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, Matrix4f projection, float partialTick,
+            Camera camera) {
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, pose, projection, renderTick, partialTick,
+                camera));
+    }
+
+    /** Draws one layer's section meshes, offset from the camera; translucent sections far to near. */
+    private void renderChunkLayer(RenderType type, PoseStack poseStack, double camX, double camY, double camZ,
+            Matrix4f projectionMatrix) {
+        boolean translucent = type == RenderType.m_110466_();
+        type.m_110185_();
+        if (translucent && transparencyChain != null) translucentTarget.m_83947_(false);
+        RenderSystem.enableDepthTest();
+        RenderSystem.depthFunc(GL11.GL_LEQUAL);
+        RenderSystem.depthMask(true);
+        RenderSystem.enableCull();
+        if (translucent) {
+            RenderSystem.enableBlend();
+            RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE,
+                    GL11.GL_ONE_MINUS_SRC_ALPHA);
+        } else {
+            RenderSystem.disableBlend();
+        }
+        ShaderInstance shader = terrainShader;
+        shader.f_173308_.m_5679_(poseStack.m_85850_().m_252922_());
+        shader.f_173309_.m_5679_(projectionMatrix);
+        shader.apply();
+        Uniform offset = shader.m_173348_("ChunkOffset");
+        List<Section> order = new ArrayList<>(sections);
+        if (translucent) order.sort(Comparator.comparingDouble(section -> -distance(section, camX, camY, camZ)));
+        for (Section section : order) {
+            VertexBuffer buffer = translucent ? section.translucent() : section.solid();
+            if (buffer == null) continue;
+            offset.set((float) (section.x() - camX), (float) (section.y() - camY), (float) (section.z() - camZ));
+            offset.upload();
+            buffer.m_85921_();
+            buffer.draw();
+        }
+        VertexBuffer.m_85931_();
+        shader.clear();
+        RenderSystem.disableBlend();
+        if (translucent && transparencyChain != null) Minecraft.m_91087_().m_91385_().m_83947_(false);
+        type.m_110188_();
+    }
+
+    private static double distance(Section section, double x, double y, double z) {
+        double dx = section.x() + 8 - x, dy = section.y() + 8 - y, dz = section.z() + 8 - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** The section holding the block is built again (the stand-in builds all of them again). */
+    public void setBlockDirty(BlockPos pos) {
+        dirty = true;
+    }
+
+    /** allChanged: the sections are built again, and the Fabulous targets follow the graphics option. */
+    public void allChanged() {
+        dirty = true;
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (Minecraft.m_91085_() && transparencyChain == null) {
+            RenderTarget main = minecraft.m_91385_();
+            translucentTarget = new TextureTarget(main.f_83915_, main.f_83916_, true, Minecraft.f_91002_);
+            itemEntityTarget = new TextureTarget(main.f_83915_, main.f_83916_, true, Minecraft.f_91002_);
+            particlesTarget = new TextureTarget(main.f_83915_, main.f_83916_, true, Minecraft.f_91002_);
+            weatherTarget = new TextureTarget(main.f_83915_, main.f_83916_, true, Minecraft.f_91002_);
+            cloudsTarget = new TextureTarget(main.f_83915_, main.f_83916_, true, Minecraft.f_91002_);
+            transparencyChain = new PostChain(shader("transparency", DefaultVertexFormat.f_85814_), main,
+                    translucentTarget, itemEntityTarget, particlesTarget, weatherTarget, cloudsTarget);
+        } else if (!Minecraft.m_91085_() && transparencyChain != null) {
+            transparencyChain.close();
+            for (RenderTarget target : new RenderTarget[]{translucentTarget, itemEntityTarget, particlesTarget,
+                    weatherTarget, cloudsTarget}) target.m_83930_();
+            transparencyChain = null;
+            translucentTarget = itemEntityTarget = particlesTarget = weatherTarget = cloudsTarget = null;
+        }
+    }
+
+    private static ShaderInstance shader(String name, VertexFormat format) {
+        try {
+            return new ShaderInstance(Minecraft.m_91087_().m_91098_(), new ResourceLocation(name), format);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Builds the meshes of the sections around the camera when blocks, level or camera section changed. */
+    private void compile(@Nullable ClientLevel level, Vec3 eye) {
+        BlockPos center = new BlockPos((int) Math.floor(eye.f_82479_) >> 4, (int) Math.floor(eye.f_82480_) >> 4,
+                (int) Math.floor(eye.f_82481_) >> 4);
+        if (!dirty && level == builtLevel && center.equals(builtCenter)) return;
+        for (Section section : sections) {
+            if (section.solid() != null) section.solid().close();
+            if (section.translucent() != null) section.translucent().close();
+        }
+        sections.clear();
+        dirty = false;
+        builtLevel = level;
+        builtCenter = center;
+        if (level == null) return;
+        if (terrainShader == null) terrainShader = shader("terrain", DefaultVertexFormat.f_85815_);
+        BufferBuilder builder = new BufferBuilder(65536);
+        for (int sx = center.m_123341_() - RADIUS; sx <= center.m_123341_() + RADIUS; sx++) {
+            for (int sz = center.m_123343_() - RADIUS; sz <= center.m_123343_() + RADIUS; sz++) {
+                if (!level.m_46749_(new BlockPos(sx << 4, 0, sz << 4))) continue;
+                for (int sy = center.m_123342_() - RADIUS; sy <= center.m_123342_() + RADIUS; sy++) {
+                    VertexBuffer solid = mesh(level, builder, sx << 4, sy << 4, sz << 4, false);
+                    VertexBuffer translucent = mesh(level, builder, sx << 4, sy << 4, sz << 4, true);
+                    if (solid != null || translucent != null) sections.add(new Section(sx << 4, sy << 4, sz << 4, solid, translucent));
+                }
+            }
+        }
+    }
+
+    /** One layer of a section: every face of its blocks that neither the same block nor an opaque one hides. */
+    @Nullable
+    private static VertexBuffer mesh(ClientLevel level, BufferBuilder builder, int x0, int y0, int z0, boolean translucent) {
+        builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+        for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
+            BlockState state = level.m_8055_(new BlockPos(x, y, z));
+            if (state.m_60795_() || translucent(state) != translucent) continue;
+            ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+            int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);
+            for (int[] face : FACES) {
+                BlockState neighbour = level.m_8055_(new BlockPos(x + face[0], y + face[1], z + face[2]));
+                if (neighbour.m_60734_() == state.m_60734_() || !neighbour.m_60795_() && !translucent(neighbour)) continue;
+                for (int corner = 0; corner < 4; corner++) {
+                    builder.m_5483_(x - x0 + face[4 + corner * 3], y - y0 + face[5 + corner * 3], z - z0 + face[6 + corner * 3])
+                            .m_6122_((colour >> 16 & 255) * face[3] / 100, (colour >> 8 & 255) * face[3] / 100,
+                                    (colour & 255) * face[3] / 100, colour >>> 24);
+                    builder.m_5752_();
+                }
+            }
+        }
+        if (builder.vertexCount() == 0) {
+            builder.discard();
+            return null;
+        }
+        VertexBuffer buffer = new VertexBuffer(VertexBuffer.Usage.STATIC);
+        buffer.m_85921_();
+        buffer.m_231221_(builder.m_231175_());
+        VertexBuffer.m_85931_();
+        return buffer;
+    }
+
+    private static boolean translucent(BlockState state) {
+        return (state.m_60819_().m_76178_() ? ItemBlockRenderTypes.getChunkRenderType(state)
+                : ItemBlockRenderTypes.m_109287_(state.m_60819_())) == RenderType.m_110466_();
     }
 
     /** getLightColor: sky light in bits 20-23, block light (at least the block's own emission) in bits 4-7 */

@@ -13,6 +13,11 @@ public interface MultiBufferSource {
     /** getBuffer */
     VertexConsumer m_6299_(RenderType type);
 
+    /** immediate: a buffer source with the one shared builder */
+    static BufferSource m_109898_(BufferBuilder builder) {
+        return new BufferSource(builder, Map.of());
+    }
+
     /**
      * One builder per fixed render type, one shared builder for all others. Ending a batch closes
      * its builder; drawing the batch is the renderer's work and not done here.
@@ -30,6 +35,11 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer m_6299_(RenderType type) {
+            return getBuffer(type);
+        }
+
+        /** getBuffer, the name mixins target */
+        public VertexConsumer getBuffer(RenderType type) {
             // The shared builder holds one type at a time, so switching away from its type ends that batch.
             if (lastState.isPresent() && !lastState.get().equals(type) && !fixedBuffers.containsKey(lastState.get()))
                 m_109912_(lastState.get());

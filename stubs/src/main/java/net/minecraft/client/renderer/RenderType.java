@@ -11,6 +11,10 @@ public abstract class RenderType extends RenderStateShard {
             VertexFormat.Mode.QUADS, 2097152, true, false, new CompositeState(ImmutableList.of()), false);
     private static final RenderType TRANSLUCENT = new CompositeRenderType("translucent", DefaultVertexFormat.f_85811_,
             VertexFormat.Mode.QUADS, 2097152, true, true, new CompositeState(ImmutableList.of()), false);
+    /** An opaque block entity model: its state holds the shards the mod reads on a surface blood rests on. */
+    private static final RenderType ENTITY_SOLID = new CompositeRenderType("entity_solid", DefaultVertexFormat.f_85811_,
+            VertexFormat.Mode.QUADS, 256, true, false, new CompositeState(ImmutableList.of(f_173112_, f_110113_, f_110114_,
+            f_110117_, f_110123_, f_110134_, f_110148_, f_285585_)), false);
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
@@ -36,6 +40,11 @@ public abstract class RenderType extends RenderStateShard {
     /** translucent */
     public static RenderType m_110466_() {
         return TRANSLUCENT;
+    }
+
+    /** entitySolid */
+    public static RenderType entitySolid() {
+        return ENTITY_SOLID;
     }
 
     /** format */

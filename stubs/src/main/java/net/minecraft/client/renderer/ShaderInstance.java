@@ -145,6 +145,16 @@ public class ShaderInstance implements AutoCloseable {
         for (Uniform uniform : uniforms) uniform.upload();
     }
 
+    /** m_173363_ under the name the mod's mixins target */
+    public void apply() {
+        m_173363_();
+    }
+
+    /** m_173362_ under the name the mod's mixins target */
+    public void clear() {
+        m_173362_();
+    }
+
     /** clear: unbinds the program and the sampler textures. */
     public void m_173362_() {
         GlStateManager._glUseProgram(0);

@@ -15,7 +15,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -27,7 +29,8 @@ import net.minecraft.world.level.material.FluidState;
  */
 public abstract class Level implements LevelAccessor {
     public final boolean f_46443_;
-    public final RandomSource f_46441_ = RandomSource.create();
+    /** Seeded the same in every level, so a session script plays out the same on every run. */
+    public final RandomSource f_46441_ = RandomSource.m_216335_(0L);
 
     private final ResourceKey<Level> dimension;
     private final int minBuildHeight;
@@ -91,9 +94,37 @@ public abstract class Level implements LevelAccessor {
         loadedChunks.add(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
     }
 
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+
+    /**
+     * A block change: the old state's block entity is removed, the new state's block makes its own.
+     * False when the state is already there. Mixins hook this method by name.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        if (m_8055_(pos) == state) return false;
+        BlockEntity old = blockEntities.remove(pos.m_121878_());
+        if (old != null) old.setRemoved();
+        setBlockState(pos, state);
+        if (state.m_60734_() instanceof EntityBlock block) {
+            BlockEntity entity = block.newBlockEntity(pos, state);
+            entity.setLevel(this);
+            blockEntities.put(pos.m_121878_(), entity);
+        }
+        return true;
+    }
+
+    /** The block at the position handles the event if it is still the given block. */
+    public void blockEvent(BlockPos pos, Block block, int id, int param) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60734_() == block) block.triggerEvent(state, this, pos, id, param);
+    }
+
     @Override
     @Nullable
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
+
+    /** The level's block entities, for the renderer. */
+    public Iterable<BlockEntity> loadedBlockEntities() { return blockEntities.values(); }
 
     @Override
     public int m_45517_(LightLayer layer, BlockPos pos) {

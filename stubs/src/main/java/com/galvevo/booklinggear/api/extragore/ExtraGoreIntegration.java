@@ -2,11 +2,23 @@
 package com.galvevo.booklinggear.api.extragore;
 
 import java.util.List;
+import java.util.ServiceLoader;
 
 import net.minecraft.resources.ResourceLocation;
 
 public final class ExtraGoreIntegration {
+    private static List<Provider> providers;
+
     private ExtraGoreIntegration() {
+    }
+
+    /** The providers mods name in META-INF/services, loaded on first use. */
+    public static synchronized List<Provider> providers() {
+        if (providers == null) {
+            providers = ServiceLoader.load(Provider.class, Provider.class.getClassLoader()).stream()
+                    .map(ServiceLoader.Provider::get).toList();
+        }
+        return providers;
     }
 
     /** What Extra Gore offers booklinggear. */

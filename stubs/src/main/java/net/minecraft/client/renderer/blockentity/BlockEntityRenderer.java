@@ -10,4 +10,10 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     /** render */
     void m_6922_(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
             int packedLight, int packedOverlay);
+
+    /** render, the name mixins target; the stand-in's renderers implement m_6922_ */
+    default void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
+            int packedLight, int packedOverlay) {
+        m_6922_(blockEntity, partialTick, poseStack, bufferSource, packedLight, packedOverlay);
+    }
 }

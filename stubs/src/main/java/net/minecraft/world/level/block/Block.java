@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -38,6 +39,9 @@ public class Block {
     public BlockState m_49966_() { return defaultState; }
 
     public Properties properties() { return properties; }
+
+    /** A block event for a state of this block; plain blocks have none. */
+    public boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) { return false; }
 
     /** A box given in 1/16 block units. */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {

@@ -27,4 +27,8 @@ public class BlockEntity {
     public Level m_58904_() { return level; }
 
     public boolean m_58901_() { return remove; }
+
+    public void setLevel(Level level) { this.level = level; }
+
+    public void setRemoved() { remove = true; }
 }

@@ -1,0 +1,65 @@
+package com.galvevo.extragore.mixin.render;
+
+import com.galvevo.extragore.compatibility.shader.common.ShaderPipeline;
+import com.galvevo.extragore.particle.BloodParticleHandler;
+import com.galvevo.extragore.particle.render.layer.BloodTranslucentLayer;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
+
+import org.joml.Matrix4f;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * The level frame's hooks for the game without a shader pack, at the points the Oculus composite
+ * mixin uses for packs: the blood layer's frame and loading at the start, the Fabulous draw once
+ * the transparency chain has composed, and the end of blood preparation at the end.
+ */
+@Mixin(LevelRenderer.class)
+public abstract class VanillaFrameMixin {
+	@Inject(method = "renderLevel", at = @At("HEAD"))
+	private void beginBloodFrame(PoseStack poseStack, float partialTick, long finishNanos,
+			boolean drawBlockOutline, Camera camera, GameRenderer gameRenderer, LightTexture lightTexture,
+			Matrix4f projectionMatrix, CallbackInfo callback) {
+		BloodTranslucentLayer.beginFrame(partialTick);
+		BloodTranslucentLayer.prepareTargets();
+		if (ShaderPipeline.active())
+			return;
+		BloodParticleHandler.beginShaderLoading();
+		// While the level is being prepared, the translucent pass gets a window to prepare the
+		// capture programs in.
+		if (BloodParticleHandler.preparingShaders())
+			BloodTranslucentLayer.beginNativePreparation();
+	}
+
+	/**
+	 * With Fabulous graphics the blood is drawn over the composed image, laying whatever lies in
+	 * front of it over it again.
+	 */
+	@Inject(method = "renderLevel", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/PostChain;process(F)V", shift = At.Shift.AFTER))
+	private void renderFabulousBlood(PoseStack poseStack, float partialTick, long finishNanos,
+			boolean drawBlockOutline, Camera camera, GameRenderer gameRenderer, LightTexture lightTexture,
+			Matrix4f projectionMatrix, CallbackInfo callback) {
+		BloodParticleHandler.renderFabulous(camera, poseStack, partialTick);
+	}
+
+	/**
+	 * Preparation completes only once the native window has (or it timed out), so the level's
+	 * loading screen stays until then.
+	 */
+	@Inject(method = "renderLevel", at = @At("RETURN"))
+	private void finishBloodFrame(PoseStack poseStack, float partialTick, long finishNanos,
+			boolean drawBlockOutline, Camera camera, GameRenderer gameRenderer, LightTexture lightTexture,
+			Matrix4f projectionMatrix, CallbackInfo callback) {
+		if (ShaderPipeline.active() || !BloodTranslucentLayer.nativePreparationComplete())
+			return;
+		BloodTranslucentLayer.endNativePreparation();
+		BloodParticleHandler.prepareShaderPrograms(true);
+	}
+}
