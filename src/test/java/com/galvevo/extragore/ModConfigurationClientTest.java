@@ -9,33 +9,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.galvevo.extragore.proxy.ClientProxy;
+
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ModConfigurationClientTest {
     @TempDir
-    Path configDir;
+    Path gameDir;
 
     @Test
     void clientConfigIsWrittenReadBackAndRevised() throws IOException {
-        ModContainer mod = new ModContainer("extragore");
-        ModLoadingContext.get().setActiveContainer(mod);
-        // The same listeners ClientProxy.initialize adds before registering the config.
-        mod.getEventBus().addListener((ModConfigEvent.Loading event) -> {
-            if (event.getConfig().getSpec() == ModConfigurationClient.SPEC) ModConfigurationClient.configurationChanged();
-        });
-        mod.getEventBus().addListener((ModConfigEvent.Reloading event) -> {
-            if (event.getConfig().getSpec() == ModConfigurationClient.SPEC) ModConfigurationClient.configurationChanged();
-        });
-        ModConfigurationClient.registerConfig(ModLoadingContext.get());
+        FMLPaths.setGameDir(gameDir);
+        ModLoadingContext.get().setActiveContainer(new ModContainer("extragore"));
+        ClientProxy.initialize();
 
         long initial = ModConfigurationClient.configurationRevision();
+        Path configDir = FMLPaths.CONFIGDIR.get();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, configDir);
         Path file = configDir.resolve("extragore/general_blood_config.toml");
         String written = Files.readString(file, StandardCharsets.UTF_8);

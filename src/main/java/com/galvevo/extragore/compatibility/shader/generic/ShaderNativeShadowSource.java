@@ -39,7 +39,7 @@ public final class ShaderNativeShadowSource {
      * with no lookup at all.
      */
     public static Result fragment(String nativeFragment, Set<String> primaryShadowSamplers, String sceneDepthUniform) {
-        String source = clean(nativeFragment);
+        String source = ShaderSceneColorAliases.comments(nativeFragment);
         Matcher version = VERSION.matcher(source);
         if (!version.find() || Integer.parseInt(version.group(1)) < 130) {
             throw new IllegalArgumentException("Native visibility needs GLSL 1.30 or later");
@@ -151,37 +151,5 @@ public final class ShaderNativeShadowSource {
             }
         }
         throw new IllegalArgumentException("Unbalanced native shadow lookup");
-    }
-
-    /** Blanks out comments with spaces so that offsets and line breaks stay intact. */
-    private static String clean(String source) {
-        var result = new StringBuilder(source);
-        boolean line = false;
-        boolean block = false;
-        for (int i = 0; i < source.length(); i++) {
-            char c = source.charAt(i);
-            char next = i + 1 < source.length() ? source.charAt(i + 1) : 0;
-            if (line) {
-                if (c == '\n' || c == '\r') {
-                    line = false;
-                } else {
-                    result.setCharAt(i, ' ');
-                }
-            } else if (block) {
-                if (c == '*' && next == '/') {
-                    result.setCharAt(i, ' ');
-                    result.setCharAt(++i, ' ');
-                    block = false;
-                } else if (c != '\n' && c != '\r') {
-                    result.setCharAt(i, ' ');
-                }
-            } else if (c == '/' && (next == '/' || next == '*')) {
-                line = next == '/';
-                block = next == '*';
-                result.setCharAt(i, ' ');
-                result.setCharAt(++i, ' ');
-            }
-        }
-        return result.toString();
     }
 }

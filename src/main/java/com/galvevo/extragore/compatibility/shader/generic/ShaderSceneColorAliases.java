@@ -455,7 +455,7 @@ public final class ShaderSceneColorAliases {
      * open must point at a '{'. Returns the index of the matching '}' or -1 when unbalanced.
      */
     private static int closingBrace(String source, int open) { int depth = 0; for (int i = open; i < source.length(); i++) { char c = source.charAt(i); if (c == '{') depth++; else if (c == '}' && --depth == 0) return i; } return -1; }
-    private static String comments(String source) {
+    static String comments(String source) {
         StringBuilder clean = new StringBuilder(source); for (int i = 0; i + 1 < source.length(); i++) {
             if (source.charAt(i) != '/') continue; int end; char next = source.charAt(i + 1);
             // An unclosed block comment throws. A line comment without a newline runs to the end

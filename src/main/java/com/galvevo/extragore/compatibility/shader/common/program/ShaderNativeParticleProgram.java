@@ -648,7 +648,7 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
   }
 
   // Blanks out comments with spaces so that offsets and line breaks stay intact.
-  private static String clean(String source) {
+  static String clean(String source) {
     var result = new StringBuilder(source);
     boolean line = false;
     boolean block = false;
@@ -683,7 +683,7 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
     return result.toString();
   }
 
-  private static int compile(int type, String source) {
+  static int compile(int type, String source) {
     int shader = GL20.glCreateShader(type);
     GL20.glShaderSource(shader, source);
     GL20.glCompileShader(shader);

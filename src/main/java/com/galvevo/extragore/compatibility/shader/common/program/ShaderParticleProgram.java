@@ -125,7 +125,7 @@ public final class ShaderParticleProgram implements AutoCloseable {
      * line of its own, after a line declaring BloodClip. ShaderFragment.vertex replaces both lines.
      */
     static String wrapVertex(String nativeVertex) {
-        var source = clean(nativeVertex);
+        var source = ShaderNativeParticleProgram.clean(nativeVertex);
         if (source.contains(NATIVE_MAIN)) {
             throw new IllegalArgumentException("Native particle vertex reserves the blood entry");
         }
@@ -258,9 +258,9 @@ public final class ShaderParticleProgram implements AutoCloseable {
         int fragment = 0;
         int candidate = 0;
         try (var stack = MemoryStack.stackPush()) {
-            vertex = compile(GL20.GL_VERTEX_SHADER,
+            vertex = ShaderNativeParticleProgram.compile(GL20.GL_VERTEX_SHADER,
                     ShaderAdapters.current().particleVertex(ShaderFragment.vertex(nativeVertex)));
-            fragment = compile(GL20.GL_FRAGMENT_SHADER, fragmentSource);
+            fragment = ShaderNativeParticleProgram.compile(GL20.GL_FRAGMENT_SHADER, fragmentSource);
             candidate = GL20.glCreateProgram();
             GL20.glAttachShader(candidate, vertex);
             GL20.glAttachShader(candidate, fragment);
@@ -361,50 +361,6 @@ public final class ShaderParticleProgram implements AutoCloseable {
             throw new IllegalStateException("Native particle sources unavailable");
         }
         return new String[] {vertex, fragment};
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GL20.glCreateShader(type);
-        GL20.glShaderSource(shader, source);
-        GL20.glCompileShader(shader);
-        if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == 0) {
-            String error = GL20.glGetShaderInfoLog(shader);
-            GL20.glDeleteShader(shader);
-            throw new IllegalStateException(error);
-        }
-        return shader;
-    }
-
-    /** Blanks out comments with spaces so that offsets and line breaks stay intact. */
-    private static String clean(String source) {
-        var result = new StringBuilder(source);
-        boolean line = false;
-        boolean block = false;
-        for (int i = 0; i < source.length(); i++) {
-            char c = source.charAt(i);
-            char next = i + 1 < source.length() ? source.charAt(i + 1) : 0;
-            if (line) {
-                if (c == '\n' || c == '\r') {
-                    line = false;
-                } else {
-                    result.setCharAt(i, ' ');
-                }
-            } else if (block) {
-                if (c == '*' && next == '/') {
-                    result.setCharAt(i, ' ');
-                    result.setCharAt(++i, ' ');
-                    block = false;
-                } else if (c != '\n' && c != '\r') {
-                    result.setCharAt(i, ' ');
-                }
-            } else if (c == '/' && (next == '/' || next == '*')) {
-                line = next == '/';
-                block = next == '*';
-                result.setCharAt(i, ' ');
-                result.setCharAt(++i, ' ');
-            }
-        }
-        return result.toString();
     }
 
     @Override
