@@ -52,21 +52,26 @@ class ClientSessionTest {
     @TempDir
     Path run;
 
-    private String session(String script, String... options) throws Exception {
-        Path config = run.resolve("config/extragore");
-        Files.createDirectories(config.resolve("profiles/default"));
-        Files.writeString(config.resolve("general_blood_config.toml"), CONFIG);
-        Files.writeString(config.resolve("profiles/default/blood_entity_config.json"), PROFILE);
-        Path file = run.resolve("session.txt");
-        Files.writeString(file, script);
-        List<String> args = new ArrayList<>(List.of(options));
-        for (Path root : modRoots()) args.addAll(List.of("--mod", root.toString()));
-        args.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), file.toString()));
-        return Client.run(args.toArray(String[]::new));
+    private String session(String script) throws Exception {
+        return session(run, CONFIG, PROFILE, script);
     }
 
-    /** The folders holding the mod's classes and its resources (one folder under Maven). */
-    private static Set<Path> modRoots() throws Exception {
+    /** Runs the stand-in client in the run folder with this client config, default profile and script. */
+    static String session(Path run, String clientConfig, String profile, String script) throws Exception {
+        Path config = run.resolve("config/extragore");
+        Files.createDirectories(config.resolve("profiles/default"));
+        Files.writeString(config.resolve("general_blood_config.toml"), clientConfig);
+        Files.writeString(config.resolve("profiles/default/blood_entity_config.json"), profile);
+        Path file = run.resolve("session.txt");
+        Files.writeString(file, script);
+        return Client.run(arguments(run, file).toArray(String[]::new));
+    }
+
+    /**
+     * The client's arguments: the folders holding the mod's classes and its resources (one folder
+     * under Maven), its mixin config, the run folder and the script.
+     */
+    private static List<String> arguments(Path run, Path script) throws Exception {
         Set<Path> roots = new LinkedHashSet<>();
         for (String resource : List.of("com/galvevo/extragore/ExtraGore.class", "META-INF/mods.toml")) {
             URL url = ClientSessionTest.class.getClassLoader().getResource(resource);
@@ -74,10 +79,13 @@ class ClientSessionTest {
             for (int i = resource.split("/").length; i > 0; i--) path = path.getParent();
             roots.add(path);
         }
-        return roots;
+        List<String> args = new ArrayList<>();
+        for (Path root : roots) args.addAll(List.of("--mod", root.toString()));
+        args.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), script.toString()));
+        return args;
     }
 
-    private static List<String> values(String output, String label) {
+    static List<String> values(String output, String label) {
         List<String> values = new ArrayList<>();
         Matcher matcher = Pattern.compile("(?m)^" + label + ": (.*)$").matcher(output);
         while (matcher.find()) values.add(matcher.group(1));
@@ -117,8 +125,9 @@ class ClientSessionTest {
         return count;
     }
 
+    /** A health packet alone makes blood, and the F3 screen's particle count includes it. */
     @Test
-    void healthPacketWithoutSwingMakesBlood() throws Exception {
+    void healthPacketWithoutSwingMakesBloodThatTheF3CountIncludes() throws Exception {
         String output = session(WORLD + """
                 health z 10
                 tick
@@ -126,6 +135,7 @@ class ClientSessionTest {
                 """);
         assertEquals(List.of("1"), values(output, "events emitted"));
         assertEquals(List.of("24"), values(output, "blood alive"));
+        assertEquals(List.of("P: 24. T: 2"), values(output, "f3"));
     }
 
     @Test
@@ -170,16 +180,6 @@ class ClientSessionTest {
                 print
                 """);
         assertEquals(List.of("24", "0", "0"), values(output, "blood alive"));
-    }
-
-    @Test
-    void f3ParticleCountIncludesTheBlood() throws Exception {
-        String output = session(WORLD + """
-                health z 10
-                tick
-                print
-                """);
-        assertEquals(List.of("P: 24. T: 2"), values(output, "f3"));
     }
 
     /** booklinggear finds the mod's provider: a group's four previews, the features turned off, a reload. */
@@ -290,8 +290,7 @@ class ClientSessionTest {
         Files.writeString(file, "");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath(), Client.class.getName(), "--server"));
-        for (Path root : modRoots()) command.addAll(List.of("--mod", root.toString()));
-        command.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), file.toString()));
+        command.addAll(arguments(run, file));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertEquals(0, process.waitFor(), output);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 
 import com.galvevo.extragore.proxy.ClientProxy;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -27,6 +29,8 @@ class ModConfigurationClientTest {
     @Test
     void clientConfigIsWrittenReadBackAndRevised() throws IOException {
         FMLPaths.setGameDir(gameDir);
+        // The game makes its client before it loads the mod; the mod's profile listener needs it.
+        if (Minecraft.m_91087_() == null) new Minecraft(location -> { throw new FileNotFoundException(location.toString()); }, 16, 16);
         ModLoadingContext.get().setActiveContainer(new ModContainer("extragore"));
         ClientProxy.initialize();
 

@@ -4,22 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.Client;
 
 /** The game's level frame without a shader pack, through the stand-in client: loading, glass, Fabulous. */
 class VanillaFrameTest {
@@ -61,23 +52,7 @@ class VanillaFrameTest {
     Path run;
 
     private String session(String script) throws Exception {
-        Path config = run.resolve("config/extragore");
-        Files.createDirectories(config.resolve("profiles/default"));
-        Files.writeString(config.resolve("general_blood_config.toml"), CONFIG);
-        Files.writeString(config.resolve("profiles/default/blood_entity_config.json"), PROFILE);
-        Path file = run.resolve("session.txt");
-        Files.writeString(file, script);
-        List<String> args = new ArrayList<>();
-        Set<Path> roots = new LinkedHashSet<>();
-        for (String resource : List.of("com/galvevo/extragore/ExtraGore.class", "META-INF/mods.toml")) {
-            URL url = VanillaFrameTest.class.getClassLoader().getResource(resource);
-            Path path = Path.of(url.toURI());
-            for (int i = resource.split("/").length; i > 0; i--) path = path.getParent();
-            roots.add(path);
-        }
-        for (Path root : roots) args.addAll(List.of("--mod", root.toString()));
-        args.addAll(List.of("--mixin.config", "extragore.mixins.json", "--run", run.toString(), file.toString()));
-        return Client.run(args.toArray(String[]::new));
+        return ClientSessionTest.session(run, CONFIG, PROFILE, script);
     }
 
     @Test
@@ -94,10 +69,7 @@ class VanillaFrameTest {
                 print
                 """);
         // The first tick's close comes before any frame prepared the blood; the next one closes it.
-        List<String> screens = new ArrayList<>();
-        Matcher matcher = Pattern.compile("(?m)^screen: (.*)$").matcher(output);
-        while (matcher.find()) screens.add(matcher.group(1));
-        assertEquals(List.of("ReceivingLevelScreen", "ReceivingLevelScreen", "none"), screens);
+        assertEquals(List.of("ReceivingLevelScreen", "ReceivingLevelScreen", "none"), ClientSessionTest.values(output, "screen"));
     }
 
     @Test

@@ -6,15 +6,12 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexSorting;
 
 import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
@@ -37,10 +34,6 @@ import net.minecraft.world.phys.Vec3;
  * also writes the main target to a PNG file. The stand-in draws no sky, entities or GUI of its own.
  */
 final class Frames {
-    /** Primitives farther from the eye come first, as for a perspective projection. */
-    private static final VertexSorting FAR_FIRST = centroids -> IntStream.range(0, centroids.length).boxed()
-            .sorted(Comparator.comparingDouble(i -> -centroids[i].lengthSquared())).mapToInt(Integer::intValue).toArray();
-
     private final Minecraft minecraft;
 
     Frames(Minecraft minecraft) {
@@ -61,8 +54,8 @@ final class Frames {
         minecraft.runAllTasks();
         minecraft.f_91063_.m_109154_().updateLightTexture(1.0F);
         Vec3 position = new Vec3(eye.m_20185_(), eye.m_20188_(), eye.m_20189_());
-        FluidState fluid = minecraft.f_91073_.m_6425_(new BlockPos((int) Math.floor(position.f_82479_),
-                (int) Math.floor(position.f_82480_), (int) Math.floor(position.f_82481_)));
+        FluidState fluid = minecraft.f_91073_.m_6425_(new BlockPos.MutableBlockPos().m_122169_(position.f_82479_,
+                position.f_82480_, position.f_82481_));
         Camera camera = minecraft.f_91063_.m_109153_();
         camera.setup(eye, position, fluid.m_205070_(FluidTags.f_13131_) ? FogType.WATER
                 : fluid.m_205070_(FluidTags.f_13132_) ? FogType.LAVA : FogType.NONE);
@@ -73,7 +66,7 @@ final class Frames {
         RenderTarget target = minecraft.m_91385_();
         Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(70.0D),
                 target.f_83917_ / (float) target.f_83918_, 0.05F, 512.0F);
-        RenderSystem.setProjectionMatrix(projection, FAR_FIRST);
+        RenderSystem.setProjectionMatrix(projection, null);
         target.m_83947_(true);
         GL11.glClearColor(0.47F, 0.65F, 1.0F, 1.0F);
         GL11.glClearDepth(1.0D);

@@ -56,14 +56,14 @@ final class Report {
                 .getMethod("uploadCount").invoke(null));
         ArrayList<String> left = new ArrayList<>();
         left.add("P: 0. T: " + entities);
-        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left, new ArrayList<>()));
+        MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left));
         out.println("f3: " + left.get(0));
         Screen screen = Minecraft.m_91087_().f_91080_;
         out.println("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
     }
 
     private static String block(Level level, double x, double y, double z) {
-        BlockPos pos = new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        BlockPos pos = new BlockPos.MutableBlockPos().m_122169_(x, y, z);
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(level.m_8055_(pos).m_60734_());
         return String.valueOf(id);
     }

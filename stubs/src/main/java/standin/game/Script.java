@@ -108,7 +108,6 @@ final class Script {
             ItemBlockRenderTypes.setRenderLayer(glass, RenderType.m_110466_());
         }
         ItemBlockRenderTypes.setRenderLayer(Fluids.f_76193_, RenderType.m_110466_());
-        ItemBlockRenderTypes.setRenderLayer(Fluids.f_76192_, RenderType.m_110466_());
         ChestBlock chest = new ChestBlock();
         ForgeRegistries.BLOCKS.register(new ResourceLocation("chest"), chest);
         minecraft.m_167982_().register(chest.type(), new ChestRenderer());
@@ -153,8 +152,8 @@ final class Script {
                 LocalPlayer player = new LocalPlayer(type("player"), level());
                 add("player", player, a, 1);
                 minecraft.f_91074_ = player;
-                minecraft.m_91118_(player);
-                connection.handleSetHealth(new ClientboundSetHealthPacket(player.m_21223_(), 20, 5.0F));
+                minecraft.setCameraEntity(player);
+                connection.handleSetHealth(new ClientboundSetHealthPacket(player.m_21223_()));
             }
             case "entity" -> {
                 LivingEntity entity = new LivingEntity(type(a[2]), level());
@@ -166,7 +165,8 @@ final class Script {
             case "swing" -> {
                 LocalPlayer player = minecraft.f_91074_;
                 if (player == null) throw new IllegalStateException("no player");
-                if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, entity(a[1])))) player.resetAttackStrengthTicker();
+                MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, entity(a[1])));
+                player.resetAttackStrengthTicker();
             }
             case "damage" -> {
                 Holder<DamageType> type = damageTypes.get(ResourceKey.create(Registries.DAMAGE_TYPE, new ResourceLocation(a[2])));
@@ -176,7 +176,7 @@ final class Script {
             }
             case "health" -> {
                 float health = Float.parseFloat(a[2]);
-                if (entity(a[1]) == minecraft.f_91074_) connection.handleSetHealth(new ClientboundSetHealthPacket(health, 20, 5.0F));
+                if (entity(a[1]) == minecraft.f_91074_) connection.handleSetHealth(new ClientboundSetHealthPacket(health));
                 else connection.handleSetEntityData(new ClientboundSetEntityDataPacket(entity(a[1]).m_19879_(),
                         List.of(new SynchedEntityData.DataValue<>(LivingEntity.DATA_HEALTH_ID.m_135015_(), health))));
             }
@@ -187,7 +187,7 @@ final class Script {
             }
             case "frame" -> frames.frame(FMLPaths.GAMEDIR.get().resolve(a[1]));
             case "graphics" -> {
-                minecraft.f_91066_.m_232060_().m_231514_(GraphicsStatus.valueOf(a[1].toUpperCase(Locale.ROOT)));
+                minecraft.f_91066_.m_232060_().set(GraphicsStatus.valueOf(a[1].toUpperCase(Locale.ROOT)));
                 minecraft.f_91060_.allChanged();
             }
             case "reload" -> {
@@ -303,7 +303,7 @@ final class Script {
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         minecraft.f_91073_ = null;
         minecraft.f_91074_ = null;
-        minecraft.m_91118_(null);
+        minecraft.setCameraEntity(null);
         level = null;
         entities.clear();
     }

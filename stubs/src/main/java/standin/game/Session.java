@@ -40,7 +40,7 @@ public final class Session {
         }
         try (Window window = new Window(854, 480)) {
             Resources resources = new Resources();
-            Minecraft minecraft = new Minecraft(resources, window.m_85441_(), window.m_85442_());
+            Minecraft minecraft = new Minecraft(resources, window.getWidth(), window.getHeight());
             loader.construct(Dist.CLIENT);
             out.println("side: client");
             out.println("subscribers: " + loader.registered);

@@ -1,5 +1,7 @@
 package com.galvevo.extragore.particle;
 
+import com.galvevo.extragore.compatibility.shader.common.ShaderAdapters;
+import com.galvevo.extragore.compatibility.shader.common.motion.ShaderAttachments;
 import com.galvevo.extragore.json.BloodAmalgamationPolicy;
 import com.galvevo.extragore.json.BloodStyle;
 import com.galvevo.extragore.particle.common.BloodLod;
@@ -117,6 +119,8 @@ public final class ParticleBlood {
     private final BloodWaterDrift waterDrift;
     private final BloodGeometrySurface surfaces = new BloodGeometrySurface();
     private final BloodSurfaceLiquid liquidSurfaces = new BloodSurfaceLiquid();
+    /** x0, x1, z0, z1 of a floating splat's padded water window. */
+    private final double[] window = new double[4];
     private final BloodCollision.Hit hit = new BloodCollision.Hit();
     private final BloodCollision.Hit probe = new BloodCollision.Hit();
     private final BloodCollision.Fluid fluidHit = new BloodCollision.Fluid();
@@ -1123,7 +1127,10 @@ public final class ParticleBlood {
                 || halfSize[i] != previousFluidHalf[i] || refreshDue(i);
         if (!changed && liquid.retain(i)) return;
         double half = halfSize[i];
-        if (fancyWater) {
+        if (fancyWater && ShaderAttachments.paddedWaterBounds(this, i, ShaderAdapters.current().waterSurfacePadding(), window)) {
+            // A shader pack that pads the water surface needs the cells under the padded window too.
+            liquidSurfaces.prepareSupport(c, anchor, x[i], z[i], half, window[0], window[1], window[2], window[3], liquid, i);
+        } else if (fancyWater) {
             liquidSurfaces.prepare(c, anchor, x[i], z[i], half, liquid, i);
         } else {
             liquid.beginParticle(i, x[i], anchor.bottomY, z[i], half);

@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvevo.extragore.ModConfigurationClient;
+import com.galvevo.extragore.compatibility.shader.common.ShaderAdapter;
+import com.galvevo.extragore.compatibility.shader.common.ShaderAdapters;
+import com.galvevo.extragore.compatibility.shader.common.ShaderSources;
+import com.galvevo.extragore.compatibility.shader.common.motion.ShaderAttachments;
 import com.galvevo.extragore.event.BloodDamageEvent;
 import com.galvevo.extragore.event.BloodDamageKind;
 import com.galvevo.extragore.json.BloodAmalgamationPolicy;
 import com.galvevo.extragore.json.BloodStyle;
 import com.galvevo.extragore.particle.geometry.BloodGeometry;
 import com.galvevo.extragore.particle.motion.BloodVisualCollision;
+import com.galvevo.extragore.proxy.ClientProxy;
 
 import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -29,6 +35,7 @@ import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,38 +96,42 @@ class ParticleBloodTest {
     }
 
     @Test
-    void burstFallsAndSettlesOnTheFloorPlane() {
+    void hitSpraysBloodThatFallsAroundTheBodyAndSettlesOnTheFloorPlane(@TempDir Path game) {
+        loadConfiguration(game);
         fill(STONE, 0, 64, 0, 15, 64, 15);
         start();
-        assertEquals(6, spawn(BloodStyle.LIGHT, 6, 200, (index, total, out) -> {
-            out.x = 8.0 + index * 0.3; out.y = 66.5; out.z = 8.0;
-            out.vx = 0.05 * (index - 3); out.vy = 0.1; out.vz = 0.02;
-        }));
-        tick(60);
-        assertEquals(6, particles.size());
+        BloodDamageEvent hit = new BloodDamageEvent(new ResourceLocation("overworld"), new ResourceLocation("pig"),
+                false, 8.0, 65.54, 8.0, 0.0, 0.0, 1.0, 0.9F, 0.9F, 5.0F, 10.0F, 5.0F, BloodDamageKind.IMPACT, 42L);
+        ParticleBloodFactory.Resolved resolved = ParticleBloodFactory.create(hit);
+        int spawned = particles.spawn(resolved.burst(), resolved.appearance(), resolved.emission(), collision, "minecraft:pig");
+        assertTrue(spawned > 0);
+        assertEquals(spawned, particles.size());
+        tick(80);
+        double farthest = 0.0;
         for (int i = 0; i < particles.size(); i++) {
             assertTrue(particles.settled(i));
             assertEquals(65.0, particles.surfaceY(i) - particles.surfaceOffset(i), 1.0E-9);
             assertTrue(particles.surfaceGeometry().count(i) > 0);
+            farthest = Math.max(farthest, Math.hypot(particles.x(i) - 8.0, particles.z(i) - 8.0));
         }
+        // Some blood flew clear of the 0.9-wide body before it landed.
+        assertTrue(farthest > 0.45, "farthest " + farthest);
     }
 
     @Test
-    void burstAgainstAWallBecomesWallBloodAtTheWallPlane() {
+    void wallBloodSticksAtTheWallPlaneThenDripsOff() {
         fill(STONE, 0, 64, 0, 15, 64, 15);
-        fill(STONE, 10, 65, 4, 10, 69, 12);
+        fill(STONE, 10, 65, 0, 10, 69, 15);
         start();
-        particles.setWallSlideSpeed(0.005F);
-        spawn(BloodStyle.LIGHT, 4, 200, (index, total, out) -> {
-            out.x = 8.5; out.y = 67.0; out.z = 6.0 + index;
-            out.vx = 0.3; out.vy = 0.05;
-        });
-        tick(40);
-        for (int i = 0; i < particles.size(); i++) {
-            assertTrue(particles.wall(i));
-            assertEquals(-1.0, particles.wallNormalX(i));
-            assertEquals(10.0, particles.wallPlane(i) - particles.wallNormalX(i) * particles.surfaceOffset(i), 1.0E-9);
-        }
+        spawn(BloodStyle.LIGHT, 1, 600, 1.0F, (index, total, out) -> { out.x = 8.5; out.y = 67.0; out.z = 8.0; out.vx = 0.3; });
+        tick(10);
+        assertTrue(particles.wall(0));
+        assertEquals(-1.0, particles.wallNormalX(0));
+        assertEquals(10.0, particles.wallPlane(0) - particles.wallNormalX(0) * particles.surfaceOffset(0), 1.0E-9);
+        tick(200);
+        // It left the wall after its drip delay and landed on the floor below.
+        assertTrue(!particles.wall(0) && particles.settled(0));
+        assertEquals(65.0, particles.surfaceY(0) - particles.surfaceOffset(0), 1.0E-9);
     }
 
     @Test
@@ -166,6 +177,34 @@ class ParticleBloodTest {
                 assertEquals(67.0 + 8.0 / 9.0, particles.y(i), 0.001);
                 assertTrue(particles.liquidGeometry().count(i) > 0);
             }
+        }
+    }
+
+    @Test
+    void waterPaddingOfTheShaderPackWidensTheFloatingSplatsLiquidSupport() throws ReflectiveOperationException {
+        fill(STONE, 0, 64, 0, 15, 64, 15);
+        fill(Blocks.f_49990_.m_49966_(), 2, 65, 2, 13, 67, 13);
+        start();
+        Field current = ShaderAdapters.class.getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(null, new ShaderAdapter() {
+            public String id() { return "padded"; }
+            public boolean matches(ShaderSources sources) { return false; }
+            public WaterComposition waterComposition() { return WaterComposition.NATIVE_SCENE; }
+            public boolean captureDeferredShadows() { return false; }
+            public float waterSurfacePadding() { return 1.1F; }
+        });
+        try {
+            spawn(BloodStyle.LIGHT, 1, 300, (index, total, out) -> {
+                out.x = 7.5; out.y = 69.0; out.z = 7.5;
+            });
+            tick(120);
+            double[] window = new double[4];
+            assertTrue(particles.fluidSurface(0));
+            assertTrue(ShaderAttachments.paddedWaterBounds(particles, 0, 1.1F, window));
+            assertTrue(particles.liquidGeometry().covers(0, window[0], window[1], window[2], window[3]));
+        } finally {
+            ShaderAdapters.clear();
         }
     }
 
@@ -345,37 +384,12 @@ class ParticleBloodTest {
         assertEquals(0, particles.size());
     }
 
-    @Test
-    void hitSpraysBloodThatFallsAroundTheBody(@TempDir Path game) {
-        loadConfiguration(game);
-        fill(STONE, 0, 64, 0, 15, 64, 15);
-        start();
-        BloodDamageEvent hit = new BloodDamageEvent(new ResourceLocation("overworld"), new ResourceLocation("pig"),
-                false, 8.0, 65.54, 8.0, 0.0, 0.0, 1.0, 0.9F, 0.9F, 5.0F, 10.0F, 5.0F, BloodDamageKind.IMPACT, 42L);
-        ParticleBloodFactory.Resolved resolved = ParticleBloodFactory.create(hit);
-        int spawned = particles.spawn(resolved.burst(), resolved.appearance(), resolved.emission(), collision, "minecraft:pig");
-        assertTrue(spawned > 0);
-        assertEquals(spawned, particles.size());
-        tick(80);
-        double farthest = 0.0;
-        for (int i = 0; i < particles.size(); i++) {
-            assertTrue(particles.settled(i));
-            assertEquals(65.0, particles.surfaceY(i) - particles.surfaceOffset(i), 1.0E-9);
-            farthest = Math.max(farthest, Math.hypot(particles.x(i) - 8.0, particles.z(i) - 8.0));
-        }
-        // Some blood flew clear of the 0.9-wide body before it landed.
-        assertTrue(farthest > 0.45, "farthest " + farthest);
-    }
-
-    /** The client config, loaded once per test run like ClientProxy does. */
-    static void loadConfiguration(Path game) {
-        try {
-            ModConfigurationClient.LOD_HIDE_BLOCKS.get();
-        } catch (IllegalStateException notLoaded) {
-            ModLoadingContext.get().setActiveContainer(new ModContainer("extragore"));
-            ModConfigurationClient.registerConfig(ModLoadingContext.get());
-            ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, game);
-        }
+    /** The client config and blood profiles, started by ClientProxy in a fresh game folder. */
+    private static void loadConfiguration(Path game) {
+        FMLPaths.setGameDir(game);
+        ModLoadingContext.get().setActiveContainer(new ModContainer("extragore"));
+        ClientProxy.initialize();
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
     }
 
     // Rules and error paths the jobs rest on.
@@ -487,20 +501,6 @@ class ParticleBloodTest {
         assertTrue(particles.blockUpdateDropScale(0, 0.0F) < 1.0F);
         tick(8);
         assertEquals(0, particles.size());
-    }
-
-    @Test
-    void wallBloodDripsOffAfterItsDelay() {
-        fill(STONE, 0, 64, 0, 15, 64, 15);
-        fill(STONE, 10, 65, 0, 10, 69, 15);
-        start();
-        spawn(BloodStyle.LIGHT, 1, 600, 1.0F, (index, total, out) -> { out.x = 8.5; out.y = 67.0; out.z = 8.0; out.vx = 0.3; });
-        tick(10);
-        assertTrue(particles.wall(0));
-        tick(200);
-        // It left the wall and landed on the floor below.
-        assertTrue(!particles.wall(0) && particles.settled(0));
-        assertEquals(65.0, particles.surfaceY(0) - particles.surfaceOffset(0), 1.0E-9);
     }
 
     @Test

@@ -41,14 +41,14 @@ public class Minecraft implements Executor {
     public Screen f_91080_;
     /** options, font, gameRenderer, levelRenderer */
     public final Options f_91066_ = new Options();
-    public final Font f_91062_ = new Font();
+    public final Font font = new Font();
     public final GameRenderer f_91063_ = new GameRenderer();
     public final LevelRenderer f_91060_ = new LevelRenderer();
     private final RenderTarget mainRenderTarget;
     private final ResourceManager resourceManager;
     private final TextureManager textureManager = new TextureManager();
     private final BlockColors blockColors = new BlockColors();
-    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(new ModelBlockRenderer(blockColors));
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(new ModelBlockRenderer());
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
     private final Queue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
     @Nullable
@@ -75,7 +75,7 @@ public class Minecraft implements Executor {
 
     /** useAmbientOcclusion */
     public static boolean m_91086_() {
-        return instance.f_91066_.m_231915_().m_231551_();
+        return instance.f_91066_.ambientOcclusion().m_231551_();
     }
 
     /** getMainRenderTarget */
@@ -114,8 +114,7 @@ public class Minecraft implements Executor {
         return cameraEntity;
     }
 
-    /** setCameraEntity */
-    public void m_91118_(Entity entity) {
+    public void setCameraEntity(Entity entity) {
         this.cameraEntity = entity;
     }
 
@@ -133,7 +132,7 @@ public class Minecraft implements Executor {
     /** setScreen: the new screen is sized to the main target */
     public void m_91152_(@Nullable Screen screen) {
         this.f_91080_ = screen;
-        if (screen != null) screen.m_6575_(this, mainRenderTarget.f_83917_, mainRenderTarget.f_83918_);
+        if (screen != null) screen.init(this, mainRenderTarget.f_83917_, mainRenderTarget.f_83918_);
     }
 
     /** Queues the task for the client thread. */

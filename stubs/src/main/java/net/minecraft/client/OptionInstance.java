@@ -14,8 +14,7 @@ public final class OptionInstance<T> {
         return value;
     }
 
-    /** set */
-    public void m_231514_(T value) {
+    public void set(T value) {
         this.value = value;
     }
 }

@@ -12,8 +12,7 @@ public class Options {
         return graphicsMode;
     }
 
-    /** ambientOcclusion */
-    public OptionInstance<Boolean> m_231915_() {
+    public OptionInstance<Boolean> ambientOcclusion() {
         return ambientOcclusion;
     }
 

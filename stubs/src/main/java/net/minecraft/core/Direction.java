@@ -22,8 +22,6 @@ public enum Direction {
 
     public Axis m_122434_() { return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z; }
 
-    public Direction getOpposite() { return values()[ordinal() ^ 1]; }
-
     public enum Axis {
         X, Y, Z;
 

@@ -12,7 +12,7 @@ public interface Holder<T> {
 
     boolean m_203656_(TagKey<T> tag);
 
-    boolean m_203565_(ResourceKey<T> key);
+    boolean is(ResourceKey<T> key);
 
     /** A registered value with its key and the tags bound to it. */
     class Reference<T> implements Holder<T> {
@@ -25,8 +25,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public ResourceKey<T> key() { return key; }
-
         @Override
         public T m_203334_() { return value; }
 
@@ -34,7 +32,7 @@ public interface Holder<T> {
         public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
 
         @Override
-        public boolean m_203565_(ResourceKey<T> key) { return this.key.equals(key); }
+        public boolean is(ResourceKey<T> key) { return this.key.equals(key); }
 
         public Reference<T> bindTag(TagKey<T> tag) {
             tags.add(tag);

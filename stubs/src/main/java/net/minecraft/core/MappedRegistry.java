@@ -36,21 +36,19 @@ public class MappedRegistry<T> implements Registry<T> {
         return value;
     }
 
-    @Override
+    /** Number of entries. */
     public int m_13562_() { return byId.size(); }
 
-    @Override
+    /** Entry by numeric id, null outside 0..size-1. */
     @Nullable
     public T m_7942_(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
 
-    @Override
+    /** Numeric id of the entry, -1 when absent. */
     public int m_7447_(T value) { return ids.getOrDefault(value, -1); }
 
-    @Override
     @Nullable
     public T get(ResourceLocation id) { return byLocation.get(id); }
 
-    @Override
     @Nullable
     public ResourceLocation getKey(T value) { return locations.get(value); }
 

@@ -4,10 +4,9 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Typed key/value storage. Type ids: 1 byte, 3 int, 8 string. */
+/** Typed key/value storage. Type ids: 1 byte, 8 string. */
 public class CompoundTag {
     static final byte BYTE = 1;
-    static final byte INT = 3;
     static final byte STRING = 8;
 
     final Map<String, Object> values = new LinkedHashMap<>();
@@ -15,8 +14,6 @@ public class CompoundTag {
     public void putByte(String key, byte value) { values.put(key, value); }
 
     public void m_128379_(String key, boolean value) { putByte(key, (byte) (value ? 1 : 0)); }
-
-    public void putInt(String key, int value) { values.put(key, value); }
 
     public void m_128359_(String key, String value) { values.put(key, value); }
 
@@ -29,13 +26,11 @@ public class CompoundTag {
 
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
 
-    public int getInt(String key) { return values.get(key) instanceof Integer i ? i : 0; }
-
     /** "" when absent or of another type. */
     public String m_128461_(String key) { return values.get(key) instanceof String s ? s : ""; }
 
     static byte typeOf(Object value) {
-        return value instanceof Byte ? BYTE : value instanceof Integer ? INT : value instanceof String ? STRING : 0;
+        return value instanceof Byte ? BYTE : value instanceof String ? STRING : 0;
     }
 
     @Override

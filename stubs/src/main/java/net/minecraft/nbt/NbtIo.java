@@ -40,7 +40,6 @@ public final class NbtIo {
             out.writeUTF(entry.getKey());
             switch (type) {
                 case CompoundTag.BYTE -> out.writeByte((Byte) value);
-                case CompoundTag.INT -> out.writeInt((Integer) value);
                 default -> out.writeUTF((String) value);
             }
         }
@@ -53,7 +52,6 @@ public final class NbtIo {
             String key = in.readUTF();
             tag.values.put(key, switch (type) {
                 case CompoundTag.BYTE -> in.readByte();
-                case CompoundTag.INT -> in.readInt();
                 case CompoundTag.STRING -> in.readUTF();
                 default -> throw new IOException("Unknown tag type " + type);
             });

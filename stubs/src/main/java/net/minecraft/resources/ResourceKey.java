@@ -23,8 +23,6 @@ public final class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; }
 
-    public ResourceLocation registry() { return registry; }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof ResourceKey<?> other && registry.equals(other.registry) && location.equals(other.location);

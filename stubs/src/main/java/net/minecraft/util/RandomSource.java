@@ -8,10 +8,6 @@ public interface RandomSource {
         return new JavaRandom(seed);
     }
 
-    static RandomSource create() {
-        return new JavaRandom(System.nanoTime());
-    }
-
     void m_188584_(long seed);
 
     long m_188505_();

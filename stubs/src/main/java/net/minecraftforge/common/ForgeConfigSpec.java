@@ -156,11 +156,6 @@ public class ForgeConfigSpec {
                     range(min, max), IntValue::new);
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(path, () -> defaultValue, o -> integral(o) && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max,
-                    range(min, max), LongValue::new);
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             return add(path, () -> defaultValue, o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max,
                     range(min, max), DoubleValue::new);
@@ -259,17 +254,6 @@ public class ForgeConfigSpec {
         @Override
         Integer convert(Object raw) {
             return ((Number) raw).intValue();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path) {
-            super(path);
-        }
-
-        @Override
-        Long convert(Object raw) {
-            return ((Number) raw).longValue();
         }
     }
 

@@ -18,11 +18,10 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
  * Dispatches an event to every listener whose event type is the event's class or a supertype of
- * it, by priority (HIGHEST first) and then in registration order. Cancelled events skip listeners
- * that do not receive cancelled events.
+ * it, by priority (HIGH first) and then in registration order.
  */
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> type, boolean receiveCanceled, Consumer<Event> target) {
+    private record Listener(Class<?> type, Consumer<Event> target) {
     }
 
     private final Map<EventPriority, List<Listener>> listeners = new EnumMap<>(EventPriority.class);
@@ -44,7 +43,7 @@ public class EventBus implements IEventBus {
             }
             Object receiver = statics ? null : target;
             Consumer<Event> call = event -> invoke(method, receiver, event);
-            add(subscribe.priority(), subscribe.receiveCanceled(), parameters[0], call);
+            add(subscribe.priority(), parameters[0], call);
         }
     }
 
@@ -63,36 +62,24 @@ public class EventBus implements IEventBus {
 
     @Override
     public <T extends Event> void addListener(Consumer<T> consumer) {
-        addListener(EventPriority.NORMAL, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
         Class<?> type = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (type == TypeResolver.Unknown.class || !Event.class.isAssignableFrom(type)) {
             throw new IllegalStateException("Could not resolve the event type of listener " + consumer);
         }
-        add(priority, false, type, consumer);
-    }
-
-    @Override
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer) {
-        add(priority, receiveCanceled, eventType, consumer);
+        add(EventPriority.NORMAL, type, consumer);
     }
 
     @SuppressWarnings("unchecked")
-    private void add(EventPriority priority, boolean receiveCanceled, Class<?> type, Consumer<?> consumer) {
-        listeners.get(priority).add(new Listener(type, receiveCanceled, (Consumer<Event>) consumer));
+    private void add(EventPriority priority, Class<?> type, Consumer<?> consumer) {
+        listeners.get(priority).add(new Listener(type, (Consumer<Event>) consumer));
     }
 
     @Override
-    public boolean post(Event event) {
+    public void post(Event event) {
         for (List<Listener> level : listeners.values()) {
             for (Listener listener : level) {
-                if (!listener.type().isInstance(event) || event.isCanceled() && !listener.receiveCanceled()) continue;
-                listener.target().accept(event);
+                if (listener.type().isInstance(event)) listener.target().accept(event);
             }
         }
-        return event.isCanceled();
     }
 }

@@ -219,6 +219,8 @@ public final class BloodRender {
     /** Oculus frame start: selects the terrain each settled splat deforms with. */
     public void prepareShaderSurfaces(ParticleBlood particles, Camera camera, float partialTick) {
         if (!ShaderMotion.available() || particles.size() > capacity) return;
+        // Blood drawn this frame needs the terrain projection for its shadow and visibility replays.
+        if (particles.size() > 0) ShaderMotion.requestProjection();
         shaderVertices.shaderMotion(true);
         shaderVertices.deformation(true);
         for (int i = 0; i < particles.size(); i++)
@@ -305,16 +307,14 @@ public final class BloodRender {
 
     public void render(ParticleBlood particles, Camera camera, PoseStack pose, float partialTick) {
         if (!frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick)) return;
+        int count = collectMain(particles);
+        if (count == 0) return;
         if (ShaderPipeline.active()) {
-            int count = collectMain(particles);
-            if (count == 0) return;
             try (ShaderPipeline.Scope scope = ShaderPipeline.begin(false)) {
                 drawShaderPass(particles, count, scope.shader(), false);
             }
             return;
         }
-        int count = collectMain(particles);
-        if (count == 0) return;
         BloodTranslucentLayer.beginBlood();
         try {
             drawPlain(particles, count, groundSurfaces, true);
@@ -645,13 +645,9 @@ public final class BloodRender {
         if (drawn == 0) return;
         surfaces.upload(scratch, drawn, cameraX - originX, cameraY - originY, cameraZ - originZ);
         ShaderInstance shader = fabulous ? BloodShaders.surfaceFabulous : BloodShaders.surface;
-        shader.m_173350_("Sampler0", RenderSystem.getShaderTexture(0));
-        shader.m_173350_("Sampler2", RenderSystem.getShaderTexture(2));
+        ShaderParticleProgram.configure(shader, new Matrix4f(modelView).translate((float) (originX - cameraX),
+                (float) (originY - cameraY), (float) (originZ - cameraZ)), projection);
         shader.m_173350_("BloodRecords", surfaces.texture());
-        shader.f_173308_.m_5679_(new Matrix4f(modelView).translate((float) (originX - cameraX),
-                (float) (originY - cameraY), (float) (originZ - cameraZ)));
-        shader.f_173309_.m_5679_(projection);
-        uniforms(shader);
         shader.m_173356_("BloodPartial").m_5985_(partial);
         // Settled splats are ordered against the captured translucent terrain like airborne drops.
         BloodTranslucentLayer.apply(shader);
@@ -662,14 +658,6 @@ public final class BloodRender {
         } finally {
             shader.m_173362_();
         }
-    }
-
-    private static void uniforms(ShaderInstance shader) {
-        if (shader.f_173312_ != null) shader.f_173312_.m_5941_(RenderSystem.getShaderColor());
-        if (shader.f_173315_ != null) shader.f_173315_.m_5985_(RenderSystem.getShaderFogStart());
-        if (shader.f_173316_ != null) shader.f_173316_.m_5985_(RenderSystem.getShaderFogEnd());
-        if (shader.f_173317_ != null) shader.f_173317_.m_5941_(RenderSystem.getShaderFogColor());
-        if (shader.f_202432_ != null) shader.f_202432_.m_142617_(RenderSystem.getShaderFogShape().m_202324_());
     }
 
     /**

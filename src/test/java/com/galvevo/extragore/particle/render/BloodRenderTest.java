@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.galvevo.extragore.ModConfigurationClient;
 import com.galvevo.extragore.json.BloodAmalgamationPolicy;
 import com.galvevo.extragore.json.BloodEntityConfig;
-import com.galvevo.extragore.json.BloodProfileSelection;
 import com.galvevo.extragore.json.BloodStyle;
 import com.galvevo.extragore.particle.BloodParticleHandler;
 import com.galvevo.extragore.particle.ParticleBlood;
@@ -17,6 +15,7 @@ import com.galvevo.extragore.particle.render.buffer.BloodAirBuffer;
 import com.galvevo.extragore.particle.render.buffer.BloodAirRetainedBuffer;
 import com.galvevo.extragore.particle.render.culling.BloodCaptureVolume;
 import com.galvevo.extragore.particle.render.texture.BloodTextures;
+import com.galvevo.extragore.proxy.ClientProxy;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -56,13 +55,13 @@ import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -91,11 +90,8 @@ class BloodRenderTest {
         window = new Window(SIZE, SIZE);
         minecraft = new Minecraft(RESOURCES, SIZE, SIZE);
         FMLPaths.setGameDir(game);
-        ModContainer mod = new ModContainer("extragore");
-        ModLoadingContext.get().setActiveContainer(mod);
-        mod.getEventBus().addListener((ModConfigEvent.Loading event) -> ModConfigurationClient.configurationChanged());
-        mod.getEventBus().addListener((ModConfigEvent.Reloading event) -> ModConfigurationClient.configurationChanged());
-        ModConfigurationClient.registerConfig(ModLoadingContext.get());
+        ModLoadingContext.get().setActiveContainer(new ModContainer("extragore"));
+        ClientProxy.initialize();
         ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, game.resolve("config"));
         config = game.resolve("config/extragore/general_blood_config.toml");
 
@@ -246,27 +242,24 @@ class BloodRenderTest {
         }
     }
 
+    /** The timeout only ends a rebuild that never completes. */
     @Test
+    @Timeout(60)
     void aChangedProfileColourChangesTheDrawnColour() throws IOException, InterruptedException {
         ParticleBlood blood = newLevel();
         spawn(blood, 0.5D, 64.6D, 0.5D, 0.05D);
         settle(blood, false);
         assertTrue(red(frame(0.5D, 67.0D, 0.5D, 0.0F, -1.0F, 0.0F), 6) > 40);
-        BloodEntityConfig.init(new BloodProfileSelection() {
-            @Override public String load() { return null; }
-            @Override public boolean verdantGenerated() { return true; }
-            @Override public void save(String name, boolean verdantGenerated) { }
-        });
         Path profile = game.resolve("config/extragore/profiles/default");
         Files.writeString(profile.resolve("blood_entity_config.json"),
                 "{\"version\": 1, \"defaults\": {\"color\": \"#10E020\"}}", StandardCharsets.UTF_8);
         BloodEntityConfig.load();
-        BloodParticleHandler.profileReloaded();
         long atlas = BloodTextures.snapshot().generation();
-        // Ticking also rebuilds the atlas from the profile's textures, on the background executor.
+        // Ticking recolours the blood and rebuilds the atlas from the profile's textures, on the
+        // background executor; the rebuild is applied on the client thread.
         tick();
-        for (int n = 0; n < 200 && BloodTextures.snapshot().generation() == atlas; n++) {
-            Thread.sleep(10L);
+        while (BloodTextures.pending()) {
+            Thread.sleep(1L);
             minecraft.runAllTasks();
         }
         assertNotEquals(atlas, BloodTextures.snapshot().generation());

@@ -59,13 +59,11 @@ public final class Window implements AutoCloseable {
         return new IllegalStateException(call + " failed: EGL error 0x" + Integer.toHexString(EGL10.eglGetError()));
     }
 
-    /** getWidth */
-    public int m_85441_() {
+    public int getWidth() {
         return width;
     }
 
-    /** getHeight */
-    public int m_85442_() {
+    public int getHeight() {
         return height;
     }
 

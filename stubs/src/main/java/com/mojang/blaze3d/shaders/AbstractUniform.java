@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
 package com.mojang.blaze3d.shaders;
 
-import org.joml.Matrix4f;
-
 /** Setters that do nothing; ShaderInstance.m_173356_ hands this out for an unknown name. */
 public class AbstractUniform {
     /** set(float) */
@@ -13,15 +11,7 @@ public class AbstractUniform {
     public void m_5889_(float x, float y, float z) {
     }
 
-    /** set(float[]) */
-    public void m_5941_(float[] values) {
-    }
-
     /** set(int) */
     public void m_142617_(int value) {
-    }
-
-    /** set(Matrix4f) */
-    public void m_5679_(Matrix4f matrix) {
     }
 }

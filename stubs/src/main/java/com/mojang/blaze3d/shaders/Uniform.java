@@ -14,9 +14,7 @@ public class Uniform extends AbstractUniform {
     public static final int UT_FLOAT2 = 5;
     public static final int UT_FLOAT3 = 6;
     public static final int UT_FLOAT4 = 7;
-    public static final int UT_MAT2 = 8;
-    public static final int UT_MAT3 = 9;
-    public static final int UT_MAT4 = 10;
+    public static final int UT_MAT4 = 8;
 
     private final String name;
     private final int type;
@@ -57,7 +55,7 @@ public class Uniform extends AbstractUniform {
         m_5889_(x, y, z);
     }
 
-    @Override
+    /** set(float[]) */
     public void m_5941_(float[] values) {
         if (floats == null) return;
         System.arraycopy(values, 0, floats, 0, Math.min(values.length, floats.length));
@@ -71,7 +69,7 @@ public class Uniform extends AbstractUniform {
         dirty = true;
     }
 
-    @Override
+    /** set(Matrix4f) */
     public void m_5679_(Matrix4f matrix) {
         if (floats == null || floats.length < 16) return;
         matrix.get(floats);
@@ -97,8 +95,6 @@ public class Uniform extends AbstractUniform {
             case UT_FLOAT2 -> GL20.glUniform2fv(location, floats);
             case UT_FLOAT3 -> GL20.glUniform3fv(location, floats);
             case UT_FLOAT4 -> GL20.glUniform4fv(location, floats);
-            case UT_MAT2 -> GL20.glUniformMatrix2fv(location, false, floats);
-            case UT_MAT3 -> GL20.glUniformMatrix3fv(location, false, floats);
             case UT_MAT4 -> GL20.glUniformMatrix4fv(location, false, floats);
             default -> throw new IllegalStateException("Unknown uniform type " + type);
         }

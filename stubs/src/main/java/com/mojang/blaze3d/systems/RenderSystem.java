@@ -18,17 +18,19 @@ import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL14;
 
-/** GL one-liners plus the shader state the renderer sets and reads back. */
+/**
+ * GL one-liners plus the shader state the renderer sets and reads back. The stand-in game sets no
+ * shader colour, fog or lights, so those keep their starting values.
+ */
 public class RenderSystem {
     private static final int[] shaderTextures = new int[12];
     private static final float[] shaderColor = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final float[] shaderFogColor = {0.0F, 0.0F, 0.0F, 0.0F};
-    private static float shaderFogStart;
-    private static float shaderFogEnd = 1.0F;
-    private static FogShape shaderFogShape = FogShape.SPHERE;
+    private static final float shaderFogStart = 0.0F;
+    private static final float shaderFogEnd = 1.0F;
+    private static final FogShape shaderFogShape = FogShape.SPHERE;
     private static final Vector3f[] shaderLightDirections = {new Vector3f(), new Vector3f()};
     private static Matrix4f projectionMatrix = new Matrix4f();
-    private static VertexSorting vertexSorting;
     private static final Matrix4f textureMatrix = new Matrix4f();
     private static ShaderInstance shader;
 
@@ -51,58 +53,27 @@ public class RenderSystem {
     /** The texture registered under the location in the game's texture manager; 0 when none is. */
     public static void setShaderTexture(int unit, ResourceLocation location) {
         AbstractTexture texture = Minecraft.m_91087_().m_91097_().getTexture(location);
-        setShaderTexture(unit, texture == null ? 0 : texture.m_117963_());
+        setShaderTexture(unit, texture == null ? 0 : texture.getId());
     }
 
     public static float[] getShaderColor() {
         return shaderColor;
     }
 
-    public static void setShaderColor(float red, float green, float blue, float alpha) {
-        shaderColor[0] = red;
-        shaderColor[1] = green;
-        shaderColor[2] = blue;
-        shaderColor[3] = alpha;
-    }
-
     public static float[] getShaderFogColor() {
         return shaderFogColor;
-    }
-
-    public static void setShaderFogColor(float red, float green, float blue, float alpha) {
-        shaderFogColor[0] = red;
-        shaderFogColor[1] = green;
-        shaderFogColor[2] = blue;
-        shaderFogColor[3] = alpha;
     }
 
     public static float getShaderFogStart() {
         return shaderFogStart;
     }
 
-    public static void setShaderFogStart(float start) {
-        shaderFogStart = start;
-    }
-
     public static float getShaderFogEnd() {
         return shaderFogEnd;
     }
 
-    public static void setShaderFogEnd(float end) {
-        shaderFogEnd = end;
-    }
-
     public static FogShape getShaderFogShape() {
         return shaderFogShape;
-    }
-
-    public static void setShaderFogShape(FogShape shape) {
-        shaderFogShape = shape;
-    }
-
-    public static void setShaderLights(Vector3f first, Vector3f second) {
-        shaderLightDirections[0] = first;
-        shaderLightDirections[1] = second;
     }
 
     /** Copies the two light directions into the shader's Light0/Light1_Direction uniforms. */
@@ -120,13 +91,9 @@ public class RenderSystem {
         return projectionMatrix;
     }
 
-    public static VertexSorting getVertexSorting() {
-        return vertexSorting;
-    }
-
+    /** The sorting is the game's for translucent quads; nothing in the stand-in sorts by it. */
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(matrix);
-        vertexSorting = sorting;
     }
 
     public static Matrix4f getTextureMatrix() {

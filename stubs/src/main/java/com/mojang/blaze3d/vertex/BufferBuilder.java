@@ -70,7 +70,7 @@ public class BufferBuilder extends DefaultedVertexConsumer {
         }
         vertices = 0;
         buffer.clear();
-        return new RenderedBuffer(data, format, mode, data.capacity() / Math.max(1, size), order);
+        return new RenderedBuffer(data, format, mode, order);
     }
 
     /** The result of end: vertex bytes plus the order in which their primitives are drawn. */
@@ -78,15 +78,12 @@ public class BufferBuilder extends DefaultedVertexConsumer {
         private final ByteBuffer vertexData;
         private final VertexFormat format;
         private final VertexFormat.Mode mode;
-        private final int vertexCount;
         private final int[] primitiveOrder;
 
-        RenderedBuffer(ByteBuffer vertexData, VertexFormat format, VertexFormat.Mode mode, int vertexCount,
-                int[] primitiveOrder) {
+        RenderedBuffer(ByteBuffer vertexData, VertexFormat format, VertexFormat.Mode mode, int[] primitiveOrder) {
             this.vertexData = vertexData;
             this.format = format;
             this.mode = mode;
-            this.vertexCount = vertexCount;
             this.primitiveOrder = primitiveOrder;
         }
 
@@ -100,10 +97,6 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
         public VertexFormat.Mode mode() {
             return mode;
-        }
-
-        public int vertexCount() {
-            return vertexCount;
         }
 
         /** Element indices of the primitives in drawing order; quads become two triangles each. */
@@ -131,12 +124,6 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
     public int vertexCount() {
         return vertices;
-    }
-
-    /** The bytes of the vertices written since begin. */
-    public ByteBuffer contents() {
-        return buffer.duplicate().order(ByteOrder.nativeOrder()).position(0).limit(vertices * format.m_86020_()).slice()
-                .order(ByteOrder.nativeOrder());
     }
 
     /** Forge: appends whole vertices in this builder's format. */
@@ -172,7 +159,7 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
     @Override
     public VertexConsumer m_7122_(int u, int v) {
-        putShorts(offset(DefaultVertexFormat.f_85807_), u, v);
+        putShorts(offset(DefaultVertexFormat.ELEMENT_UV1), u, v);
         return this;
     }
 
@@ -184,7 +171,7 @@ public class BufferBuilder extends DefaultedVertexConsumer {
 
     @Override
     public VertexConsumer m_5601_(float x, float y, float z) {
-        int offset = offset(DefaultVertexFormat.f_85809_);
+        int offset = offset(DefaultVertexFormat.ELEMENT_NORMAL);
         if (offset >= 0) {
             buffer.put(offset, (byte) ((int) (x * 127.0F) & 255));
             buffer.put(offset + 1, (byte) ((int) (y * 127.0F) & 255));

@@ -6,7 +6,6 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 /** A stack of model matrices with their normal matrices; the last entry is the current one. */
 public class PoseStack {
@@ -26,36 +25,12 @@ public class PoseStack {
         poseStack.getLast().pose.translate(x, y, z);
     }
 
-    /** scale: a uniform scale leaves the normal matrix alone, a negative one flips it. */
-    public void m_85841_(float x, float y, float z) {
-        Pose pose = poseStack.getLast();
-        pose.pose.scale(x, y, z);
-        if (x == y && y == z) {
-            if (x < 0.0F) pose.normal.scale(-1.0F);
-            return;
-        }
-        float inverseX = 1.0F / x;
-        float inverseY = 1.0F / y;
-        float inverseZ = 1.0F / z;
-        float root = (float) Math.cbrt(inverseX * inverseY * inverseZ);
-        pose.normal.scale(root * inverseX, root * inverseY, root * inverseZ);
-    }
-
-    /** mulPose */
-    public void m_252781_(Quaternionf rotation) {
-        Pose pose = poseStack.getLast();
-        pose.pose.rotate(rotation);
-        pose.normal.rotate(rotation);
-    }
-
-    /** pushPose */
-    public void m_85836_() {
+    public void pushPose() {
         Pose pose = poseStack.getLast();
         poseStack.addLast(new Pose(new Matrix4f(pose.pose), new Matrix3f(pose.normal)));
     }
 
-    /** popPose */
-    public void m_85849_() {
+    public void popPose() {
         poseStack.removeLast();
     }
 

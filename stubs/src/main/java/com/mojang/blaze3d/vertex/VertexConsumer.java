@@ -73,7 +73,7 @@ public interface VertexConsumer {
         Vector3f faceNormal = direction == null ? new Vector3f(0.0F, 1.0F, 0.0F)
                 : new Vector3f(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
         Matrix3f normalMatrix = pose.m_252943_();
-        int stride = DefaultVertexFormat.f_85811_.m_86020_() / 4;
+        int stride = DefaultVertexFormat.BLOCK.m_86020_() / 4;
         ByteBuffer data = ByteBuffer.allocate(stride * 4).order(ByteOrder.nativeOrder());
         for (int i = 0; i < vertices.length / stride; i++) {
             data.clear();

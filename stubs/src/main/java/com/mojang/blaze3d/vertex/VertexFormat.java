@@ -47,13 +47,7 @@ public class VertexFormat {
     }
 
     public enum Mode {
-        LINES(GL11.GL_TRIANGLES, 2),
-        LINE_STRIP(GL11.GL_TRIANGLE_STRIP, 2),
-        DEBUG_LINES(GL11.GL_LINES, 2),
-        DEBUG_LINE_STRIP(GL11.GL_LINE_STRIP, 2),
         TRIANGLES(GL11.GL_TRIANGLES, 3),
-        TRIANGLE_STRIP(GL11.GL_TRIANGLE_STRIP, 3),
-        TRIANGLE_FAN(GL11.GL_TRIANGLE_FAN, 3),
         QUADS(GL11.GL_TRIANGLES, 4);
 
         public final int asGLMode;

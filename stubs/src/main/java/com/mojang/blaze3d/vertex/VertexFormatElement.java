@@ -19,10 +19,6 @@ public class VertexFormatElement {
         this.count = count;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public Type getType() {
         return type;
     }

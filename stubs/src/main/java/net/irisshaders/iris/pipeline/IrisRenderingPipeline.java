@@ -12,8 +12,6 @@ public class IrisRenderingPipeline implements ShaderRenderingPipeline, RenderTar
     private final CompositeRenderer deferredRenderer;
     private final ShaderMap shaderMap;
     private WorldRenderingPhase phase = WorldRenderingPhase.NONE;
-    private boolean mainBound;
-    private boolean translucents;
 
     public IrisRenderingPipeline(RenderTargets renderTargets, ShadowRenderTargets shadowRenderTargets, CompositeRenderer deferredRenderer,
             ShaderMap shaderMap) {
@@ -24,12 +22,11 @@ public class IrisRenderingPipeline implements ShaderRenderingPipeline, RenderTar
     }
 
     public void beginLevelRendering() {
-        translucents = false;
         phase = WorldRenderingPhase.NONE;
     }
 
+    /** Mixins hook the start of the translucent pass; the stand-in has nothing to switch. */
     public void beginTranslucents() {
-        translucents = true;
     }
 
     public void finalizeLevelRendering() {
@@ -60,8 +57,8 @@ public class IrisRenderingPipeline implements ShaderRenderingPipeline, RenderTar
         return this;
     }
 
+    /** The stand-in's pipeline keeps no targets of its own to rebind. */
     @Override
     public void setIsMainBound(boolean bound) {
-        mainBound = bound;
     }
 }

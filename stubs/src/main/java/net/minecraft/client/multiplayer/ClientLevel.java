@@ -20,16 +20,14 @@ public class ClientLevel extends Level {
         super(true, dimension, minBuildHeight, height, biome, damageSources);
     }
 
-    /** Directional face shading: full on top, dimmer on the sides, half underneath; 1 unshaded. */
-    @Override
+    /**
+     * The stand-in's own face shading: faces turned towards a light from above and the south-east
+     * are brighter; 1 unshaded.
+     */
     public float m_7717_(Direction direction, boolean shade) {
         if (!shade) return 1.0F;
-        return switch (direction) {
-            case DOWN -> 0.5F;
-            case UP -> 1.0F;
-            case NORTH, SOUTH -> 0.8F;
-            case WEST, EAST -> 0.6F;
-        };
+        float facing = (direction.m_122429_() * 0.3F + direction.m_122430_() + direction.m_122431_() * 0.5F) / 1.2F;
+        return 0.6F + 0.4F * Math.max(0.0F, facing);
     }
 
     /** The level renderer builds the changed block's section again. */

@@ -4,8 +4,8 @@ package net.minecraft.client.renderer;
 import net.minecraft.client.Camera;
 
 /**
- * Holds the main camera and the game's core shaders. The shader fields stay null until the shader
- * loading of the renderer fills them; each getter returns its own field.
+ * Holds the main camera and the game's core shaders. The stand-in loads none of the game's core
+ * shaders, so each getter returns its own field, which stays null.
  */
 public class GameRenderer {
     private static ShaderInstance particleShader;

@@ -13,17 +13,16 @@ import net.minecraft.world.level.material.FluidState;
 public class ItemBlockRenderTypes {
     private static final Map<Block, RenderType> TYPE_BY_BLOCK = new HashMap<>();
     private static final Map<Fluid, RenderType> TYPE_BY_FLUID = new HashMap<>();
-    private static boolean renderCutout;
 
     public static RenderType getChunkRenderType(BlockState state) {
         RenderType type = TYPE_BY_BLOCK.get(state.m_60734_());
-        return type != null ? type : RenderType.m_110451_();
+        return type != null ? type : RenderType.solid();
     }
 
     /** getRenderLayer(FluidState) */
     public static RenderType m_109287_(FluidState fluidState) {
         RenderType type = TYPE_BY_FLUID.get(fluidState.m_76152_());
-        return type != null ? type : RenderType.m_110451_();
+        return type != null ? type : RenderType.solid();
     }
 
     public static void setRenderLayer(Block block, RenderType type) {
@@ -34,11 +33,8 @@ public class ItemBlockRenderTypes {
         TYPE_BY_FLUID.put(fluid, type);
     }
 
-    public static void setFancy(boolean fancy) {
-        renderCutout = fancy;
-    }
-
+    /** Whether leaves draw as cutout; the stand-in has no block whose layer depends on it. */
     public static boolean isFancy() {
-        return renderCutout;
+        return false;
     }
 }

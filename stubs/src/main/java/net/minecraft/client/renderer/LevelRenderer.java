@@ -77,7 +77,6 @@ public class LevelRenderer {
     private ClientLevel builtLevel;
     private BlockPos builtCenter;
     private boolean dirty = true;
-    private int renderTick;
 
     /** A section's origin and its meshes (null when the layer is empty). */
     private record Section(int x, int y, int z, VertexBuffer solid, VertexBuffer translucent) {
@@ -90,22 +89,17 @@ public class LevelRenderer {
         RenderTarget main = minecraft.m_91385_();
         Vec3 eye = camera.m_90583_();
         compile(minecraft.f_91073_, eye);
-        stage(RenderLevelStageEvent.Stage.AFTER_SKY, poseStack, projectionMatrix, partialTick, camera);
-        renderChunkLayer(RenderType.m_110451_(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
-        stage(RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
-        stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        renderChunkLayer(RenderType.solid(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
-        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, poseStack, projectionMatrix, partialTick, camera);
-        MultiBufferSource.BufferSource blockEntityBuffers = MultiBufferSource.m_109898_(new BufferBuilder(256));
+        MultiBufferSource.BufferSource blockEntityBuffers = MultiBufferSource.immediate(new BufferBuilder(256));
         for (BlockEntity blockEntity : minecraft.f_91073_.loadedBlockEntities()) {
             BlockPos pos = blockEntity.m_58899_();
-            poseStack.m_85836_();
+            poseStack.pushPose();
             poseStack.m_85837_(pos.m_123341_() - eye.f_82479_, pos.m_123342_() - eye.f_82480_, pos.m_123343_() - eye.f_82481_);
             minecraft.m_167982_().render(blockEntity, partialTick, poseStack, blockEntityBuffers);
-            poseStack.m_85849_();
+            poseStack.popPose();
         }
         blockEntityBuffers.m_109911_();
-        stage(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, poseStack, projectionMatrix, partialTick, camera);
         if (transparencyChain != null) {
             // Each Fabulous target starts clear; those drawn against the scene start with its depth.
             for (RenderTarget target : new RenderTarget[]{translucentTarget, itemEntityTarget, particlesTarget,
@@ -125,28 +119,24 @@ public class LevelRenderer {
         }
         renderChunkLayer(RenderType.m_110466_(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
-        stage(RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, projectionMatrix, partialTick, camera);
-        stage(RenderLevelStageEvent.Stage.AFTER_WEATHER, poseStack, projectionMatrix, partialTick, camera);
         if (transparencyChain != null) {
             transparencyChain.process(partialTick);
             main.m_83947_(false);
         }
-        stage(RenderLevelStageEvent.Stage.AFTER_LEVEL, poseStack, projectionMatrix, partialTick, camera);
-        renderTick++;
     }
 
+    /** The stand-in keeps no render tick count; the mod does not read it. */
     private void stage(RenderLevelStageEvent.Stage stage, PoseStack pose, Matrix4f projection, float partialTick,
             Camera camera) {
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, pose, projection, renderTick, partialTick,
-                camera));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, pose, projection, 0, partialTick, camera));
     }
 
     /** Draws one layer's section meshes, offset from the camera; translucent sections far to near. */
     private void renderChunkLayer(RenderType type, PoseStack poseStack, double camX, double camY, double camZ,
             Matrix4f projectionMatrix) {
         boolean translucent = type == RenderType.m_110466_();
-        type.m_110185_();
+        type.setupRenderState();
         if (translucent && transparencyChain != null) translucentTarget.m_83947_(false);
         RenderSystem.enableDepthTest();
         RenderSystem.depthFunc(GL11.GL_LEQUAL);
@@ -178,7 +168,7 @@ public class LevelRenderer {
         shader.clear();
         RenderSystem.disableBlend();
         if (translucent && transparencyChain != null) Minecraft.m_91087_().m_91385_().m_83947_(false);
-        type.m_110188_();
+        type.clearRenderState();
     }
 
     private static double distance(Section section, double x, double y, double z) {
@@ -235,7 +225,7 @@ public class LevelRenderer {
         builtLevel = level;
         builtCenter = center;
         if (level == null) return;
-        if (terrainShader == null) terrainShader = shader("terrain", DefaultVertexFormat.f_85815_);
+        if (terrainShader == null) terrainShader = shader("terrain", DefaultVertexFormat.POSITION_COLOR);
         BufferBuilder builder = new BufferBuilder(65536);
         for (int sx = center.m_123341_() - RADIUS; sx <= center.m_123341_() + RADIUS; sx++) {
             for (int sz = center.m_123343_() - RADIUS; sz <= center.m_123343_() + RADIUS; sz++) {
@@ -252,7 +242,7 @@ public class LevelRenderer {
     /** One layer of a section: every face of its blocks that neither the same block nor an opaque one hides. */
     @Nullable
     private static VertexBuffer mesh(ClientLevel level, BufferBuilder builder, int x0, int y0, int z0, boolean translucent) {
-        builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85815_);
+        builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
         for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
             BlockState state = level.m_8055_(new BlockPos(x, y, z));
             if (state.m_60795_() || translucent(state) != translucent) continue;

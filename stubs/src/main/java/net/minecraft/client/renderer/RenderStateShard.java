@@ -46,13 +46,11 @@ public class RenderStateShard {
     protected static final ShaderStateShard f_173069_ = new ShaderStateShard(GameRenderer::m_172688_);
     protected static final ShaderStateShard f_173074_ = new ShaderStateShard(GameRenderer::m_172703_);
 
-    /** name */
-    protected final String f_110133_;
     private final Runnable setupState;
     private final Runnable clearState;
 
+    /** The name is the game's; the stand-in tells shards apart by identity. */
     public RenderStateShard(String name, Runnable setupState, Runnable clearState) {
-        this.f_110133_ = name;
         this.setupState = setupState;
         this.clearState = clearState;
     }
@@ -61,13 +59,11 @@ public class RenderStateShard {
         return new RenderStateShard(name, NOTHING, NOTHING);
     }
 
-    /** setupRenderState */
-    public void m_110185_() {
+    public void setupRenderState() {
         setupState.run();
     }
 
-    /** clearRenderState */
-    public void m_110188_() {
+    public void clearRenderState() {
         clearState.run();
     }
 

@@ -7,33 +7,25 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 /** A vertex format and primitive mode with the state shards drawn around its batches. */
 public abstract class RenderType extends RenderStateShard {
-    private static final RenderType SOLID = new CompositeRenderType("solid", DefaultVertexFormat.f_85811_,
-            VertexFormat.Mode.QUADS, 2097152, true, false, new CompositeState(ImmutableList.of()), false);
-    private static final RenderType TRANSLUCENT = new CompositeRenderType("translucent", DefaultVertexFormat.f_85811_,
-            VertexFormat.Mode.QUADS, 2097152, true, true, new CompositeState(ImmutableList.of()), false);
+    private static final RenderType SOLID = new CompositeRenderType("solid", DefaultVertexFormat.BLOCK,
+            VertexFormat.Mode.QUADS, new CompositeState(ImmutableList.of()));
+    private static final RenderType TRANSLUCENT = new CompositeRenderType("translucent", DefaultVertexFormat.BLOCK,
+            VertexFormat.Mode.QUADS, new CompositeState(ImmutableList.of()));
     /** An opaque block entity model: its state holds the shards the mod reads on a surface blood rests on. */
-    private static final RenderType ENTITY_SOLID = new CompositeRenderType("entity_solid", DefaultVertexFormat.f_85811_,
-            VertexFormat.Mode.QUADS, 256, true, false, new CompositeState(ImmutableList.of(f_173112_, f_110113_, f_110114_,
-            f_110117_, f_110123_, f_110134_, f_110148_, f_285585_)), false);
+    private static final RenderType ENTITY_SOLID = new CompositeRenderType("entity_solid", DefaultVertexFormat.BLOCK,
+            VertexFormat.Mode.QUADS, new CompositeState(ImmutableList.of(f_173112_, f_110113_, f_110114_,
+            f_110117_, f_110123_, f_110134_, f_110148_, f_285585_)));
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
-    private final int bufferSize;
-    private final boolean affectsCrumbling;
-    private final boolean sortOnUpload;
 
-    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
-            boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, Runnable setupState, Runnable clearState) {
         super(name, setupState, clearState);
         this.format = format;
         this.mode = mode;
-        this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
-        this.sortOnUpload = sortOnUpload;
     }
 
-    /** solid */
-    public static RenderType m_110451_() {
+    public static RenderType solid() {
         return SOLID;
     }
 
@@ -47,8 +39,7 @@ public abstract class RenderType extends RenderStateShard {
         return ENTITY_SOLID;
     }
 
-    /** format */
-    public VertexFormat m_110508_() {
+    public VertexFormat format() {
         return format;
     }
 
@@ -57,7 +48,7 @@ public abstract class RenderType extends RenderStateShard {
         return mode;
     }
 
-    /** isOutline */
+    /** isOutline: the stand-in has no outline render types */
     public boolean m_5492_() {
         return false;
     }
@@ -72,20 +63,11 @@ public abstract class RenderType extends RenderStateShard {
 
     static final class CompositeRenderType extends RenderType {
         private final CompositeState state;
-        private final boolean isOutline;
 
-        CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
-                boolean affectsCrumbling, boolean sortOnUpload, CompositeState state, boolean isOutline) {
-            super(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload,
-                    () -> state.states.forEach(RenderStateShard::m_110185_),
-                    () -> state.states.forEach(RenderStateShard::m_110188_));
+        CompositeRenderType(String name, VertexFormat format, VertexFormat.Mode mode, CompositeState state) {
+            super(name, format, mode, () -> state.states.forEach(RenderStateShard::setupRenderState),
+                    () -> state.states.forEach(RenderStateShard::clearRenderState));
             this.state = state;
-            this.isOutline = isOutline;
-        }
-
-        @Override
-        public boolean m_5492_() {
-            return isOutline;
         }
     }
 }

@@ -43,7 +43,6 @@ public class ShaderInstance implements AutoCloseable {
 
     private final String name;
     private final int programId;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniformMap = new HashMap<>();
     private final List<Uniform> uniforms;
     private final List<String> samplerNames;
@@ -74,12 +73,11 @@ public class ShaderInstance implements AutoCloseable {
         this(loaded.name, loaded.program, vertexFormat, loaded.uniforms, loaded.samplers);
     }
 
-    /** Wraps a linked program: the uniforms get their locations from it. */
+    /** Wraps a linked program: the uniforms get their locations from it. The format is bound at linking. */
     public ShaderInstance(String name, int programId, VertexFormat vertexFormat, List<Uniform> uniforms,
             List<String> samplerNames) {
         this.name = name;
         this.programId = programId;
-        this.vertexFormat = vertexFormat;
         this.uniforms = List.copyOf(uniforms);
         this.samplerNames = List.copyOf(samplerNames);
         for (Uniform uniform : this.uniforms) {
@@ -97,10 +95,6 @@ public class ShaderInstance implements AutoCloseable {
 
     public String getName() {
         return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 
     /** getId */
@@ -134,7 +128,7 @@ public class ShaderInstance implements AutoCloseable {
             Object value = samplerMap.get(sampler);
             if (value == null) continue;
             int texture = value instanceof RenderTarget target ? target.m_83975_()
-                    : value instanceof AbstractTexture abstractTexture ? abstractTexture.m_117963_()
+                    : value instanceof AbstractTexture abstractTexture ? abstractTexture.getId()
                     : value instanceof Integer id ? id : -1;
             if (texture == -1) continue;
             GlStateManager._activeTexture(GL13.GL_TEXTURE0 + unit);
@@ -231,13 +225,11 @@ public class ShaderInstance implements AutoCloseable {
             return shader;
         }
 
-        /** JSON types: int and float with 1 to 4 values, matrix2x2, matrix3x3, matrix4x4; an int starts at its first value. */
+        /** JSON types: int and float with 1 to 4 values, matrix4x4; an int starts at its first value. */
         private static Uniform uniform(String name, String type, int count, JsonArray values) {
             int kind = switch (type) {
                 case "int" -> Uniform.UT_INT1 + count - 1;
                 case "float" -> Uniform.UT_FLOAT1 + count - 1;
-                case "matrix2x2" -> Uniform.UT_MAT2;
-                case "matrix3x3" -> Uniform.UT_MAT3;
                 case "matrix4x4" -> Uniform.UT_MAT4;
                 default -> throw new IllegalArgumentException("Unknown uniform type " + type);
             };

@@ -6,7 +6,7 @@ public interface Component {
         return new MutableComponent(key);
     }
 
-    static MutableComponent m_237119_() {
+    static MutableComponent empty() {
         return new MutableComponent("");
     }
 }

@@ -9,8 +9,6 @@ public class MutableComponent implements Component {
         this.key = key;
     }
 
-    public String key() { return key; }
-
     @Override
     public String toString() { return "translation{key='" + key + "'}"; }
 }

@@ -36,7 +36,7 @@ public class DamageSource {
 
     public boolean m_269533_(TagKey<DamageType> tag) { return type.m_203656_(tag); }
 
-    public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
+    public boolean m_276093_(ResourceKey<DamageType> key) { return type.is(key); }
 
     public String m_19385_() { return type.m_203334_().msgId(); }
 

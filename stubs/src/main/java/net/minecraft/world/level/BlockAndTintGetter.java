@@ -2,10 +2,7 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 public interface BlockAndTintGetter extends BlockGetter {
-    float m_7717_(Direction direction, boolean shade);
-
     int m_45517_(LightLayer layer, BlockPos pos);
 }

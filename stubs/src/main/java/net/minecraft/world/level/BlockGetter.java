@@ -6,7 +6,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
@@ -19,12 +18,9 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     FluidState m_6425_(BlockPos pos);
 
-    @Nullable
-    BlockEntity m_7702_(BlockPos pos);
-
     /**
-     * Walks the blocks along the segment in order and returns the first hit on a block's shape
-     * (collision or outline, as the context says); fluids are not hit (ClipContext.Fluid.NONE).
+     * Walks the blocks along the segment in order and returns the first hit on a block's collision
+     * shape; fluids are not hit (ClipContext.Fluid.NONE).
      */
     default BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.from(), to = context.to();
@@ -67,7 +63,7 @@ public interface BlockGetter extends LevelHeightAccessor {
     @Nullable
     private BlockHitResult clipBlock(ClipContext context, BlockPos pos, Vec3 from, double dx, double dy, double dz) {
         BlockState state = m_8055_(pos);
-        VoxelShape shape = context.block() == ClipContext.Block.COLLIDER ? state.m_60812_(this, pos) : state.m_60808_(this, pos);
+        VoxelShape shape = state.m_60812_(this, pos);
         double best = Double.POSITIVE_INFINITY;
         Direction bestSide = null;
         double[] d = {dx, dy, dz};
@@ -100,8 +96,7 @@ public interface BlockGetter extends LevelHeightAccessor {
         }
         if (best == Double.POSITIVE_INFINITY) return null;
         Vec3 at = new Vec3(from.f_82479_ + dx * best, from.f_82480_ + dy * best, from.f_82481_ + dz * best);
-        // A segment starting inside a box reports the box with no entry face.
-        return bestSide == null ? new BlockHitResult(at, Direction.UP, pos.m_7949_(), true)
-                : new BlockHitResult(at, bestSide, pos.m_7949_(), false);
+        // A segment starting inside a box reports the box with no entry face (UP).
+        return new BlockHitResult(at, bestSide == null ? Direction.UP : bestSide, pos.m_7949_());
     }
 }

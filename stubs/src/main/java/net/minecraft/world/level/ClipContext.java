@@ -9,27 +9,20 @@ import net.minecraft.world.phys.Vec3;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
 
+    /** The stand-in's clips test collision shapes and hit no fluid. */
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
     }
 
     public Vec3 from() { return from; }
 
     public Vec3 to() { return to; }
 
-    public Block block() { return block; }
-
-    public Fluid fluid() { return fluid; }
-
     /** Which block shape a clip tests. */
     public enum Block {
-        COLLIDER, OUTLINE
+        COLLIDER
     }
 
     /** Which fluids a clip hits; this stand-in's clip hits none. */

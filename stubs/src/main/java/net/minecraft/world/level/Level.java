@@ -74,7 +74,7 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int m_151558_() { return maxBuildHeight; }
 
-    @Override
+    /** Whether the chunk holding the position is loaded. */
     public boolean m_46749_(BlockPos pos) {
         return loadedChunks.contains(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
     }
@@ -119,7 +119,6 @@ public abstract class Level implements LevelAccessor {
         if (state.m_60734_() == block) block.triggerEvent(state, this, pos, id, param);
     }
 
-    @Override
     @Nullable
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_121878_()); }
 
@@ -131,6 +130,5 @@ public abstract class Level implements LevelAccessor {
         return (layer == LightLayer.SKY ? skyLight : blockLight).get(pos.m_121878_());
     }
 
-    @Override
     public Holder<Biome> m_204166_(BlockPos pos) { return biome; }
 }

@@ -8,30 +8,25 @@ public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
-    private final boolean inside;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos, inside);
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) {
+        this(false, location, direction, blockPos);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos, false);
+        return new BlockHitResult(true, location, direction, blockPos);
     }
 
     public BlockPos m_82425_() { return blockPos; }
 
     public Direction m_82434_() { return direction; }
 
-    public boolean isInside() { return inside; }
-
-    @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }
 }

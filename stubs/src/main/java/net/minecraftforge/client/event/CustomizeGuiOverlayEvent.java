@@ -6,22 +6,16 @@ import java.util.ArrayList;
 import net.minecraftforge.eventbus.api.Event;
 
 public class CustomizeGuiOverlayEvent extends Event {
-    /** Posted while the debug screen (F3) is drawn; listeners add lines to either side. */
+    /** Posted while the debug screen (F3) is drawn; listeners add lines to its left side. */
     public static class DebugText extends CustomizeGuiOverlayEvent {
         private final ArrayList<String> left;
-        private final ArrayList<String> right;
 
-        public DebugText(ArrayList<String> left, ArrayList<String> right) {
+        public DebugText(ArrayList<String> left) {
             this.left = left;
-            this.right = right;
         }
 
         public ArrayList<String> getLeft() {
             return left;
-        }
-
-        public ArrayList<String> getRight() {
-            return right;
         }
     }
 }

@@ -2,29 +2,22 @@
 package net.minecraftforge.event.level;
 
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.chunk.ChunkAccess;
 
+/** A chunk of the level loaded or unloaded; the stand-in posts neither. */
 public class ChunkEvent extends LevelEvent {
-    private final ChunkAccess chunk;
-
-    public ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
+    public ChunkEvent(LevelAccessor level) {
         super(level);
-        this.chunk = chunk;
-    }
-
-    public ChunkAccess getChunk() {
-        return chunk;
     }
 
     public static class Load extends ChunkEvent {
-        public Load(ChunkAccess chunk, LevelAccessor level) {
-            super(chunk, level);
+        public Load(LevelAccessor level) {
+            super(level);
         }
     }
 
     public static class Unload extends ChunkEvent {
-        public Unload(ChunkAccess chunk, LevelAccessor level) {
-            super(chunk, level);
+        public Unload(LevelAccessor level) {
+            super(level);
         }
     }
 }

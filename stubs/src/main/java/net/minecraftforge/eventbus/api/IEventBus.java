@@ -13,10 +13,5 @@ public interface IEventBus {
     /** The event type is resolved from the lambda or method reference. */
     <T extends Event> void addListener(Consumer<T> consumer);
 
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
-
-    /** Returns true if the event was cancelled. */
-    boolean post(Event event);
+    void post(Event event);
 }

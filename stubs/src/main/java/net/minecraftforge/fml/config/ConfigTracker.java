@@ -6,7 +6,6 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -61,18 +60,15 @@ public class ConfigTracker {
         }
     }
 
-    /** Loads again each loaded config whose file changed; returns the configs reloaded. */
-    public synchronized List<ModConfig> reloadChanged() {
-        List<ModConfig> reloaded = new ArrayList<>();
+    /** Loads again each loaded config whose file changed. */
+    public synchronized void reloadChanged() {
         for (List<ModConfig> ofType : configs.values()) {
             for (ModConfig config : ofType) {
                 if (config.getConfigData() == null || !changed(config)) continue;
                 read(config, (CommentedFileConfig) config.getConfigData());
-                reloaded.add(config);
                 config.getContainer().getEventBus().post(new ModConfigEvent.Reloading(config));
             }
         }
-        return reloaded;
     }
 
     private void read(ModConfig config, CommentedFileConfig data) {

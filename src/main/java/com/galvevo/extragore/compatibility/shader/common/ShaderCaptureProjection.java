@@ -835,7 +835,7 @@ public final class ShaderCaptureProjection {
    * start must be at the opening character. Returns the index of its matching close, or -1 if the
    * text is unbalanced.
    */
-  private static int closing(String source, int start, char open, char close) {
+  public static int closing(String source, int start, char open, char close) {
     int depth = 0;
     for (int i = start; i < source.length(); i++) {
       char next = source.charAt(i);

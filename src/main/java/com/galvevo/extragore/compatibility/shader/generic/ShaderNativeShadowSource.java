@@ -1,5 +1,7 @@
 package com.galvevo.extragore.compatibility.shader.generic;
 
+import com.galvevo.extragore.compatibility.shader.common.ShaderCaptureProjection;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +46,7 @@ public final class ShaderNativeShadowSource {
         if (!version.find() || Integer.parseInt(version.group(1)) < 130) {
             throw new IllegalArgumentException("Native visibility needs GLSL 1.30 or later");
         }
-        if (source.contains(OUTPUT) || source.contains(ENTRY) || source.contains("extragore_shadow_")
+        if (source.contains(OUTPUT) || source.contains("extragore_shadow_")
                 || source.contains(sceneDepthUniform)) {
             throw new IllegalArgumentException("Native visibility names already in use");
         }
@@ -66,7 +68,10 @@ public final class ShaderNativeShadowSource {
                     throw new IllegalArgumentException("Unsupported native shadow sampler use: " + sampler);
                 }
                 int open = source.indexOf('(', lookup.start());
-                int close = closing(source, open);
+                int close = ShaderCaptureProjection.closing(source, open, '(', ')');
+                if (close < 0) {
+                    throw new IllegalArgumentException("Unbalanced native shadow lookup");
+                }
                 calls.add(new int[] {lookup.start(), close, lookup.group(1).startsWith("textureGather") ? 1 : 0});
             }
         }
@@ -138,18 +143,5 @@ public final class ShaderNativeShadowSource {
         int stop = source.indexOf(';', offset);
         // Preprocessor lines between the previous statement and this one are not part of it.
         return stop >= 0 && DECLARATION.matcher(source.substring(statement, stop).replaceAll("(?m)^\\h*#.*$", "")).find();
-    }
-
-    private static int closing(String source, int open) {
-        int depth = 0;
-        for (int i = open; i < source.length(); i++) {
-            char c = source.charAt(i);
-            if (c == '(') {
-                depth++;
-            } else if (c == ')' && --depth == 0) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("Unbalanced native shadow lookup");
     }
 }

@@ -245,7 +245,6 @@ public final class BloodLiquidUtil {
         }
         cell.alternateDiagonal = BloodGeometryLiquid.usesAlternate(
                 cell.h00, cell.h01, cell.h11, cell.h10, alternateRenderer);
-        position.m_122178_(blockX, blockY, blockZ);
         Vec3 flow = fluid.m_76179_(level, position);
         cell.flowX = flow.f_82479_;
         cell.flowY = flow.f_82480_;

@@ -7,14 +7,14 @@ import java.util.Map;
 /** A pack's custom uniforms and variables (expressions over other uniforms). */
 public class CustomUniforms {
     public static class Builder {
-        private record Variable(String type, String expression, boolean uniform) {
-        }
+        private final Map<String, String> variables = new LinkedHashMap<>();
 
-        private final Map<String, Variable> variables = new LinkedHashMap<>();
-
-        /** Declares a variable (or, with uniform true, a uniform) of a type computed by the expression. */
+        /**
+         * Declares a variable (or, with uniform true, a uniform) of a type computed by the expression;
+         * the stand-in keeps the expression by name and evaluates none.
+         */
         public void addVariable(String type, String name, String expression, boolean uniform) {
-            variables.put(name, new Variable(type, expression, uniform));
+            variables.put(name, expression);
         }
     }
 }

@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
  */
 public class ReceivingLevelScreen extends Screen {
     public ReceivingLevelScreen() {
-        super(Component.m_237119_());
+        super(Component.empty());
     }
 
     /** tick */
@@ -19,8 +19,8 @@ public class ReceivingLevelScreen extends Screen {
     public void m_86600_() {
         LocalPlayer player = f_96541_.f_91074_;
         if (player != null && f_96541_.f_91073_ != null
-                && f_96541_.f_91073_.m_46749_(new BlockPos((int) Math.floor(player.m_20185_()),
-                (int) Math.floor(player.m_20186_()), (int) Math.floor(player.m_20189_())))) {
+                && f_96541_.f_91073_.m_46749_(new BlockPos.MutableBlockPos().m_122169_(player.m_20185_(),
+                player.m_20186_(), player.m_20189_()))) {
             onClose();
         }
     }
@@ -35,12 +35,9 @@ public class ReceivingLevelScreen extends Screen {
         return false;
     }
 
+    /** Declared here for the mixins that hook it. */
     @Override
-    public void m_7379_() {
-        onClose();
-    }
-
     public void onClose() {
-        super.m_7379_();
+        super.onClose();
     }
 }

@@ -19,10 +19,9 @@ public abstract class Screen {
         this.f_96539_ = title;
     }
 
-    /** init(Minecraft, int, int) */
-    public final void m_6575_(Minecraft minecraft, int width, int height) {
+    public final void init(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
-        this.f_96547_ = minecraft.f_91062_;
+        this.f_96547_ = minecraft.font;
         this.f_96543_ = width;
         this.f_96544_ = height;
     }
@@ -49,8 +48,7 @@ public abstract class Screen {
         return true;
     }
 
-    /** onClose */
-    public void m_7379_() {
+    public void onClose() {
         f_96541_.m_91152_(null);
     }
 }

@@ -21,8 +21,8 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.client.model.data.ModelData;
 
 /**
- * Block models by state and their renderers. A state without a model of its own that renders as a
- * model is drawn as the boxes of its outline shape; any other state gets the empty missing model.
+ * Block models by state and their renderers. A state that renders as a model is drawn as the boxes
+ * of its outline shape; any other state gets the empty missing model.
  */
 public class BlockRenderDispatcher {
     private static final BakedModel MISSING = new SimpleBakedModel(List.of(), Map.of(), false);
@@ -32,10 +32,6 @@ public class BlockRenderDispatcher {
 
     public BlockRenderDispatcher(ModelBlockRenderer modelRenderer) {
         this.modelRenderer = modelRenderer;
-    }
-
-    public void setBlockModel(BlockState state, BakedModel model) {
-        models.put(state, model);
     }
 
     /** getBlockModel */

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.block;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
@@ -15,12 +14,6 @@ import net.minecraftforge.client.model.data.ModelData;
 
 /** Tessellates block models into a consumer, lit per face. */
 public class ModelBlockRenderer {
-    protected final BlockColors blockColors;
-
-    public ModelBlockRenderer(BlockColors blockColors) {
-        this.blockColors = blockColors;
-    }
-
     /** Forge tesselateBlock with model data and render type; lighting and culling come with the renderer. */
     public void tesselateBlock(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos,
             PoseStack poseStack, VertexConsumer consumer, boolean checkSides, RandomSource random, long seed,

@@ -7,8 +7,7 @@ import org.lwjgl.opengl.GL11;
 public abstract class AbstractTexture implements AutoCloseable {
     protected int id = -1;
 
-    /** getId */
-    public int m_117963_() {
+    public int getId() {
         if (id == -1) id = GL11.glGenTextures();
         return id;
     }

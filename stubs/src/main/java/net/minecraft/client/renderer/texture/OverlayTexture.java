@@ -3,10 +3,9 @@ package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
     /** NO_OVERLAY: overlay coordinates (0, 10), u in the low and v in the high 16 bits */
-    public static final int f_118083_ = m_118093_(0, 10);
+    public static final int f_118083_ = pack(0, 10);
 
-    /** pack */
-    public static int m_118093_(int u, int v) {
+    public static int pack(int u, int v) {
         return u | v << 16;
     }
 }

@@ -13,15 +13,14 @@ public class SpriteContents implements Stitcher.Entry, AutoCloseable {
     private final int width;
     private final int height;
     private final NativeImage originalImage;
-    private final AnimationMetadataSection metadata;
 
+    /** The stand-in's sprites are still images; the animation metadata is not read. */
     public SpriteContents(ResourceLocation name, FrameSize frameSize, NativeImage originalImage,
             AnimationMetadataSection metadata) {
         this.name = name;
         this.width = frameSize.width();
         this.height = frameSize.height();
         this.originalImage = originalImage;
-        this.metadata = metadata;
     }
 
     /** width */

@@ -30,20 +30,17 @@ public class SpriteLoader {
         stitcher.m_118193_();
         int width = Math.max(minWidth, stitcher.width()), height = Math.max(minHeight, stitcher.height());
         Map<ResourceLocation, TextureAtlasSprite> regions = new HashMap<>();
-        TextureAtlasSprite missing = null;
         for (SpriteContents sprite : contents) {
             int[] at = stitcher.position(sprite);
-            TextureAtlasSprite placed = new TextureAtlasSprite(location, sprite, width, height, at[0], at[1]);
-            regions.put(sprite.m_246162_(), placed);
-            if (sprite.m_246162_().getPath().equals("missingno")) missing = placed;
+            regions.put(sprite.m_246162_(), new TextureAtlasSprite(location, sprite, width, height, at[0], at[1]));
         }
         // The images are already whole; the upload makes the smaller mipmap levels.
         CompletableFuture<Void> ready = CompletableFuture.runAsync(() -> { }, executor);
-        return new Preparations(width, height, mipLevel, missing, regions, ready);
+        return new Preparations(width, height, mipLevel, regions, ready);
     }
 
-    /** width, height, mipLevel, missing sprite, sprites by name, ready for upload */
-    public record Preparations(int f_243669_, int f_244632_, int mipLevel, TextureAtlasSprite missing,
+    /** width, height, mipLevel, sprites by name, ready for upload */
+    public record Preparations(int f_243669_, int f_244632_, int mipLevel,
             Map<ResourceLocation, TextureAtlasSprite> f_243807_, CompletableFuture<Void> f_244415_) {
     }
 }

@@ -18,14 +18,13 @@ public class Stitcher<T extends Stitcher.Entry> {
     private final Map<T, int[]> positions = new IdentityHashMap<>();
     private final int maxWidth;
     private final int maxHeight;
-    private final int mipLevel;
     private int width;
     private int height;
 
+    /** The mip level does not change the layout here: sprites are placed at any pixel. */
     public Stitcher(int maxWidth, int maxHeight, int mipLevel) {
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
-        this.mipLevel = mipLevel;
     }
 
     /** registerSprite */
@@ -42,7 +41,7 @@ public class Stitcher<T extends Stitcher.Entry> {
         int side = 1;
         while (side < widest) side <<= 1;
         for (; side <= maxWidth; side <<= 1) if (place(sorted, side)) return;
-        throw new StitcherException(sorted.get(0), List.copyOf(entries));
+        throw new StitcherException(sorted.get(0));
     }
 
     /** Fills shelves of the given width; false when the atlas would grow past its limits. */

@@ -36,7 +36,7 @@ public class TextureAtlas extends AbstractTexture {
         mipLevel = preparations.mipLevel();
         texturesByName.clear();
         texturesByName.putAll(preparations.f_243807_());
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, m_117963_());
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, getId());
         GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 4);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, mipLevel);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER,

@@ -18,21 +18,19 @@ import net.minecraftforge.client.model.data.ModelData;
 
 /** A block model's quads per side (null side: quads that are never culled), with Forge's additions. */
 public interface BakedModel {
-    /** getQuads */
-    List<BakedQuad> m_213637_(@Nullable BlockState state, @Nullable Direction side, RandomSource random);
+    List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random);
 
-    /** useAmbientOcclusion */
-    boolean m_7541_();
+    boolean useAmbientOcclusion();
 
     /** Forge */
     default List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random,
             ModelData data, @Nullable RenderType renderType) {
-        return m_213637_(state, side, random);
+        return getQuads(state, side, random);
     }
 
     /** Forge */
     default boolean useAmbientOcclusion(BlockState state) {
-        return m_7541_();
+        return useAmbientOcclusion();
     }
 
     /** Forge */

@@ -21,23 +21,23 @@ public class MultiPartBakedModel implements BakedModel {
 
     public MultiPartBakedModel(List<Pair<Predicate<BlockState>, BakedModel>> selectors) {
         this.selectors = selectors;
-        this.hasAmbientOcclusion = selectors.get(0).getRight().m_7541_();
+        this.hasAmbientOcclusion = selectors.get(0).getRight().useAmbientOcclusion();
     }
 
     @Override
-    public List<BakedQuad> m_213637_(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
+    public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
         if (state == null) return List.of();
         long seed = random.m_188505_();
         List<BakedQuad> quads = new ArrayList<>();
         for (Pair<Predicate<BlockState>, BakedModel> selector : selectors) {
             if (selector.getLeft().test(state))
-                quads.addAll(selector.getRight().m_213637_(state, side, RandomSource.m_216335_(seed)));
+                quads.addAll(selector.getRight().getQuads(state, side, RandomSource.m_216335_(seed)));
         }
         return quads;
     }
 
     @Override
-    public boolean m_7541_() {
+    public boolean useAmbientOcclusion() {
         return hasAmbientOcclusion;
     }
 }

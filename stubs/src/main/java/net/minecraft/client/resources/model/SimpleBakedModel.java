@@ -60,7 +60,7 @@ public class SimpleBakedModel implements BakedModel {
                         for (int i = 0; i < 3; i++) vertices[corner * 8 + i] = Float.floatToRawIntBits((float) point[i]);
                         vertices[corner * 8 + 3] = -1;
                     }
-                    BakedQuad quad = new BakedQuad(vertices, -1, side, null, true);
+                    BakedQuad quad = new BakedQuad(vertices, -1, side, true);
                     if (boundary) culled.computeIfAbsent(side, key -> new ArrayList<>()).add(quad);
                     else unculled.add(quad);
                 }
@@ -92,12 +92,12 @@ public class SimpleBakedModel implements BakedModel {
     }
 
     @Override
-    public List<BakedQuad> m_213637_(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
+    public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
         return side == null ? unculledFaces : culledFaces.getOrDefault(side, List.of());
     }
 
     @Override
-    public boolean m_7541_() {
+    public boolean useAmbientOcclusion() {
         return hasAmbientOcclusion;
     }
 }

@@ -24,18 +24,18 @@ public class WeightedBakedModel implements BakedModel {
     }
 
     @Override
-    public List<BakedQuad> m_213637_(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
+    public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random) {
         if (totalWeight <= 0) return List.of();
         long pick = Math.floorMod(random.m_188505_(), (long) totalWeight);
         for (WeightedEntry.Wrapper<BakedModel> entry : list) {
             pick -= entry.weight();
-            if (pick < 0) return entry.m_146310_().m_213637_(state, side, random);
+            if (pick < 0) return entry.m_146310_().getQuads(state, side, random);
         }
         return List.of();
     }
 
     @Override
-    public boolean m_7541_() {
-        return wrapped.m_7541_();
+    public boolean useAmbientOcclusion() {
+        return wrapped.useAmbientOcclusion();
     }
 }

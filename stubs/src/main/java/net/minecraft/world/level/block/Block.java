@@ -64,13 +64,11 @@ public class Block {
     public static class Properties {
         VoxelShape shape = Shapes.block();
         VoxelShape collision = Shapes.block();
-        FluidState fluid = new FluidState(Fluids.f_76191_, 0);
+        FluidState fluid = new FluidState(Fluids.EMPTY, 0);
         RenderShape renderShape = RenderShape.MODEL;
         boolean air;
         boolean occludes = true;
         boolean blockEntity;
-        boolean offset;
-        int lightEmission;
 
         public Properties shape(VoxelShape shape, VoxelShape collision) {
             this.shape = shape;
@@ -93,10 +91,6 @@ public class Block {
 
         public Properties blockEntity() { this.blockEntity = true; return this; }
 
-        public Properties offset() { this.offset = true; return this; }
-
-        public Properties lightEmission(int level) { this.lightEmission = level; return this; }
-
         public VoxelShape shape() { return shape; }
 
         public VoxelShape collision() { return collision; }
@@ -106,9 +100,5 @@ public class Block {
         public boolean isAir() { return air; }
 
         public boolean hasBlockEntity() { return blockEntity; }
-
-        public boolean hasOffset() { return offset; }
-
-        public int lightEmission() { return lightEmission; }
     }
 }

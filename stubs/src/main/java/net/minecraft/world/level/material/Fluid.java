@@ -12,25 +12,20 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
+/** A still fluid; the stand-in has no flowing forms, so a fluid is only the same as itself. */
 public class Fluid {
-    @Nullable
-    private final Fluid source;
     @Nullable
     private final Supplier<Block> block;
     private final Set<TagKey<Fluid>> tags = new HashSet<>();
 
-    /**
-     * @param source the still fluid this one flows from, or null when this is a still fluid
-     * @param block the block a state of this fluid stands in, or null for no fluid
-     */
-    public Fluid(@Nullable Fluid source, @Nullable Supplier<Block> block) {
-        this.source = source;
+    /** @param block the block a state of this fluid stands in, or null for no fluid */
+    public Fluid(@Nullable Supplier<Block> block) {
         this.block = block;
     }
 
-    /** Same kind of fluid: a still fluid and its flowing form match. */
+    /** Whether the other fluid is this one. */
     public boolean m_6212_(Fluid other) {
-        return family() == other.family();
+        return this == other;
     }
 
     public boolean is(TagKey<Fluid> tag) {
@@ -40,10 +35,6 @@ public class Fluid {
     public Fluid bindTag(TagKey<Fluid> tag) {
         tags.add(tag);
         return this;
-    }
-
-    private Fluid family() {
-        return source == null ? this : source;
     }
 
     BlockState legacyBlock() {

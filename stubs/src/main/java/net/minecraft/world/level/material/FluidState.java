@@ -20,13 +20,9 @@ public class FluidState {
 
     public Fluid m_76152_() { return type; }
 
-    public boolean m_76178_() { return type == Fluids.f_76191_; }
-
-    public boolean m_192917_(Fluid fluid) { return type == fluid; }
+    public boolean m_76178_() { return type == Fluids.EMPTY; }
 
     public boolean m_205070_(TagKey<Fluid> tag) { return type.is(tag); }
-
-    public int getAmount() { return amount; }
 
     /** Height of this fluid's own surface inside its block, amount / 9. */
     public float m_76182_() { return amount / 9.0F; }

@@ -7,16 +7,9 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.block.Blocks;
 
 public final class Fluids {
-    public static final Fluid f_76191_ = register("empty", new Fluid(null, null));
-    public static final Fluid f_76193_ = new Fluid(null, () -> Blocks.f_49990_).bindTag(FluidTags.f_13131_);
-    public static final Fluid f_76192_ = register("flowing_water", new Fluid(f_76193_, () -> Blocks.f_49990_).bindTag(FluidTags.f_13131_));
-    public static final Fluid f_76195_ = new Fluid(null, () -> Blocks.f_49991_).bindTag(FluidTags.f_13132_);
-    public static final Fluid f_76194_ = register("flowing_lava", new Fluid(f_76195_, () -> Blocks.f_49991_).bindTag(FluidTags.f_13132_));
-
-    static {
-        register("water", f_76193_);
-        register("lava", f_76195_);
-    }
+    public static final Fluid EMPTY = register("empty", new Fluid(null));
+    public static final Fluid f_76193_ = register("water", new Fluid(() -> Blocks.f_49990_).bindTag(FluidTags.f_13131_));
+    public static final Fluid f_76195_ = register("lava", new Fluid(() -> Blocks.f_49991_).bindTag(FluidTags.f_13132_));
 
     private Fluids() {}
 

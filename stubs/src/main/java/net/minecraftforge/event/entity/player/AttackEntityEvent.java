@@ -3,10 +3,8 @@ package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.eventbus.api.Cancelable;
 
-/** Posted when a player attacks an entity; cancelling it stops the attack. */
-@Cancelable
+/** Posted when a player attacks an entity. */
 public class AttackEntityEvent extends PlayerEvent {
     private final Entity target;
 

@@ -163,7 +163,10 @@ public final class ShaderAttachments {
             double highZ = Double.POSITIVE_INFINITY;
             // Only fluid 1 gets surface padding.
             float padding = fluid == 1 ? ShaderAdapters.current().waterSurfacePadding() : 0.0F;
-            if (paddedWaterBounds(simulation, i, padding, this.waterBounds)) {
+            // Tiling is used only if liquid geometry covers the whole window. Otherwise patches stay
+            // unclipped with infinite bounds.
+            if (paddedWaterBounds(simulation, i, padding, this.waterBounds)
+               && geometry.covers(i, this.waterBounds[0], this.waterBounds[1], this.waterBounds[2], this.waterBounds[3])) {
                lowX = this.waterBounds[0];
                highX = this.waterBounds[1];
                lowZ = this.waterBounds[2];
@@ -231,9 +234,10 @@ public final class ShaderAttachments {
 
    /**
     * Writes x0, x1, z0, z1 of the padded water window into result. Returns false for non-water
-    * particles, non-positive or non-finite padding, or a window not covered by liquid geometry.
+    * particles or non-positive or non-finite padding. ParticleBlood builds the liquid support over
+    * this window.
     */
-   static boolean paddedWaterBounds(ParticleBlood simulation, int i, float padding, double[] result) {
+   public static boolean paddedWaterBounds(ParticleBlood simulation, int i, float padding, double[] result) {
       if (simulation.fluidSurface(i) && simulation.fluid(i) == 1 && padding > 0.0F && Float.isFinite(padding)) {
          double angle = simulation.surfaceRotation(i);
          // Half-width of the axis-aligned box around a square rotated by angle, per unit
@@ -252,17 +256,11 @@ public final class ShaderAttachments {
          double x1 = Math.max(previousX + previousRadius, simulation.x(i) + currentRadius);
          double z0 = Math.min(previousZ - previousRadius, simulation.z(i) - currentRadius);
          double z1 = Math.max(previousZ + previousRadius, simulation.z(i) + currentRadius);
-         // Tiling is used only if liquid geometry covers the whole window. Otherwise patches stay
-         // unclipped with infinite bounds.
-         if (!simulation.liquidGeometry().covers(i, x0, x1, z0, z1)) {
-            return false;
-         } else {
-            result[0] = x0;
-            result[1] = x1;
-            result[2] = z0;
-            result[3] = z1;
-            return true;
-         }
+         result[0] = x0;
+         result[1] = x1;
+         result[2] = z0;
+         result[3] = z1;
+         return true;
       } else {
          return false;
       }

@@ -48,11 +48,6 @@ public final class ShaderParticleProgram implements AutoCloseable {
      * Keyed by instance identity. Each shader holds four variant slots chosen by variant().
      */
     private final Map<ShaderInstance, Program[]> programs = new IdentityHashMap<>();
-    private long draws;
-
-    public long draws() {
-        return draws;
-    }
 
     /**
      * May compile and cache a program as a side effect.
@@ -93,7 +88,6 @@ public final class ShaderParticleProgram implements AutoCloseable {
                     program.blood.apply(modelView, projection, textures);
                     program.blood.motionOrigin.vector((float) originX, (float) originY, (float) originZ, 0.0F);
                     buffer.m_166882_();
-                    draws++;
                 }
             } finally {
                 // Runs even when drawing throws, so the shader's own program is current again.
@@ -104,10 +98,10 @@ public final class ShaderParticleProgram implements AutoCloseable {
     }
 
     /**
-     * Sets the native shader's vanilla uniforms the way a vanilla draw would, so the native values
-     * that ShaderUniforms.copy mirrors into the blood program are those of this draw.
+     * Sets a shader's vanilla uniforms the way a vanilla draw would. For a native shader, the
+     * values that ShaderUniforms.copy mirrors into the blood program are then those of this draw.
      */
-    static void configure(ShaderInstance shader, Matrix4f modelView, Matrix4f projection) {
+    public static void configure(ShaderInstance shader, Matrix4f modelView, Matrix4f projection) {
         shader.m_173350_("Sampler0", RenderSystem.getShaderTexture(0));
         shader.m_173350_("Sampler2", RenderSystem.getShaderTexture(2));
         if (shader.f_173308_ != null) shader.f_173308_.m_5679_(modelView);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
 package net.minecraft.client.renderer.block.model;
 
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 
 /** Four vertices of eight ints each (BLOCK layout: x y z colour u v light normal). */
@@ -9,21 +8,19 @@ public class BakedQuad {
     protected final int[] vertices;
     protected final int tintIndex;
     protected final Direction direction;
-    protected final TextureAtlasSprite sprite;
     private final boolean shade;
     private final boolean hasAmbientOcclusion;
 
-    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade) {
-        this(vertices, tintIndex, direction, sprite, shade, true);
+    /** The stand-in's quads have no texture, so they carry no sprite. */
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, boolean shade) {
+        this(vertices, tintIndex, direction, shade, true);
     }
 
     /** Forge: with the ambient occlusion flag */
-    public BakedQuad(int[] vertices, int tintIndex, Direction direction, TextureAtlasSprite sprite, boolean shade,
-            boolean hasAmbientOcclusion) {
+    public BakedQuad(int[] vertices, int tintIndex, Direction direction, boolean shade, boolean hasAmbientOcclusion) {
         this.vertices = vertices;
         this.tintIndex = tintIndex;
         this.direction = direction;
-        this.sprite = sprite;
         this.shade = shade;
         this.hasAmbientOcclusion = hasAmbientOcclusion;
     }
@@ -51,11 +48,6 @@ public class BakedQuad {
     /** isShade */
     public boolean m_111307_() {
         return shade;
-    }
-
-    /** getSprite */
-    public TextureAtlasSprite m_173410_() {
-        return sprite;
     }
 
     /** Forge */

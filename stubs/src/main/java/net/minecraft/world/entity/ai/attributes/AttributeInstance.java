@@ -26,11 +26,6 @@ public class AttributeInstance {
 
     public double m_22115_() { return baseValue; }
 
-    public void setBaseValue(double value) {
-        baseValue = value;
-        onDirty.accept(this);
-    }
-
     public Set<AttributeModifier> m_22122_() { return ImmutableSet.copyOf(modifiers.values()); }
 
     public void m_22118_(AttributeModifier modifier) {

@@ -29,8 +29,6 @@ public class BlockState {
 
     public Block m_60734_() { return block; }
 
-    public Map<String, Comparable<?>> getValues() { return values; }
-
     public int id() { return id; }
 
     public boolean m_60795_() { return block.properties().isAir(); }
@@ -49,14 +47,11 @@ public class BlockState {
 
     public RenderShape m_60799_() { return block.properties().renderShape(); }
 
-    public boolean m_271730_() { return block.properties().hasOffset(); }
+    /** No stand-in block is drawn at a random offset. */
+    public boolean m_271730_() { return false; }
 
-    /** Horizontal offset up to 0.25 block drawn from the position seed; zero for blocks without one. */
-    public Vec3 m_60824_(BlockGetter level, BlockPos pos) {
-        if (!m_271730_()) return Vec3.f_82478_;
-        long seed = m_60726_(pos);
-        return new Vec3(((seed & 15L) / 15.0D - 0.5D) * 0.5D, 0.0D, ((seed >> 8 & 15L) / 15.0D - 0.5D) * 0.5D);
-    }
+    /** Zero: no stand-in block has an offset. */
+    public Vec3 m_60824_(BlockGetter level, BlockPos pos) { return Vec3.f_82478_; }
 
     /** A fixed per-position seed. */
     public long m_60726_(BlockPos pos) {
@@ -66,7 +61,8 @@ public class BlockState {
         return h ^ h >>> 32;
     }
 
-    public int getLightEmission(BlockGetter level, BlockPos pos) { return block.properties().lightEmission(); }
+    /** Forge: no stand-in block gives light of its own. */
+    public int getLightEmission(BlockGetter level, BlockPos pos) { return 0; }
 
     @Override
     public String toString() {

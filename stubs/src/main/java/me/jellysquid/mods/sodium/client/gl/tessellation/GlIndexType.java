@@ -2,7 +2,5 @@
 package me.jellysquid.mods.sodium.client.gl.tessellation;
 
 public enum GlIndexType {
-    UNSIGNED_BYTE,
-    UNSIGNED_SHORT,
     UNSIGNED_INT
 }

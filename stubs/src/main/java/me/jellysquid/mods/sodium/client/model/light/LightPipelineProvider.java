@@ -4,10 +4,7 @@ package me.jellysquid.mods.sodium.client.model.light;
 import me.jellysquid.mods.sodium.client.model.light.data.LightDataAccess;
 
 public class LightPipelineProvider {
-    private final LightDataAccess lightData;
-
     public LightPipelineProvider(LightDataAccess lightData) {
-        this.lightData = lightData;
     }
 
     /** Not stood in: Embeddium's smooth and flat lighting cannot be had here. */

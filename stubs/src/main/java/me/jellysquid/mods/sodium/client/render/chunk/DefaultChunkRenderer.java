@@ -30,7 +30,6 @@ public class DefaultChunkRenderer extends ShaderChunkRenderer {
     public void render(ChunkRenderMatrices matrices, CommandList commandList, ChunkRenderListIterable renderLists, TerrainRenderPass renderPass,
             CameraTransform camera) {
         super.begin(renderPass);
-        shader.setProjectionMatrix(matrices.projection());
         shader.setModelViewMatrix(matrices.modelView());
         Iterator<ChunkRenderList> lists = renderLists.iterator(renderPass.isReverseOrder());
         while (lists.hasNext()) {

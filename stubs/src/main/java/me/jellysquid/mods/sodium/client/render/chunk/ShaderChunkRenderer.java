@@ -9,7 +9,6 @@ import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkVertexTy
 public abstract class ShaderChunkRenderer {
     private final ChunkVertexType vertexType;
     protected final ChunkShaderInterface shader = new ChunkShaderInterface();
-    protected TerrainRenderPass activePass;
 
     protected ShaderChunkRenderer(ChunkVertexType vertexType) {
         this.vertexType = vertexType;
@@ -20,10 +19,9 @@ public abstract class ShaderChunkRenderer {
     }
 
     protected void begin(TerrainRenderPass pass) {
-        activePass = pass;
     }
 
+    /** Mixins hook the call to end in render. */
     protected void end(TerrainRenderPass pass) {
-        activePass = null;
     }
 }

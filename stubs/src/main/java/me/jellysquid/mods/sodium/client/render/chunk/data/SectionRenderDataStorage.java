@@ -10,8 +10,4 @@ public class SectionRenderDataStorage {
     public long getDataPointer(int section) {
         return pointer + (long) section * SectionRenderDataUnsafe.STRIDE;
     }
-
-    public void delete() {
-        MemoryUtil.nmemFree(pointer);
-    }
 }

@@ -18,10 +18,6 @@ public class ChunkRenderList {
         return region;
     }
 
-    public void add(int section) {
-        sections[size++] = (byte) section;
-    }
-
     /** Null when no section has geometry. */
     public ByteIterator sectionsWithGeometryIterator(boolean reverse) {
         if (size == 0) return null;

@@ -7,14 +7,10 @@ import net.irisshaders.iris.compat.sodium.impl.block_context.BlockContextHolder;
 
 /** Encodes terrain vertices with the shader pack's extra attributes. */
 public class XHFPTerrainVertex implements ChunkVertexEncoder {
-    private BlockContextHolder contextHolder;
-
     public void iris$setContextHolder(BlockContextHolder holder) {
-        contextHolder = holder;
     }
 
     /** Not stood in: Oculus's vertex layout cannot be had here. */
-    @Override
     public long write(long pointer, Material material, Vertex vertex, int sectionIndex) {
         throw new UnsupportedOperationException("The Oculus terrain vertex encoding is not part of the stand-in");
     }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.material.FluidState;
 
 /** The stand-in has the translucent material only; other layers are not stood in. */
 public class DefaultMaterials {
-    public static final Material TRANSLUCENT = new Material(DefaultTerrainRenderPasses.TRANSLUCENT, AlphaCutoffParameter.ZERO, true);
+    public static final Material TRANSLUCENT = new Material(DefaultTerrainRenderPasses.TRANSLUCENT, AlphaCutoffParameter.ZERO);
 
     public static Material forRenderLayer(RenderType layer) {
         if (layer == DefaultTerrainRenderPasses.TRANSLUCENT.getLayer()) return TRANSLUCENT;

@@ -4,15 +4,13 @@ package me.jellysquid.mods.sodium.client.render.chunk.terrain.material;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.material.parameters.AlphaCutoffParameter;
 
-/** How terrain quads are drawn: their pass, alpha cutoff and whether they use mipmaps. */
+/** How terrain quads are drawn: their pass and alpha cutoff. */
 public class Material {
     public final TerrainRenderPass pass;
     public final AlphaCutoffParameter alphaCutoff;
-    public final boolean mipped;
 
-    public Material(TerrainRenderPass pass, AlphaCutoffParameter alphaCutoff, boolean mipped) {
+    public Material(TerrainRenderPass pass, AlphaCutoffParameter alphaCutoff) {
         this.pass = pass;
         this.alphaCutoff = alphaCutoff;
-        this.mipped = mipped;
     }
 }

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
-package net.minecraft.core;
-
-public interface RegistryAccess {
-}
