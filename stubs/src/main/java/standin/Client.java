@@ -9,8 +9,10 @@ import standin.launch.Launch;
 
 /**
  * Starts the stand-in game with one mod and plays a session script:
- * {@code standin.Client [--server] --mod <jar or folder>... --run <folder> [--mixin.config <name>] <script>}.
- * Each call runs in a fresh game class loader; Mixin is set up once per JVM, for one side.
+ * {@code standin.Client [--server] [--with embeddium[,oculus]] --mod <jar or folder>... --run <folder>
+ * [--mixin.config <name>] <script>}.
+ * Each call runs in a fresh game class loader; Mixin is set up once per JVM, for one side and one set
+ * of host mods.
  */
 public final class Client {
     private Client() {

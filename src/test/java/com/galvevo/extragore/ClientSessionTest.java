@@ -56,15 +56,32 @@ class ClientSessionTest {
         return session(run, CONFIG, PROFILE, script);
     }
 
-    /** Runs the stand-in client in the run folder with this client config, default profile and script. */
-    static String session(Path run, String clientConfig, String profile, String script) throws Exception {
+    /**
+     * Runs the stand-in client in the run folder with this client config, default profile and script;
+     * started with host mods (embeddium, oculus), in a JVM of its own, since Mixin is set up once per JVM.
+     */
+    static String session(Path run, String clientConfig, String profile, String script, String... hostMods) throws Exception {
         Path config = run.resolve("config/extragore");
         Files.createDirectories(config.resolve("profiles/default"));
         Files.writeString(config.resolve("general_blood_config.toml"), clientConfig);
         Files.writeString(config.resolve("profiles/default/blood_entity_config.json"), profile);
         Path file = run.resolve("session.txt");
         Files.writeString(file, script);
-        return Client.run(arguments(run, file).toArray(String[]::new));
+        List<String> args = arguments(run, file);
+        if (hostMods.length == 0) return Client.run(args.toArray(String[]::new));
+        args.addAll(0, List.of("--with", String.join(",", hostMods)));
+        return launch(args);
+    }
+
+    /** Runs the stand-in client in a JVM of its own and returns what it printed and logged. */
+    private static String launch(List<String> args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath(), Client.class.getName()));
+        command.addAll(args);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(0, process.waitFor(), output);
+        return output;
     }
 
     /**
@@ -123,6 +140,24 @@ class ClientSessionTest {
             if (g > 60 && g > 2 * r && g > 2 * b) count++;
         }
         return count;
+    }
+
+    /** Blood that lands on a lava pool lies on the lava's surface and is drawn over it. */
+    @Test
+    void bloodOnLavaIsDrawnOnTheLavaSurface() throws Exception {
+        String output = session("""
+                fill -12 62 -12 12 62 12 minecraft:stone
+                fill -6 63 -6 6 63 6 minecraft:lava
+                player 0 64 -8 0 30
+                entity z minecraft:zombie 0 64 0
+                tick 10
+                health z 10
+                tick 20
+                print
+                frame lava.png
+                """);
+        assertEquals("{minecraft:lava=24}", values(output, "blood resting").get(0));
+        assertTrue(green(run.resolve("lava.png")) > 20);
     }
 
     /** A health packet alone makes blood, and the F3 screen's particle count includes it. */
@@ -288,12 +323,9 @@ class ClientSessionTest {
     void serverStartLogsItsLineAndRegistersNoClientSubscriber() throws Exception {
         Path file = run.resolve("session.txt");
         Files.writeString(file, "");
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath(), Client.class.getName(), "--server"));
-        command.addAll(arguments(run, file));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), output);
+        List<String> args = arguments(run, file);
+        args.add(0, "--server");
+        String output = launch(args);
         assertTrue(output.contains("This mod is client side only, so it has disabled itself"), output);
         assertEquals(List.of("[]"), values(output, "subscribers"));
     }

@@ -1,6 +1,7 @@
 package com.galvevo.extragore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -88,6 +89,22 @@ class VanillaFrameTest {
         assertTrue(seen[0] > 100, "no blood seen through the glass: " + seen[0]);
         assertTrue(seen[1] > 100, "no blood in front of the glass: " + seen[1]);
         assertTrue(seen[2] > 100, "no settled blood seen through the glass: " + seen[2]);
+    }
+
+    /**
+     * Embeddium draws the terrain: its draw hooks bound and peel the translucent batches, so blood is
+     * ordered against the glass as in the plain game, also after a resource reload, and nothing on
+     * this path logs a warning or an error.
+     */
+    @Test
+    void withEmbeddiumBloodBehindStainedGlassIsSeenThroughItAndBloodInFrontCoversIt() throws Exception {
+        String output = ClientSessionTest.session(run, CONFIG, PROFILE, GLASS.replace("frame settled.png", "reload\ntick\nframe settled.png"),
+                "embeddium");
+        int[] seen = glassPixels();
+        assertTrue(seen[0] > 100, "no blood seen through the glass: " + seen[0]);
+        assertTrue(seen[1] > 100, "no blood in front of the glass: " + seen[1]);
+        assertTrue(seen[2] > 100, "no settled blood seen through the glass after the reload: " + seen[2]);
+        assertFalse(output.contains("WARN") || output.contains("ERROR"), output);
     }
 
     /**

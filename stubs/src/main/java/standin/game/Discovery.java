@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -42,14 +44,18 @@ public final class Discovery {
     record Subscriber(String className, List<String> sides, String modId, boolean modBus) {
     }
 
+    /** The stand-in host mods that are loaded too (embeddium, oculus); their files are the stand-in's own. */
+    static final List<String> HOST_MODS = List.of("embeddium", "oculus");
+
     final List<String> modIds = new ArrayList<>();
+    final List<String> hostMods = new ArrayList<>();
     final Map<String, String> modClasses = new LinkedHashMap<>();
     final List<Subscriber> subscribers = new ArrayList<>();
 
     private Discovery() {
     }
 
-    public static Discovery find(List<Path> modRoots, Path runDir) throws IOException {
+    public static Discovery find(List<Path> modRoots, Path runDir, List<String> with) throws IOException {
         FMLPaths.setGameDir(runDir);
         Discovery found = new Discovery();
         List<Path> roots = new ArrayList<>();
@@ -63,9 +69,33 @@ public final class Discovery {
         }
         if (!"javafml".equals(config.get("modLoader"))) throw new IllegalArgumentException("Not a javafml mod: " + toml);
         for (Config mod : config.<List<Config>>get("mods")) found.modIds.add(mod.get("modId"));
-        LoadingModList.set(List.of(new ModFileInfo(new ModFile(toml.getParent().getParent()), found.modIds)));
+        List<ModFileInfo> files = new ArrayList<>(List.of(new ModFileInfo(new ModFile(toml.getParent().getParent()), found.modIds)));
+        for (String host : with) {
+            if (!HOST_MODS.contains(host)) throw new IllegalArgumentException("Unknown host mod " + host + ", known: " + HOST_MODS);
+            if (!found.hostMods.contains(host)) found.hostMods.add(host);
+        }
+        // The stand-in's host mods live in the stand-in's own class folder or jar.
+        if (!found.hostMods.isEmpty()) files.add(new ModFileInfo(new ModFile(standInRoot()), found.hostMods));
+        LoadingModList.set(files);
         for (Path root : roots) found.scan(root);
         return found;
+    }
+
+    /** The folder or jar root that holds the stand-in's classes. */
+    private static Path standInRoot() throws IOException {
+        String self = "standin/game/Discovery.class";
+        URL url = Discovery.class.getClassLoader().getParent().getResource(self);
+        try {
+            if (url.getProtocol().equals("jar")) {
+                String file = url.toString().substring("jar:".length(), url.toString().indexOf("!/"));
+                return jar(Path.of(URI.create(file)));
+            }
+            Path path = Path.of(url.toURI());
+            for (int i = self.split("/").length; i > 0; i--) path = path.getParent();
+            return path;
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
+        }
     }
 
     private static Path jar(Path file) throws IOException {

@@ -27,17 +27,20 @@ final class ModLoader {
     final List<String> registered = new ArrayList<>();
     private final Discovery discovery;
 
+    private final ModContainer forge = new ModContainer("forge");
+
+    /** Sets the mod list: the game, Forge, booklinggear, the host mods started with, and the discovered mods. */
     ModLoader(Discovery discovery) {
         this.discovery = discovery;
         for (String id : discovery.modIds) mods.add(new ModContainer(id));
+        List<ModContainer> all = new ArrayList<>(List.of(new ModContainer("minecraft"), forge, new ModContainer("booklinggear")));
+        for (String id : discovery.hostMods) all.add(new ModContainer(id));
+        all.addAll(mods);
+        ModList.set(all);
     }
 
     void construct(Dist dist) throws ReflectiveOperationException {
         FMLEnvironment.dist = dist;
-        ModContainer forge = new ModContainer("forge");
-        List<ModContainer> all = new ArrayList<>(List.of(new ModContainer("minecraft"), forge, new ModContainer("booklinggear")));
-        all.addAll(mods);
-        ModList.set(all);
         ModLoadingContext context = ModLoadingContext.get();
         if (dist == Dist.CLIENT) {
             context.setActiveContainer(forge);

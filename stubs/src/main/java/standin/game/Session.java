@@ -56,7 +56,8 @@ public final class Session {
     /**
      * The game's resource reload: the shaders registered anew, replacing (and closing) the loaded
      * ones; then each listener prepares on a worker, waits at the barrier until all have prepared,
-     * then applies on the client thread. Returns the loaded shaders.
+     * then applies on the client thread; then the level renderer's allChanged. Returns the loaded
+     * shaders.
      */
     private static List<ShaderInstance> reload(ModLoader loader, Minecraft minecraft, Resources resources,
             List<PreparableReloadListener> listeners, List<ShaderInstance> loaded) throws InterruptedException {
@@ -87,6 +88,8 @@ public final class Session {
             Thread.sleep(1);
         }
         all.join();
+        // The reload ends with the level's sections built again.
+        minecraft.f_91060_.allChanged();
         return loaded;
     }
 }

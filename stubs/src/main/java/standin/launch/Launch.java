@@ -22,6 +22,7 @@ public final class Launch {
     private static IMixinTransformer transformer;
     private static MixinEnvironment.Side side;
     private static List<String> configs;
+    private static List<String> hostMods;
 
     private Launch() {
     }
@@ -29,6 +30,7 @@ public final class Launch {
     public static void run(PrintStream out, String[] args) throws Exception {
         boolean server = false;
         List<Path> mod = new ArrayList<>();
+        List<String> with = new ArrayList<>();
         Path runDir = null, script = null;
         String mixinConfig = null;
         for (int i = 0; i < args.length; i++) {
@@ -37,6 +39,7 @@ public final class Launch {
                 case "--mod" -> mod.add(Path.of(args[++i]).toAbsolutePath());
                 case "--run" -> runDir = Path.of(args[++i]).toAbsolutePath();
                 case "--mixin.config" -> mixinConfig = args[++i];
+                case "--with" -> with.addAll(List.of(args[++i].split(",")));
                 default -> {
                     if (args[i].startsWith("--") || script != null) throw new IllegalArgumentException("Unknown argument " + args[i]);
                     script = Path.of(args[i]).toAbsolutePath();
@@ -44,20 +47,20 @@ public final class Launch {
             }
         }
         if (mod.isEmpty() || runDir == null || script == null) {
-            throw new IllegalArgumentException("Usage: standin.Client [--server] --mod <jar or folder>... --run <folder>"
-                    + " [--mixin.config <name>] <script>");
+            throw new IllegalArgumentException("Usage: standin.Client [--server] [--with embeddium[,oculus]] --mod <jar or folder>..."
+                    + " --run <folder> [--mixin.config <name>] <script>");
         }
         List<String> mixins = mixinConfig != null ? List.of(mixinConfig.split(",")) : manifestConfigs(mod);
 
         GameClassLoader loader = new GameClassLoader(mod, Launch.class.getClassLoader());
-        loader.setTransformer(transformer(server ? MixinEnvironment.Side.SERVER : MixinEnvironment.Side.CLIENT, mixins, loader));
+        loader.setTransformer(transformer(server ? MixinEnvironment.Side.SERVER : MixinEnvironment.Side.CLIENT, mixins, with, loader));
         Thread thread = Thread.currentThread();
         ClassLoader previous = thread.getContextClassLoader();
         thread.setContextClassLoader(loader);
         try {
             // Discovery runs first and alone: Session's own loading already loads transformed classes.
             Class<?> discovery = Class.forName("standin.game.Discovery", true, loader);
-            Object found = discovery.getMethod("find", List.class, Path.class).invoke(null, mod, runDir);
+            Object found = discovery.getMethod("find", List.class, Path.class, List.class).invoke(null, mod, runDir, with);
             Class.forName("standin.game.Session", true, loader)
                     .getMethod("run", PrintStream.class, boolean.class, discovery, Path.class)
                     .invoke(null, out, server, found, script);
@@ -90,15 +93,16 @@ public final class Launch {
     }
 
     /**
-     * Mixin is set up on the first run: its configs and side hold for the JVM's life, and later runs
-     * reuse the transformer with their own loader.
+     * Mixin is set up on the first run: its configs, side and the host mods its config plugin saw hold
+     * for the JVM's life, and later runs reuse the transformer with their own loader.
      */
     private static synchronized IMixinTransformer transformer(MixinEnvironment.Side runSide, List<String> runConfigs,
-            GameClassLoader loader) {
+            List<String> runHostMods, GameClassLoader loader) {
         MixinService.loader = loader;
         if (transformer != null) {
-            if (runSide != side || !runConfigs.equals(configs)) {
-                throw new IllegalStateException("Mixin was set up for " + side + " " + configs + " in this JVM");
+            if (runSide != side || !runConfigs.equals(configs) || !runHostMods.equals(hostMods)) {
+                throw new IllegalStateException("Mixin was set up for " + side + " " + configs + " with " + hostMods
+                        + " in this JVM");
             }
             return transformer;
         }
@@ -110,6 +114,7 @@ public final class Launch {
         transformer = MixinService.factory.createTransformer();
         side = runSide;
         configs = runConfigs;
+        hostMods = List.copyOf(runHostMods);
         return transformer;
     }
 }

@@ -9,17 +9,21 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * The level frame's hooks for the game without a shader pack, at the points the Oculus composite
- * mixin uses for packs: the blood layer's frame and loading at the start, the Fabulous draw once
- * the transparency chain has composed, and the end of blood preparation at the end.
+ * mixin uses for packs: the blood layer's frame and loading at the start, the translucent chunk
+ * layer handed to the blood layer, the Fabulous draw once the transparency chain has composed, and
+ * the end of blood preparation at the end.
  */
 @Mixin(LevelRenderer.class)
 public abstract class VanillaFrameMixin {
@@ -36,6 +40,25 @@ public abstract class VanillaFrameMixin {
 		// capture programs in.
 		if (BloodParticleHandler.preparingShaders())
 			BloodTranslucentLayer.beginNativePreparation();
+	}
+
+	@Shadow
+	private void renderChunkLayer(RenderType type, PoseStack pose, double x, double y, double z, Matrix4f projection) {}
+
+	/**
+	 * Runs where the pipeline begins translucents: the blood programs are prepared, then the pass is
+	 * handed to the layer, which draws it once natively and once per peeled layer. With Embeddium,
+	 * which draws the chunk layers itself, its draw mixin bounds and peels each batch.
+	 */
+	@Redirect(method = "renderLevel", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/LevelRenderer;renderChunkLayer(Lnet/minecraft/client/renderer/RenderType;Lcom/mojang/blaze3d/vertex/PoseStack;DDDLorg/joml/Matrix4f;)V"))
+	private void drawTranslucentPass(LevelRenderer renderer, RenderType type, PoseStack pose, double x, double y, double z, Matrix4f projection) {
+		if (type != RenderType.m_110466_()) {
+			renderChunkLayer(type, pose, x, y, z, projection);
+			return;
+		}
+		if (!ShaderPipeline.active())
+			BloodParticleHandler.prepareShaderPrograms(false);
+		BloodTranslucentLayer.renderTerrain(type, pose, projection, () -> renderChunkLayer(type, pose, x, y, z, projection));
 	}
 
 	/**

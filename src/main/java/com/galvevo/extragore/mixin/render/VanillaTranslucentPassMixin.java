@@ -1,7 +1,5 @@
 package com.galvevo.extragore.mixin.render;
 
-import com.galvevo.extragore.compatibility.shader.common.ShaderPipeline;
-import com.galvevo.extragore.particle.BloodParticleHandler;
 import com.galvevo.extragore.particle.render.layer.BloodTranslucentLayer;
 import com.galvevo.extragore.particle.render.layer.BloodTranslucentProgram;
 import com.mojang.blaze3d.shaders.Uniform;
@@ -13,7 +11,6 @@ import net.minecraft.client.renderer.RenderType;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
-import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -21,8 +18,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * The vanilla twin of the Embeddium draw mixin: the translucent chunk layer is drawn through the
- * blood layer's capture, and each section draw is bounded and peeled.
+ * The vanilla twin of the Embeddium draw mixin: each section draw of the translucent chunk layer,
+ * which the frame mixin hands to the blood layer's capture, is bounded and peeled.
  */
 @Mixin(LevelRenderer.class)
 public abstract class VanillaTranslucentPassMixin {
@@ -31,24 +28,6 @@ public abstract class VanillaTranslucentPassMixin {
 	@Unique private static boolean boundedTerrain;
 	@Unique private static boolean relevantDraw = true;
 	@Unique private static double cameraX, cameraY, cameraZ;
-
-	@Shadow
-	private void renderChunkLayer(RenderType type, PoseStack pose, double x, double y, double z, Matrix4f projection) {}
-
-	/**
-	 * Runs where the pipeline begins translucents: the blood programs are prepared, then the pass is
-	 * handed to the layer, which draws it once natively and once per peeled layer.
-	 */
-	@Redirect(method = "renderLevel", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/renderer/LevelRenderer;renderChunkLayer(Lnet/minecraft/client/renderer/RenderType;Lcom/mojang/blaze3d/vertex/PoseStack;DDDLorg/joml/Matrix4f;)V"))
-	private void drawTranslucentPass(LevelRenderer renderer, RenderType type, PoseStack pose, double x, double y, double z, Matrix4f projection) {
-		if (type != RenderType.m_110466_()) {
-			renderChunkLayer(type, pose, x, y, z, projection);
-			return;
-		}
-		if (!ShaderPipeline.active())
-			BloodParticleHandler.prepareShaderPrograms(false);
-		BloodTranslucentLayer.renderTerrain(type, pose, projection, () -> renderChunkLayer(type, pose, x, y, z, projection));
-	}
 
 	@Inject(method = "renderChunkLayer", at = @At("HEAD"))
 	private void beginPeelPass(RenderType type, PoseStack pose, double x, double y, double z, Matrix4f projection, CallbackInfo callback) {

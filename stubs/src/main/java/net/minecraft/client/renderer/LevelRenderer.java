@@ -20,18 +20,22 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.joml.Matrix4f;
@@ -77,6 +81,9 @@ public class LevelRenderer {
     private ClientLevel builtLevel;
     private BlockPos builtCenter;
     private boolean dirty = true;
+    /** Embeddium's level renderer, which draws the chunk layers when Embeddium is loaded (its mixins put it here). */
+    @Nullable
+    private final SodiumWorldRenderer sodium = ModList.get().isLoaded("embeddium") ? new SodiumWorldRenderer() : null;
 
     /** A section's origin and its meshes (null when the layer is empty). */
     private record Section(int x, int y, int z, VertexBuffer solid, VertexBuffer translucent) {
@@ -88,7 +95,7 @@ public class LevelRenderer {
         Minecraft minecraft = Minecraft.m_91087_();
         RenderTarget main = minecraft.m_91385_();
         Vec3 eye = camera.m_90583_();
-        compile(minecraft.f_91073_, eye);
+        if (sodium == null) compile(minecraft.f_91073_, eye);
         renderChunkLayer(RenderType.solid(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
         MultiBufferSource.BufferSource blockEntityBuffers = MultiBufferSource.immediate(new BufferBuilder(256));
@@ -132,9 +139,16 @@ public class LevelRenderer {
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, this, pose, projection, 0, partialTick, camera));
     }
 
-    /** Draws one layer's section meshes, offset from the camera; translucent sections far to near. */
+    /**
+     * Draws one layer's section meshes, offset from the camera; translucent sections far to near. With
+     * Embeddium its renderer draws the layer instead.
+     */
     private void renderChunkLayer(RenderType type, PoseStack poseStack, double camX, double camY, double camZ,
             Matrix4f projectionMatrix) {
+        if (sodium != null) {
+            sodium.drawChunkLayer(type, poseStack, camX, camY, camZ, projectionMatrix);
+            return;
+        }
         boolean translucent = type == RenderType.m_110466_();
         type.setupRenderState();
         if (translucent && transparencyChain != null) translucentTarget.m_83947_(false);
@@ -179,11 +193,16 @@ public class LevelRenderer {
     /** The section holding the block is built again (the stand-in builds all of them again). */
     public void setBlockDirty(BlockPos pos) {
         dirty = true;
+        if (sodium != null) sodium.scheduleRebuildForBlockArea(pos);
     }
 
-    /** allChanged: the sections are built again, and the Fabulous targets follow the graphics option. */
+    /**
+     * allChanged: the sections are built again (Embeddium reloads its renderer), and the Fabulous
+     * targets follow the graphics option.
+     */
     public void allChanged() {
         dirty = true;
+        if (sodium != null) sodium.reload();
         Minecraft minecraft = Minecraft.m_91087_();
         if (Minecraft.m_91085_() && transparencyChain == null) {
             RenderTarget main = minecraft.m_91385_();
@@ -239,26 +258,14 @@ public class LevelRenderer {
         }
     }
 
-    /** One layer of a section: every face of its blocks that neither the same block nor an opaque one hides. */
+    /** One layer of a section as a mesh, null when it has no faces. */
     @Nullable
     private static VertexBuffer mesh(ClientLevel level, BufferBuilder builder, int x0, int y0, int z0, boolean translucent) {
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-        for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
-            BlockState state = level.m_8055_(new BlockPos(x, y, z));
-            if (state.m_60795_() || translucent(state) != translucent) continue;
-            ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
-            int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);
-            for (int[] face : FACES) {
-                BlockState neighbour = level.m_8055_(new BlockPos(x + face[0], y + face[1], z + face[2]));
-                if (neighbour.m_60734_() == state.m_60734_() || !neighbour.m_60795_() && !translucent(neighbour)) continue;
-                for (int corner = 0; corner < 4; corner++) {
-                    builder.m_5483_(x - x0 + face[4 + corner * 3], y - y0 + face[5 + corner * 3], z - z0 + face[6 + corner * 3])
-                            .m_6122_((colour >> 16 & 255) * face[3] / 100, (colour >> 8 & 255) * face[3] / 100,
-                                    (colour & 255) * face[3] / 100, colour >>> 24);
-                    builder.m_5752_();
-                }
-            }
-        }
+        sectionFaces(level, x0, y0, z0, translucent, (x, y, z, argb) -> {
+            builder.m_5483_(x, y, z).m_6122_(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
+            builder.m_5752_();
+        });
         if (builder.vertexCount() == 0) {
             builder.discard();
             return null;
@@ -268,6 +275,36 @@ public class LevelRenderer {
         buffer.m_231221_(builder.m_231175_());
         VertexBuffer.m_85931_();
         return buffer;
+    }
+
+    /** A vertex of a section's faces: section-local position and shaded ARGB colour. */
+    public interface SectionVertex {
+        void vertex(float x, float y, float z, int argb);
+    }
+
+    /**
+     * The faces of one layer of the section at (x0, y0, z0), four vertices each (also the Embeddium
+     * stand-in's): every face of its blocks that neither the same block nor an opaque one hides; a
+     * fluid block ends at its fluid's height.
+     */
+    public static void sectionFaces(BlockGetter level, int x0, int y0, int z0, boolean translucent, SectionVertex out) {
+        for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
+            BlockState state = level.m_8055_(new BlockPos(x, y, z));
+            if (state.m_60795_() || translucent(state) != translucent) continue;
+            ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+            int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);
+            // A fluid's top lies at its own height unless the same fluid lies above; its sides end there.
+            float top = state.m_60819_().m_76178_() ? 1.0F : state.m_60819_().m_76155_(level, new BlockPos(x, y, z));
+            for (int[] face : FACES) {
+                BlockState neighbour = level.m_8055_(new BlockPos(x + face[0], y + face[1], z + face[2]));
+                if (neighbour.m_60734_() == state.m_60734_() || !neighbour.m_60795_() && !translucent(neighbour)) continue;
+                int argb = colour & 0xFF000000 | (colour >> 16 & 255) * face[3] / 100 << 16
+                        | (colour >> 8 & 255) * face[3] / 100 << 8 | (colour & 255) * face[3] / 100;
+                for (int corner = 0; corner < 4; corner++) {
+                    out.vertex(x - x0 + face[4 + corner * 3], y - y0 + face[5 + corner * 3] * top, z - z0 + face[6 + corner * 3], argb);
+                }
+            }
+        }
     }
 
     private static boolean translucent(BlockState state) {

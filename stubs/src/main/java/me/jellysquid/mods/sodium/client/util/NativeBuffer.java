@@ -3,9 +3,18 @@ package me.jellysquid.mods.sodium.client.util;
 
 import java.nio.ByteBuffer;
 
-/** A direct (off-heap) byte buffer. */
+import org.lwjgl.system.MemoryUtil;
+
+/** A direct (off-heap) byte buffer, freed by its owner. */
 public class NativeBuffer {
     private final ByteBuffer buffer;
+
+    /** A copy of the bytes from the source's position to its limit. */
+    public static NativeBuffer copy(ByteBuffer source) {
+        ByteBuffer copy = MemoryUtil.memAlloc(source.remaining());
+        MemoryUtil.memCopy(source, copy);
+        return new NativeBuffer(copy);
+    }
 
     public NativeBuffer(ByteBuffer buffer) {
         this.buffer = buffer;
@@ -13,5 +22,9 @@ public class NativeBuffer {
 
     public ByteBuffer getDirectBuffer() {
         return buffer;
+    }
+
+    public void free() {
+        MemoryUtil.memFree(buffer);
     }
 }

@@ -3,7 +3,10 @@ package me.jellysquid.mods.sodium.client.gl.device;
 
 import me.jellysquid.mods.sodium.client.gl.tessellation.GlIndexType;
 
-public interface DrawCommandList {
+public interface DrawCommandList extends AutoCloseable {
     /** Draws every section of the batch. */
     void multiDrawElementsBaseVertex(MultiDrawBatch batch, GlIndexType indexType);
+
+    @Override
+    void close();
 }

@@ -4,8 +4,10 @@ package me.jellysquid.mods.sodium.client.render.chunk;
 import java.util.Iterator;
 
 import me.jellysquid.mods.sodium.client.gl.device.CommandList;
+import me.jellysquid.mods.sodium.client.gl.device.DrawCommandList;
 import me.jellysquid.mods.sodium.client.gl.device.MultiDrawBatch;
 import me.jellysquid.mods.sodium.client.gl.tessellation.GlIndexType;
+import me.jellysquid.mods.sodium.client.gl.tessellation.GlTessellation;
 import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataStorage;
 import me.jellysquid.mods.sodium.client.render.chunk.data.SectionRenderDataUnsafe;
 import me.jellysquid.mods.sodium.client.render.chunk.lists.ChunkRenderList;
@@ -17,8 +19,9 @@ import me.jellysquid.mods.sodium.client.render.viewport.CameraTransform;
 import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 
 /**
- * Draws a pass region by region: the sections of a region that hold geometry go into one batch,
- * drawn with one command. The mod's mixins hook render, fillCommandBuffer and executeDrawBatch.
+ * Draws a pass region by region: the region's offset from the camera is set, the sections of the
+ * region that hold geometry in the pass go into one batch, and the batch is drawn with one command.
+ * The mod's mixins hook render, fillCommandBuffer and executeDrawBatch.
  */
 public class DefaultChunkRenderer extends ShaderChunkRenderer {
     private final MultiDrawBatch batch = new MultiDrawBatch();
@@ -30,6 +33,7 @@ public class DefaultChunkRenderer extends ShaderChunkRenderer {
     public void render(ChunkRenderMatrices matrices, CommandList commandList, ChunkRenderListIterable renderLists, TerrainRenderPass renderPass,
             CameraTransform camera) {
         super.begin(renderPass);
+        shader.setProjectionMatrix(matrices.projection());
         shader.setModelViewMatrix(matrices.modelView());
         Iterator<ChunkRenderList> lists = renderLists.iterator(renderPass.isReverseOrder());
         while (lists.hasNext()) {
@@ -38,7 +42,10 @@ public class DefaultChunkRenderer extends ShaderChunkRenderer {
             SectionRenderDataStorage storage = region.getStorage(renderPass);
             if (storage == null) continue;
             fillCommandBuffer(batch, region, storage, list, camera, renderPass, true);
-            if (!batch.isEmpty()) executeDrawBatch(commandList, batch);
+            if (batch.isEmpty()) continue;
+            shader.setRegionOffset((float) (region.getOriginX() - camera.x), (float) (region.getOriginY() - camera.y),
+                    (float) (region.getOriginZ() - camera.z));
+            executeDrawBatch(commandList, region.getTessellation(renderPass), batch);
         }
         super.end(renderPass);
     }
@@ -50,12 +57,16 @@ public class DefaultChunkRenderer extends ShaderChunkRenderer {
         ByteIterator sections = list.sectionsWithGeometryIterator(pass.isReverseOrder());
         if (sections == null) return;
         while (sections.hasNext()) {
-            int section = sections.nextByteAsInt();
-            if (SectionRenderDataUnsafe.getSliceMask(storage.getDataPointer(section)) != 0) batch.add(section);
+            long data = storage.getDataPointer(sections.nextByteAsInt());
+            if (SectionRenderDataUnsafe.getSliceMask(data) != 0) {
+                batch.add(SectionRenderDataUnsafe.getBaseVertex(data), SectionRenderDataUnsafe.getElementCount(data));
+            }
         }
     }
 
-    private static void executeDrawBatch(CommandList commandList, MultiDrawBatch batch) {
-        commandList.beginTessellating().multiDrawElementsBaseVertex(batch, GlIndexType.UNSIGNED_INT);
+    private static void executeDrawBatch(CommandList commandList, GlTessellation tessellation, MultiDrawBatch batch) {
+        try (DrawCommandList drawCommandList = commandList.beginTessellating(tessellation)) {
+            drawCommandList.multiDrawElementsBaseVertex(batch, GlIndexType.UNSIGNED_INT);
+        }
     }
 }

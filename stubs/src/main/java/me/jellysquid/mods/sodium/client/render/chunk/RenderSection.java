@@ -13,6 +13,18 @@ public class RenderSection {
         this.chunkZ = chunkZ;
     }
 
+    public int getChunkX() {
+        return chunkX;
+    }
+
+    public int getChunkY() {
+        return chunkY;
+    }
+
+    public int getChunkZ() {
+        return chunkZ;
+    }
+
     /** Index inside its region, packed as LocalSectionIndex reads it. */
     public int getSectionIndex() {
         return (chunkX & 7) << 5 | (chunkY & 3) << 3 | chunkZ & 7;

@@ -10,4 +10,8 @@ public class SectionRenderDataStorage {
     public long getDataPointer(int section) {
         return pointer + (long) section * SectionRenderDataUnsafe.STRIDE;
     }
+
+    public void delete() {
+        MemoryUtil.nmemFree(pointer);
+    }
 }

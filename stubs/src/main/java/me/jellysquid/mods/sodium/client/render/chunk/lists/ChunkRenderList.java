@@ -1,6 +1,7 @@
 // Stand-in for Embeddium (stubs/): written from the mod's calls, not Embeddium's code.
 package me.jellysquid.mods.sodium.client.render.chunk.lists;
 
+import me.jellysquid.mods.sodium.client.render.chunk.RenderSection;
 import me.jellysquid.mods.sodium.client.render.chunk.region.RenderRegion;
 import me.jellysquid.mods.sodium.client.util.iterator.ByteIterator;
 
@@ -16,6 +17,10 @@ public class ChunkRenderList {
 
     public RenderRegion getRegion() {
         return region;
+    }
+
+    public void add(RenderSection section) {
+        sections[size++] = (byte) section.getSectionIndex();
     }
 
     /** Null when no section has geometry. */
