@@ -16,13 +16,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** The game's level frame without a shader pack, through the stand-in client: loading, glass, Fabulous. */
 class VanillaFrameTest {
     /** Zombies bleed green, cows red, by count and colour only. */
-    private static final String CONFIG = """
+    static final String CONFIG = """
             [particle_scaling.health]
             count_enabled = false
             [particle_scaling.damage]
             enabled = false
             """;
-    private static final String PROFILE = """
+    static final String PROFILE = """
             {"version": 1, "defaults": {}, "groups": {
               "zombies": {"entities": ["minecraft:zombie"], "count": 24, "color": "#22AA22"},
               "cows": {"entities": ["minecraft:cow"], "count": 24, "color": "#CC2222"}}}

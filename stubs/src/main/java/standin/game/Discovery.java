@@ -74,6 +74,9 @@ public final class Discovery {
             if (!HOST_MODS.contains(host)) throw new IllegalArgumentException("Unknown host mod " + host + ", known: " + HOST_MODS);
             if (!found.hostMods.contains(host)) found.hostMods.add(host);
         }
+        if (found.hostMods.contains("oculus") && !found.hostMods.contains("embeddium")) {
+            throw new IllegalArgumentException("Oculus runs on Embeddium: --with embeddium,oculus");
+        }
         // The stand-in's host mods live in the stand-in's own class folder or jar.
         if (!found.hostMods.isEmpty()) files.add(new ModFileInfo(new ModFile(standInRoot()), found.hostMods));
         LoadingModList.set(files);

@@ -17,6 +17,7 @@ import org.joml.Matrix4f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
+import net.irisshaders.iris.Iris;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.ModList;
 
 /**
  * A frame as the game renders one, seen from the camera entity's eyes: the lightmap update, the
@@ -67,6 +69,8 @@ final class Frames {
         Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(70.0D),
                 target.f_83917_ / (float) target.f_83918_, 0.05F, 512.0F);
         RenderSystem.setProjectionMatrix(projection, null);
+        // Oculus prepares the pack's pipeline for the dimension before the level is drawn.
+        if (ModList.get().isLoaded("oculus")) Iris.getPipelineManager().preparePipeline(Iris.getCurrentDimension());
         target.m_83947_(true);
         GL11.glClearColor(0.47F, 0.65F, 1.0F, 1.0F);
         GL11.glClearDepth(1.0D);

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -15,12 +17,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.client.event.CustomizeGuiOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * What the mod did, read from its public state by name (the stand-in is built without the mod): the
  * blood events it emitted, the blood alive, where it rests and its colours, the block entity draws
- * blood observed, the blood atlas uploads, the F3 line and the open screen.
+ * blood observed, the blood atlas uploads, the F3 line, with Oculus the shader pack and the adapter
+ * the mod installed for it, and the open screen.
  */
 final class Report {
     private Report() {
@@ -58,6 +62,11 @@ final class Report {
         left.add("P: 0. T: " + entities);
         MinecraftForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.DebugText(left));
         out.println("f3: " + left.get(0));
+        if (ModList.get().isLoaded("oculus")) {
+            out.println("shader pack: " + Iris.getCurrentPackName() + (IrisApi.getInstance().isShaderPackInUse() ? " (in use)" : " (not in use)"));
+            Object adapter = Class.forName("com.galvevo.extragore.compatibility.shader.common.ShaderAdapters").getMethod("current").invoke(null);
+            out.println("shader adapter: " + get(adapter, "id"));
+        }
         Screen screen = Minecraft.m_91087_().f_91080_;
         out.println("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
     }

@@ -17,6 +17,7 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.galvevo.booklinggear.api.extragore.ExtraGoreIntegration;
 
+import net.irisshaders.iris.Iris;
 import net.minecraft.client.GraphicsStatus;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ReceivingLevelScreen;
@@ -60,6 +61,7 @@ import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -196,6 +198,10 @@ final class Script {
                 out.println("shader programs: " + programs);
             }
             case "booklinggear" -> booklinggear(a);
+            case "shaderpack" -> {
+                if (!ModList.get().isLoaded("oculus")) throw new IllegalStateException("Oculus is not loaded (--with embeddium,oculus)");
+                Iris.setShaderPack(a[1].equals("off") ? null : a[1]);
+            }
             case "unload" -> unload();
             case "shutdown" -> shutdown();
             case "print" -> Report.print(out, level, entities.size());

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import com.mojang.blaze3d.platform.Window;
 
+import net.irisshaders.iris.Iris;
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -21,6 +22,7 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.fml.ModList;
 
 /**
  * One run of the stand-in game: the window, the client, the mod loaded as Forge loads it, the first
@@ -42,6 +44,8 @@ public final class Session {
             Resources resources = new Resources();
             Minecraft minecraft = new Minecraft(resources, window.getWidth(), window.getHeight());
             loader.construct(Dist.CLIENT);
+            // Oculus loads the pack its settings name as the game starts.
+            if (ModList.get().isLoaded("oculus")) Iris.loadShaderpack();
             out.println("side: client");
             out.println("subscribers: " + loader.registered);
             List<PreparableReloadListener> listeners = new ArrayList<>();

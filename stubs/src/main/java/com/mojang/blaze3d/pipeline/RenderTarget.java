@@ -6,6 +6,11 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.minecraft.client.Minecraft;
+import net.minecraftforge.fml.ModList;
+
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
@@ -88,11 +93,18 @@ public abstract class RenderTarget {
         return texture;
     }
 
-    /** bindWrite */
+    /**
+     * bindWrite. While a shader pack's pipeline draws the level, binding the main target binds the
+     * pipeline's target instead (Oculus's mixin does this in the game).
+     */
     public void m_83947_(boolean setViewport) {
         if (f_83920_ == -1) createBuffers();
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, f_83920_);
         if (setViewport) RenderSystem.viewport(0, 0, f_83917_, f_83918_);
+        if (ModList.get().isLoaded("oculus") && this == Minecraft.m_91087_().m_91385_()
+                && Iris.getPipelineManager().getPipelineNullable() instanceof IrisRenderingPipeline pipeline) {
+            pipeline.setIsMainBound(true);
+        }
     }
 
     /** getColorTextureId */

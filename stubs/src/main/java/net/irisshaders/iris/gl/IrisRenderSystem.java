@@ -12,9 +12,12 @@ public class IrisRenderSystem {
     /** GL 3.3 guarantees at least 48 combined texture units. */
     private static int[] samplers = new int[48];
 
+    /** Binds without changing the active unit. */
     public static void bindTextureToUnit(int target, int unit, int texture) {
+        int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
         GL11.glBindTexture(target, texture);
+        GL13.glActiveTexture(active);
     }
 
     public static void bindSamplerToUnit(int unit, int sampler) {

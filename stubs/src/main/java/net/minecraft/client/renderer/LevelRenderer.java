@@ -22,6 +22,10 @@ import javax.annotation.Nullable;
 
 import me.jellysquid.mods.sodium.client.render.SodiumWorldRenderer;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.irisshaders.iris.pipeline.WorldRenderingPhase;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -84,6 +88,7 @@ public class LevelRenderer {
     /** Embeddium's level renderer, which draws the chunk layers when Embeddium is loaded (its mixins put it here). */
     @Nullable
     private final SodiumWorldRenderer sodium = ModList.get().isLoaded("embeddium") ? new SodiumWorldRenderer() : null;
+    private final boolean oculus = ModList.get().isLoaded("oculus");
 
     /** A section's origin and its meshes (null when the layer is empty). */
     private record Section(int x, int y, int z, VertexBuffer solid, VertexBuffer translucent) {
@@ -95,6 +100,14 @@ public class LevelRenderer {
         Minecraft minecraft = Minecraft.m_91087_();
         RenderTarget main = minecraft.m_91385_();
         Vec3 eye = camera.m_90583_();
+        // A shader pack's pipeline (Oculus's mixins do this in the game): its frame starts, then its shadow pass.
+        IrisRenderingPipeline iris = oculus && Iris.getPipelineManager().getPipelineNullable()
+                instanceof IrisRenderingPipeline pipeline ? pipeline : null;
+        if (iris != null) {
+            iris.captureFrame(poseStack.m_85850_().m_252922_(), projectionMatrix);
+            iris.beginLevelRendering();
+            iris.renderShadows(eye.f_82479_, eye.f_82480_, eye.f_82481_);
+        }
         if (sodium == null) compile(minecraft.f_91073_, eye);
         renderChunkLayer(RenderType.solid(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
         stage(RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
@@ -107,7 +120,9 @@ public class LevelRenderer {
             poseStack.popPose();
         }
         blockEntityBuffers.m_109911_();
-        if (transparencyChain != null) {
+        // Oculus turns Fabulous graphics off while a pack is in use.
+        boolean fabulous = transparencyChain != null && iris == null;
+        if (fabulous) {
             // Each Fabulous target starts clear; those drawn against the scene start with its depth.
             for (RenderTarget target : new RenderTarget[]{translucentTarget, itemEntityTarget, particlesTarget,
                     weatherTarget, cloudsTarget}) {
@@ -124,13 +139,17 @@ public class LevelRenderer {
             }
             main.m_83947_(false);
         }
+        if (iris != null) iris.beginTranslucents();
         renderChunkLayer(RenderType.m_110466_(), poseStack, eye.f_82479_, eye.f_82480_, eye.f_82481_, projectionMatrix);
         stage(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, poseStack, projectionMatrix, partialTick, camera);
+        // The particles' place: the stand-in has none of its own.
+        if (iris != null) iris.setPhase(WorldRenderingPhase.PARTICLES);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, poseStack, projectionMatrix, partialTick, camera);
-        if (transparencyChain != null) {
+        if (fabulous) {
             transparencyChain.process(partialTick);
             main.m_83947_(false);
         }
+        if (iris != null) iris.finalizeLevelRendering();
     }
 
     /** The stand-in keeps no render tick count; the mod does not read it. */
@@ -262,7 +281,7 @@ public class LevelRenderer {
     @Nullable
     private static VertexBuffer mesh(ClientLevel level, BufferBuilder builder, int x0, int y0, int z0, boolean translucent) {
         builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
-        sectionFaces(level, x0, y0, z0, translucent, (x, y, z, argb) -> {
+        sectionFaces(level, x0, y0, z0, translucent, (x, y, z, argb, normalX, normalY, normalZ) -> {
             builder.m_5483_(x, y, z).m_6122_(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
             builder.m_5752_();
         });
@@ -277,32 +296,39 @@ public class LevelRenderer {
         return buffer;
     }
 
-    /** A vertex of a section's faces: section-local position and shaded ARGB colour. */
+    /** A vertex of a block's faces: position, shaded ARGB colour and the face's normal. */
     public interface SectionVertex {
-        void vertex(float x, float y, float z, int argb);
+        void vertex(float x, float y, float z, int argb, float normalX, float normalY, float normalZ);
+    }
+
+    /** The faces of one layer of the section at (x0, y0, z0), four vertices each, section-relative. */
+    public static void sectionFaces(BlockGetter level, int x0, int y0, int z0, boolean translucent, SectionVertex out) {
+        for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
+            BlockPos pos = new BlockPos(x, y, z);
+            BlockState state = level.m_8055_(pos);
+            if (!state.m_60795_() && translucent(state) == translucent) blockFaces(level, pos, x - x0, y - y0, z - z0, out);
+        }
     }
 
     /**
-     * The faces of one layer of the section at (x0, y0, z0), four vertices each (also the Embeddium
-     * stand-in's): every face of its blocks that neither the same block nor an opaque one hides; a
-     * fluid block ends at its fluid's height.
+     * The faces of the block at pos, placed at (x, y, z) (also the Embeddium stand-in's and the
+     * liquid renderer's): every face that neither the same block nor an opaque one hides; a fluid
+     * block ends at its fluid's height.
      */
-    public static void sectionFaces(BlockGetter level, int x0, int y0, int z0, boolean translucent, SectionVertex out) {
-        for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
-            BlockState state = level.m_8055_(new BlockPos(x, y, z));
-            if (state.m_60795_() || translucent(state) != translucent) continue;
-            ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
-            int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);
-            // A fluid's top lies at its own height unless the same fluid lies above; its sides end there.
-            float top = state.m_60819_().m_76178_() ? 1.0F : state.m_60819_().m_76155_(level, new BlockPos(x, y, z));
-            for (int[] face : FACES) {
-                BlockState neighbour = level.m_8055_(new BlockPos(x + face[0], y + face[1], z + face[2]));
-                if (neighbour.m_60734_() == state.m_60734_() || !neighbour.m_60795_() && !translucent(neighbour)) continue;
-                int argb = colour & 0xFF000000 | (colour >> 16 & 255) * face[3] / 100 << 16
-                        | (colour >> 8 & 255) * face[3] / 100 << 8 | (colour & 255) * face[3] / 100;
-                for (int corner = 0; corner < 4; corner++) {
-                    out.vertex(x - x0 + face[4 + corner * 3], y - y0 + face[5 + corner * 3] * top, z - z0 + face[6 + corner * 3], argb);
-                }
+    public static void blockFaces(BlockGetter level, BlockPos pos, float x, float y, float z, SectionVertex out) {
+        BlockState state = level.m_8055_(pos);
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);
+        // A fluid's top lies at its own height unless the same fluid lies above; its sides end there.
+        float top = state.m_60819_().m_76178_() ? 1.0F : state.m_60819_().m_76155_(level, pos);
+        for (int[] face : FACES) {
+            BlockState neighbour = level.m_8055_(new BlockPos(pos.m_123341_() + face[0], pos.m_123342_() + face[1], pos.m_123343_() + face[2]));
+            if (neighbour.m_60734_() == state.m_60734_() || !neighbour.m_60795_() && !translucent(neighbour)) continue;
+            int argb = colour & 0xFF000000 | (colour >> 16 & 255) * face[3] / 100 << 16
+                    | (colour >> 8 & 255) * face[3] / 100 << 8 | (colour & 255) * face[3] / 100;
+            for (int corner = 0; corner < 4; corner++) {
+                out.vertex(x + face[4 + corner * 3], y + face[5 + corner * 3] * top, z + face[6 + corner * 3], argb,
+                        face[0], face[1], face[2]);
             }
         }
     }

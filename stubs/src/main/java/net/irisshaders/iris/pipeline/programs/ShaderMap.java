@@ -14,4 +14,8 @@ public class ShaderMap {
     public ShaderInstance getShader(ShaderKey key) {
         return shaders.get(key);
     }
+
+    public void put(ShaderKey key, ShaderInstance shader) {
+        shaders.put(key, shader);
+    }
 }

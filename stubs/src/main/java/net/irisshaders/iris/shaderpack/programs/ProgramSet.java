@@ -44,6 +44,14 @@ public class ProgramSet {
         return program("gbuffers_terrain");
     }
 
+    public Optional<ProgramSource> getShadow() {
+        return program("shadow");
+    }
+
+    public Optional<ProgramSource> getCompositeFinal() {
+        return program("final");
+    }
+
     /** Slots deferred, deferred1, ...; absent passes are null. */
     public ProgramSource[] getDeferred() {
         return deferred;

@@ -7,11 +7,13 @@ import java.util.Optional;
 public class ProgramSource {
     private final String name;
     private final String vertexSource;
+    private final String geometrySource;
     private final String fragmentSource;
 
-    public ProgramSource(String name, String vertexSource, String fragmentSource) {
+    public ProgramSource(String name, String vertexSource, String geometrySource, String fragmentSource) {
         this.name = name;
         this.vertexSource = vertexSource;
+        this.geometrySource = geometrySource;
         this.fragmentSource = fragmentSource;
     }
 
@@ -21,6 +23,10 @@ public class ProgramSource {
 
     public Optional<String> getVertexSource() {
         return Optional.ofNullable(vertexSource);
+    }
+
+    public Optional<String> getGeometrySource() {
+        return Optional.ofNullable(geometrySource);
     }
 
     public Optional<String> getFragmentSource() {

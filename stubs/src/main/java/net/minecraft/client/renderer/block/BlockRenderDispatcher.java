@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
@@ -49,10 +50,17 @@ public class BlockRenderDispatcher {
         return modelRenderer;
     }
 
-    /** renderLiquid */
+    /**
+     * renderLiquid: the fluid block's faces (as the level renderer draws them) relative to its
+     * section, with the block's light and no texture.
+     */
     public void m_234363_(BlockPos pos, BlockAndTintGetter level, VertexConsumer consumer, BlockState blockState,
             FluidState fluidState) {
-        throw new UnsupportedOperationException("Liquid tessellation is not part of the stand-in yet");
+        int light = LevelRenderer.m_109541_(level, pos);
+        LevelRenderer.blockFaces(level, pos, pos.m_123341_() & 15, pos.m_123342_() & 15, pos.m_123343_() & 15,
+                (x, y, z, argb, normalX, normalY, normalZ) -> consumer.m_5483_(x, y, z)
+                        .m_6122_(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24).m_7421_(0.0F, 0.0F)
+                        .m_85969_(light).m_5601_(normalX, normalY, normalZ).m_5752_());
     }
 
     /** Forge renderBatched */

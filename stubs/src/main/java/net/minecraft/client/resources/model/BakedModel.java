@@ -16,8 +16,13 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.ChunkRenderTypeSet;
 import net.minecraftforge.client.model.data.ModelData;
 
-/** A block model's quads per side (null side: quads that are never culled), with Forge's additions. */
-public interface BakedModel {
+import org.embeddedt.embeddium.api.model.EmbeddiumBakedModelExtension;
+
+/**
+ * A block model's quads per side (null side: quads that are never culled), with Forge's additions and
+ * Embeddium's (its mixin adds them in the game).
+ */
+public interface BakedModel extends EmbeddiumBakedModelExtension {
     List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random);
 
     boolean useAmbientOcclusion();

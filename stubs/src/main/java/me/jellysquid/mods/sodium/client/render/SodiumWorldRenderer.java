@@ -50,6 +50,7 @@ import org.joml.Matrix4f;
  */
 public class SodiumWorldRenderer {
     private static final int RADIUS = 2;
+    private static SodiumWorldRenderer instance;
 
     private final DefaultChunkRenderer chunkRenderer = new DefaultChunkRenderer(ChunkMeshFormats.COMPACT);
     private final RenderRegionManager regions = new RenderRegionManager(ChunkMeshFormats.COMPACT);
@@ -61,6 +62,15 @@ public class SodiumWorldRenderer {
     @Nullable
     private BlockPos builtCenter;
     private boolean dirty = true;
+
+    public SodiumWorldRenderer() {
+        instance = this;
+    }
+
+    /** The level renderer's, made with it. */
+    public static SodiumWorldRenderer instance() {
+        return instance;
+    }
 
     /** Every section is built again on the next frame, from new regions. */
     public void reload() {
@@ -149,7 +159,7 @@ public class SodiumWorldRenderer {
             for (Material material : List.of(DefaultMaterials.SOLID, DefaultMaterials.TRANSLUCENT)) {
                 TerrainRenderPass pass = material.pass;
                 LevelRenderer.sectionFaces(level, section.getChunkX() << 4, section.getChunkY() << 4, section.getChunkZ() << 4,
-                        material == DefaultMaterials.TRANSLUCENT, (x, y, z, argb) -> {
+                        material == DefaultMaterials.TRANSLUCENT, (x, y, z, argb, normalX, normalY, normalZ) -> {
                             vertex.x = x;
                             vertex.y = y;
                             vertex.z = z;

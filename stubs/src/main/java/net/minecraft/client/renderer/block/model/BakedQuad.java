@@ -1,10 +1,15 @@
 // Stand-in for Minecraft 1.20.1 (stubs/): written from the mod's calls, not the game's code.
 package net.minecraft.client.renderer.block.model;
 
+import me.jellysquid.mods.sodium.client.model.quad.BakedQuadView;
+
 import net.minecraft.core.Direction;
 
-/** Four vertices of eight ints each (BLOCK layout: x y z colour u v light normal). */
-public class BakedQuad {
+/**
+ * Four vertices of eight ints each (BLOCK layout: x y z colour u v light normal). Embeddium's
+ * view of it, which its mixin adds in the game, is part of the class.
+ */
+public class BakedQuad implements BakedQuadView {
     protected final int[] vertices;
     protected final int tintIndex;
     protected final Direction direction;
@@ -51,7 +56,20 @@ public class BakedQuad {
     }
 
     /** Forge */
+    @Override
     public boolean hasAmbientOcclusion() {
         return hasAmbientOcclusion;
+    }
+
+    /** Embeddium: the face whose light the quad takes, its direction. */
+    @Override
+    public Direction getLightFace() {
+        return direction;
+    }
+
+    /** Embeddium */
+    @Override
+    public boolean hasShade() {
+        return shade;
     }
 }

@@ -13,6 +13,10 @@ import me.jellysquid.mods.sodium.client.render.chunk.terrain.DefaultTerrainRende
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.TerrainRenderPass;
 import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkVertexType;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
+import net.minecraftforge.fml.ModList;
+
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
@@ -20,7 +24,8 @@ import org.lwjgl.opengl.GL30;
 /**
  * A chunk renderer with a program whose uniforms are set between begin and end of a pass: the
  * stand-in's own chunk program (assets/sodium/shaders/blocks/block_layer_opaque.vsh and .fsh), built
- * on the first pass, for every pass.
+ * on the first pass, for every pass; while a shader pack is in use, the pack's program for the pass
+ * (what Oculus gives Embeddium in the game).
  */
 public abstract class ShaderChunkRenderer {
     private final ChunkVertexType vertexType;
@@ -49,11 +54,17 @@ public abstract class ShaderChunkRenderer {
         } else {
             RenderSystem.disableBlend();
         }
-        if (program == 0) {
-            program = link();
-            shader = new ChunkShaderInterface(program);
+        if (ModList.get().isLoaded("oculus") && Iris.getPipelineManager().getPipelineNullable() instanceof IrisRenderingPipeline iris
+                && iris.getTerrainProgram(pass) != 0) {
+            int pack = iris.getTerrainProgram(pass);
+            GL20.glUseProgram(pack);
+            iris.applyUniforms(pack);
+            shader = new ChunkShaderInterface(pack, "iris_ModelViewMat", "iris_ProjMat");
+            return;
         }
+        if (program == 0) program = link();
         GL20.glUseProgram(program);
+        shader = new ChunkShaderInterface(program, "u_ModelViewMatrix", "u_ProjectionMatrix");
     }
 
     /** Mixins hook the call to end in render. */

@@ -6,16 +6,31 @@ import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The block a chunk vertex encoder is writing, with the pack's block ids, its section-local position
- * and light. Not stood in: the encoder that would read it (XHFPTerrainVertex.write) is not either.
+ * The block a chunk vertex encoder is writing: its id in the pack's block ids (-1 without one), its
+ * render type, light emission and section-local position.
  */
 public class BlockContextHolder {
+    private final Object2IntMap<BlockState> blockStateIds;
+    public int localPosX;
+    public int localPosY;
+    public int localPosZ;
+    public short blockId = -1;
+    public short renderType;
+    public byte lightValue;
+
     public BlockContextHolder(Object2IntMap<BlockState> blockStateIds) {
+        this.blockStateIds = blockStateIds;
     }
 
     public void setLocalPos(int x, int y, int z) {
+        localPosX = x;
+        localPosY = y;
+        localPosZ = z;
     }
 
     public void set(BlockState state, short renderType, byte lightValue) {
+        blockId = blockStateIds == null ? -1 : (short) blockStateIds.getOrDefault(state, -1);
+        this.renderType = renderType;
+        this.lightValue = lightValue;
     }
 }

@@ -10,4 +10,8 @@ public abstract class LightDataAccess {
     protected LightDataAccess(BlockAndTintGetter level) {
         this.level = level;
     }
+
+    public BlockAndTintGetter level() {
+        return level;
+    }
 }

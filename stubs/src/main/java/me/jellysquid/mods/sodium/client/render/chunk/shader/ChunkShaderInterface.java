@@ -5,15 +5,15 @@ import org.joml.Matrix4fc;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.system.MemoryStack;
 
-/** The chunk program's uniforms, set on the program while it is bound. */
+/** The chunk program's uniforms, set on the program while it is bound; the matrices' names are the program's. */
 public class ChunkShaderInterface {
     private final int modelView;
     private final int projection;
     private final int regionOffset;
 
-    public ChunkShaderInterface(int program) {
-        modelView = GL20.glGetUniformLocation(program, "u_ModelViewMatrix");
-        projection = GL20.glGetUniformLocation(program, "u_ProjectionMatrix");
+    public ChunkShaderInterface(int program, String modelViewName, String projectionName) {
+        modelView = GL20.glGetUniformLocation(program, modelViewName);
+        projection = GL20.glGetUniformLocation(program, projectionName);
         regionOffset = GL20.glGetUniformLocation(program, "u_RegionOffset");
     }
 

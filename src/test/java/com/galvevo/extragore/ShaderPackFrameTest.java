@@ -1,0 +1,88 @@
+package com.galvevo.extragore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The level frame under a shader pack: the stand-in client with Embeddium, Oculus and its stand-in pack. */
+class ShaderPackFrameTest {
+    /**
+     * A pool in the sun and a roof whose shadow falls beside it; a zombie on the water bleeds, then
+     * one in the shadow, then the pack is switched off and on.
+     */
+    private static final String SESSION = """
+            fill -10 62 -10 10 63 10 minecraft:stone
+            fill -6 63 -6 -1 63 -1 minecraft:water
+            fill 1 67 -2 8 67 8 minecraft:stone
+            player 0 64 -9 0 30
+            entity pool minecraft:zombie -3.5 64 -3.5
+            entity shade minecraft:zombie 4 64 2
+            print
+            tick
+            print
+            tick
+            print
+            health pool 10
+            tick 30
+            health shade 10
+            tick 30
+            print
+            frame pack.png
+            shaderpack off
+            tick 2
+            frame off.png
+            shaderpack standin_pack
+            tick 2
+            frame on.png
+            """;
+
+    @TempDir
+    Path run;
+
+    /**
+     * The pack's pipeline takes the generic adapter; the loading screen closes once the blood is
+     * prepared; blood is drawn through the pack's programs, lit in the sun and darkened by the pack's
+     * shadow, and stays drawn when the pack is switched off and on; nothing on the path warns.
+     */
+    @Test
+    void bloodIsDrawnThroughTheStandInPacksProgramsInSunAndShadow() throws Exception {
+        Path pack = Path.of("").toAbsolutePath().resolveSibling("stubs").resolve("example/shaderpacks/standin_pack");
+        Files.createDirectories(run.resolve("shaderpacks"));
+        try (Stream<Path> files = Files.walk(pack)) {
+            for (Path file : files.toList()) Files.copy(file, run.resolve("shaderpacks/standin_pack").resolve(pack.relativize(file).toString()));
+        }
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/oculus.properties"), "shaderPack=standin_pack\nenableShaders=true\n");
+        String output = ClientSessionTest.session(run, VanillaFrameTest.CONFIG, VanillaFrameTest.PROFILE, SESSION, "embeddium", "oculus");
+        assertEquals(List.of("ReceivingLevelScreen", "ReceivingLevelScreen", "none", "none"), ClientSessionTest.values(output, "screen"));
+        assertEquals("generic", ClientSessionTest.values(output, "shader adapter").get(3));
+        int[] pixels = green(run.resolve("pack.png"));
+        assertTrue(pixels[0] > 100, "no blood in the sun: " + pixels[0]);
+        assertTrue(pixels[1] > 100, "no blood in the shadow: " + pixels[1]);
+        assertTrue(green(run.resolve("off.png"))[0] > 100, "no blood with the pack off");
+        assertTrue(green(run.resolve("on.png"))[0] > 100, "no blood with the pack on again");
+        assertFalse(output.contains("WARN") || output.contains("ERROR"), output);
+    }
+
+    /** Pixels of the profile's green blood: bright ones, then darkened ones. */
+    private static int[] green(Path png) throws Exception {
+        BufferedImage image = ImageIO.read(png.toFile());
+        int[] count = new int[2];
+        for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) {
+            int rgb = image.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+            if (g > 2 * r && g > 2 * b && g > 20) count[g >= 110 ? 0 : 1]++;
+        }
+        return count;
+    }
+}
