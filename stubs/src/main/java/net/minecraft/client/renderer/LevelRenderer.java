@@ -297,12 +297,12 @@ public class LevelRenderer {
     }
 
     /** A vertex of a block's faces: position, shaded ARGB colour and the face's normal. */
-    public interface SectionVertex {
+    public interface FaceVertex {
         void vertex(float x, float y, float z, int argb, float normalX, float normalY, float normalZ);
     }
 
     /** The faces of one layer of the section at (x0, y0, z0), four vertices each, section-relative. */
-    public static void sectionFaces(BlockGetter level, int x0, int y0, int z0, boolean translucent, SectionVertex out) {
+    public static void sectionFaces(BlockGetter level, int x0, int y0, int z0, boolean translucent, FaceVertex out) {
         for (int x = x0; x < x0 + 16; x++) for (int y = y0; y < y0 + 16; y++) for (int z = z0; z < z0 + 16; z++) {
             BlockPos pos = new BlockPos(x, y, z);
             BlockState state = level.m_8055_(pos);
@@ -315,7 +315,7 @@ public class LevelRenderer {
      * liquid renderer's): every face that neither the same block nor an opaque one hides; a fluid
      * block ends at its fluid's height.
      */
-    public static void blockFaces(BlockGetter level, BlockPos pos, float x, float y, float z, SectionVertex out) {
+    public static void blockFaces(BlockGetter level, BlockPos pos, float x, float y, float z, FaceVertex out) {
         BlockState state = level.m_8055_(pos);
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
         int colour = id == null ? 0xFF7F7F7F : COLOURS.getOrDefault(id.getPath(), 0xFF7F7F7F);

@@ -2,7 +2,6 @@
 package me.jellysquid.mods.sodium.client.gl.device;
 
 import me.jellysquid.mods.sodium.client.gl.tessellation.GlIndexType;
-import me.jellysquid.mods.sodium.client.gl.tessellation.GlTessellation;
 
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;

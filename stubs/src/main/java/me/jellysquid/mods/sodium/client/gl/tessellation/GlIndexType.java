@@ -5,21 +5,15 @@ import org.lwjgl.opengl.GL11;
 
 /** The type of the element indices a draw reads. */
 public enum GlIndexType {
-    UNSIGNED_INT(GL11.GL_UNSIGNED_INT, Integer.BYTES);
+    UNSIGNED_INT(GL11.GL_UNSIGNED_INT);
 
     private final int format;
-    private final int stride;
 
-    GlIndexType(int format, int stride) {
+    GlIndexType(int format) {
         this.format = format;
-        this.stride = stride;
     }
 
     public int getFormatId() {
         return format;
-    }
-
-    public int getStride() {
-        return stride;
     }
 }

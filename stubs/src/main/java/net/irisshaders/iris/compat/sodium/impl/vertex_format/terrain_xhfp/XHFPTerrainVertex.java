@@ -2,6 +2,7 @@
 package net.irisshaders.iris.compat.sodium.impl.vertex_format.terrain_xhfp;
 
 import me.jellysquid.mods.sodium.client.render.chunk.terrain.material.Material;
+import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkMeshFormats;
 import me.jellysquid.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder;
 import net.irisshaders.iris.compat.sodium.impl.block_context.BlockContextHolder;
 
@@ -9,16 +10,17 @@ import org.joml.Vector3f;
 import org.lwjgl.system.MemoryUtil;
 
 /**
- * Encodes terrain vertices with the shader pack's extra attributes, 40 bytes each: the compact
- * position and section index (8), colour (4), texture coordinates (2 shorts, times 32768), light (block,
- * sky), mc_midTexCoord (2 shorts), at_tangent (4 bytes), the normal (3 bytes and a pad), mc_Entity (the
+ * Encodes terrain vertices with the shader pack's extra attributes, 40 bytes each: Embeddium's
+ * compact vertex (position and section index, colour, texture coordinates, light), then
+ * mc_midTexCoord (2 shorts), at_tangent (4 bytes), the normal (3 bytes and a pad), mc_Entity (the
  * block id and render type) and at_midBlock (the block's centre from the vertex, in 64ths, then the
- * block's light emission). The fourth
- * vertex of a quad completes it: the quad's normal, tangent and middle texture coordinate are then
- * written into all four.
+ * block's light emission). The fourth vertex of a quad completes it: the quad's normal, tangent and
+ * middle texture coordinate are then written into all four.
  */
 public class XHFPTerrainVertex implements ChunkVertexEncoder {
     private static final int STRIDE = 40;
+    /** The first 20 bytes are Embeddium's compact vertex. */
+    private static final ChunkVertexEncoder COMPACT = ChunkMeshFormats.COMPACT.getEncoder();
 
     private BlockContextHolder context;
     private int vertexInQuad;
@@ -32,15 +34,7 @@ public class XHFPTerrainVertex implements ChunkVertexEncoder {
 
     @Override
     public long write(long pointer, Material material, Vertex vertex, int sectionIndex) {
-        MemoryUtil.memPutShort(pointer, position(vertex.x));
-        MemoryUtil.memPutShort(pointer + 2, position(vertex.y));
-        MemoryUtil.memPutShort(pointer + 4, position(vertex.z));
-        MemoryUtil.memPutByte(pointer + 6, (byte) 0);
-        MemoryUtil.memPutByte(pointer + 7, (byte) sectionIndex);
-        MemoryUtil.memPutInt(pointer + 8, vertex.color);
-        MemoryUtil.memPutShort(pointer + 12, texture(vertex.u));
-        MemoryUtil.memPutShort(pointer + 14, texture(vertex.v));
-        MemoryUtil.memPutInt(pointer + 16, vertex.light);
+        COMPACT.write(pointer, material, vertex, sectionIndex);
         MemoryUtil.memPutShort(pointer + 32, context.blockId);
         MemoryUtil.memPutShort(pointer + 34, context.renderType);
         MemoryUtil.memPutByte(pointer + 36, midBlock(context.localPosX + 0.5F - vertex.x));
@@ -77,10 +71,6 @@ public class XHFPTerrainVertex implements ChunkVertexEncoder {
         }
         vertexInQuad = 0;
         uSum = vSum = 0.0F;
-    }
-
-    private static short position(float value) {
-        return (short) Math.round((value + 8.0F) * 2048.0F);
     }
 
     private static short texture(float value) {
