@@ -47,6 +47,21 @@ class ShaderPackFrameTest {
             frame on.png
             """;
 
+    /** A zombie behind a red stained glass wall bleeds onto the floor there. */
+    private static final String GLASS = """
+            fill -8 63 -8 8 63 8 minecraft:stone
+            player 0 64 -5 0 20
+            entity z minecraft:zombie 0 64 0 180
+            tick 20
+            frame open.png
+            fill -3 64 -2 3 67 -2 minecraft:red_stained_glass
+            tick
+            frame glass.png
+            health z 4
+            tick 40
+            frame blood.png
+            """;
+
     @TempDir
     Path run;
 
@@ -57,14 +72,7 @@ class ShaderPackFrameTest {
      */
     @Test
     void bloodIsDrawnThroughTheStandInPacksProgramsInSunAndShadow() throws Exception {
-        Path pack = Path.of("").toAbsolutePath().resolveSibling("stubs").resolve("example/shaderpacks/standin_pack");
-        Files.createDirectories(run.resolve("shaderpacks"));
-        try (Stream<Path> files = Files.walk(pack)) {
-            for (Path file : files.toList()) Files.copy(file, run.resolve("shaderpacks/standin_pack").resolve(pack.relativize(file).toString()));
-        }
-        Files.createDirectories(run.resolve("config"));
-        Files.writeString(run.resolve("config/oculus.properties"), "shaderPack=standin_pack\nenableShaders=true\n");
-        String output = ClientSessionTest.session(run, VanillaFrameTest.CONFIG, VanillaFrameTest.PROFILE, SESSION, "embeddium", "oculus");
+        String output = session(SESSION);
         assertEquals(List.of("ReceivingLevelScreen", "ReceivingLevelScreen", "none", "none"), ClientSessionTest.values(output, "screen"));
         assertEquals("generic", ClientSessionTest.values(output, "shader adapter").get(3));
         int[] pixels = green(run.resolve("pack.png"));
@@ -73,6 +81,39 @@ class ShaderPackFrameTest {
         assertTrue(green(run.resolve("off.png"))[0] > 100, "no blood with the pack off");
         assertTrue(green(run.resolve("on.png"))[0] > 100, "no blood with the pack on again");
         assertFalse(output.contains("WARN") || output.contains("ERROR"), output);
+    }
+
+    /**
+     * Blood behind stained glass is drawn before the glass, which tints it; nothing on the path
+     * warns.
+     */
+    @Test
+    void bloodBehindStainedGlassIsSeenTintedThroughIt() throws Exception {
+        String output = session(GLASS);
+        BufferedImage open = ImageIO.read(run.resolve("open.png").toFile());
+        BufferedImage glass = ImageIO.read(run.resolve("glass.png").toFile());
+        BufferedImage blood = ImageIO.read(run.resolve("blood.png").toFile());
+        int tinted = 0;
+        for (int y = 0; y < open.getHeight(); y++) for (int x = 0; x < open.getWidth(); x++) {
+            if (open.getRGB(x, y) == glass.getRGB(x, y)) continue;
+            // The green blood, its red raised and its blue lowered by the red glass.
+            int rgb = blood.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+            if (g > r && r > b + 20) tinted++;
+        }
+        assertTrue(tinted > 100, "no blood seen through the glass: " + tinted);
+        assertFalse(output.contains("WARN") || output.contains("ERROR"), output);
+    }
+
+    /** Runs the script with Embeddium, Oculus and the stand-in pack chosen in Oculus's settings. */
+    private String session(String script) throws Exception {
+        Path pack = Path.of("").toAbsolutePath().resolveSibling("stubs").resolve("example/shaderpacks/standin_pack");
+        Files.createDirectories(run.resolve("shaderpacks"));
+        try (Stream<Path> files = Files.walk(pack)) {
+            for (Path file : files.toList()) Files.copy(file, run.resolve("shaderpacks/standin_pack").resolve(pack.relativize(file).toString()));
+        }
+        Files.createDirectories(run.resolve("config"));
+        Files.writeString(run.resolve("config/oculus.properties"), "shaderPack=standin_pack\nenableShaders=true\n");
+        return ClientSessionTest.session(run, VanillaFrameTest.CONFIG, VanillaFrameTest.PROFILE, script, "embeddium", "oculus");
     }
 
     /** Pixels of the profile's green blood: bright ones, then darkened ones. */

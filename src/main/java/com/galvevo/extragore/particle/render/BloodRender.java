@@ -92,6 +92,8 @@ public final class BloodRender {
     private final BloodAirRetainedBuffer retained;
     private final ShaderParticleProgram shaderParticles = new ShaderParticleProgram();
     private final ShaderNativeParticleProgram nativeWater = new ShaderNativeParticleProgram();
+    /** With glass rendering, the blood that translucent terrain hides, drawn before that terrain. */
+    private final ShaderNativeParticleProgram nativeGlass = new ShaderNativeParticleProgram(false);
     private VertexBuffer shaderBuffer;
     private VertexBuffer ordinaryBuffer;
 
@@ -118,6 +120,11 @@ public final class BloodRender {
     private boolean reportedCapacity;
     /** Set while the draw runs inside the Fabulous layer, so the surfaces use its program. */
     private boolean fabulous;
+    /**
+     * Set while the glass pass writes: blood floating on water keeps no water sprite, so it gets no
+     * depth margin there and the main pass alone draws it in front of the surface.
+     */
+    private boolean glassPass;
     /** Bumped by invalidateAppearance, so retained keys and air records are rebuilt. */
     private long appearance;
 
@@ -240,6 +247,7 @@ public final class BloodRender {
             ShaderInstance shader = ShaderPipeline.translucentShader();
             shaderParticles.available(shader);
             nativeWater.prepare(shader);
+            if (ShaderPipeline.glassRenderingEnabled()) nativeGlass.prepare(shader);
             ShaderLayer.prepare();
             ShaderWaterDepth.prepare();
         } else {
@@ -255,13 +263,15 @@ public final class BloodRender {
 
     public boolean prepareShaderWaterBeforeTranslucent(ParticleBlood particles, Camera camera, PoseStack pose,
                                                        float partialTick) {
-        if (!waterRendering || !frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick))
-            return false;
-        int count = collectWater(particles);
-        if (count == 0) return false;
-        if (region(particles, count, mainWidth(), mainHeight())) {
+        if (!frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick)) return false;
+        int count = waterRendering ? collectWater(particles) : 0;
+        if (count > 0 && region(particles, count, mainWidth(), mainHeight())) {
             ShaderWaterDepth.request(regionX, regionY, regionWidth, regionHeight);
         }
+        // Blood behind glass is tested against the translucent depth over the whole view.
+        boolean glass = ShaderPipeline.glassRenderingEnabled() && collectMain(particles) > 0;
+        if (glass) ShaderWaterDepth.request();
+        if (count == 0 && !glass) return false;
         ShaderWaterDepth.prepare();
         ShaderLayer.prepare();
         return true;
@@ -269,18 +279,30 @@ public final class BloodRender {
 
     public void renderShaderWaterBeforeTranslucent(ParticleBlood particles, Camera camera, PoseStack pose,
                                                    float partialTick) {
-        if (!waterRendering || !frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick))
-            return;
-        int count = collectWater(particles);
-        if (count == 0) return;
+        if (!frame(particles, camera, pose, RenderSystem.getProjectionMatrix(), partialTick)) return;
         ShaderInstance nativeShader = ShaderPipeline.translucentShader();
-        boolean native_ = nativeShader != null && nativeWater.available(nativeShader)
-                && ShaderPipeline.nativeWaterDepth() != 0;
-        try (ShaderPipeline.Scope scope = native_ ? ShaderPipeline.beginNativeWater(nativeShader)
-                : ShaderPipeline.begin(true)) {
-            drawShaderPass(particles, count, scope.shader(), native_);
+        boolean drawn = false;
+        // The main blood's fragments at or beyond the translucent depth; the later main pass,
+        // tested against that depth, keeps the ones in front.
+        int count = ShaderPipeline.glassRenderingEnabled() ? collectMain(particles) : 0;
+        if (count > 0 && nativeShader != null && nativeGlass.available(nativeShader)
+                && ShaderPipeline.nativeWaterDepth() != 0) {
+            try (ShaderPipeline.Scope scope = ShaderPipeline.beginNativeWater(nativeShader)) {
+                drawShaderPass(particles, count, scope.shader(), nativeGlass);
+            }
+            drawn = true;
         }
-        ShaderWaterDepth.completeBlood();
+        count = waterRendering ? collectWater(particles) : 0;
+        if (count > 0) {
+            boolean native_ = nativeShader != null && nativeWater.available(nativeShader)
+                    && ShaderPipeline.nativeWaterDepth() != 0;
+            try (ShaderPipeline.Scope scope = native_ ? ShaderPipeline.beginNativeWater(nativeShader)
+                    : ShaderPipeline.begin(true)) {
+                drawShaderPass(particles, count, scope.shader(), native_ ? nativeWater : null);
+            }
+            drawn = true;
+        }
+        if (drawn) ShaderWaterDepth.completeBlood();
     }
 
     /** Vanilla water pass: submerged blood is drawn before the translucent water covers it. */
@@ -311,7 +333,7 @@ public final class BloodRender {
         if (count == 0) return;
         if (ShaderPipeline.active()) {
             try (ShaderPipeline.Scope scope = ShaderPipeline.begin(false)) {
-                drawShaderPass(particles, count, scope.shader(), false);
+                drawShaderPass(particles, count, scope.shader(), null);
             }
             return;
         }
@@ -352,6 +374,7 @@ public final class BloodRender {
         retained.close();
         shaderParticles.close();
         nativeWater.close();
+        nativeGlass.close();
         if (shaderBuffer != null) shaderBuffer.close();
         if (ordinaryBuffer != null) ordinaryBuffer.close();
         shaderBuffer = ordinaryBuffer = null;
@@ -1194,7 +1217,7 @@ public final class BloodRender {
         if (particles.fluidSurface(i) && particles.fluid(i) == 1) {
             atlas(regions[variant & 3]);
             // Under Oculus the water sprite lets the blood program sample the water behind it.
-            out.waterSprite(regionU0, regionV0, regionU1, regionV1);
+            if (!glassPass) out.waterSprite(regionU0, regionV0, regionU1, regionV1);
             waterFootprint(particles, i, regions[variant & 3], light, rgba);
         } else if (particles.fluidSurface(i)) {
             lava(particles, i, regions[variant & 3], light, rgba, sizes.sample(particles, i));
@@ -1207,9 +1230,10 @@ public final class BloodRender {
 
     /**
      * Writes sources [0, count) in the 60-byte shader format and draws them with the blood program
-     * derived from the pack's particle shader, or with the native-water program before water.
+     * derived from the pack's particle shader, or with a native program before translucent terrain.
      */
-    private void drawShaderPass(ParticleBlood particles, int count, ShaderInstance shader, boolean nativePass) {
+    private void drawShaderPass(ParticleBlood particles, int count, ShaderInstance shader,
+                                ShaderNativeParticleProgram nativePass) {
         shaderVertices.shaderMotion(true);
         shaderVertices.deformation(ShaderMotion.available());
         shaderVertices.released(particles);
@@ -1217,6 +1241,7 @@ public final class BloodRender {
         writer = shaderVertices;
         builder = out;
         target = null;
+        glassPass = nativePass == nativeGlass;
         out.m_166779_(VertexFormat.Mode.QUADS, shaderVertices.format());
         shaderVertices.begin();
         try {
@@ -1229,6 +1254,7 @@ public final class BloodRender {
         } finally {
             builder = null;
             writer = vertices;
+            glassPass = false;
         }
         if (shaderBuffer == null) shaderBuffer = new VertexBuffer(VertexBuffer.Usage.DYNAMIC);
         RenderSystem.setShaderTexture(0, BloodTextures.LOCATION);
@@ -1237,8 +1263,8 @@ public final class BloodRender {
         try {
             shaderBuffer.m_85921_();
             shaderBuffer.m_231221_(out.m_231175_());
-            if (nativePass) {
-                nativeWater.draw(shaderBuffer, modelView, projection, shader, cameraX, cameraY, cameraZ);
+            if (nativePass != null) {
+                nativePass.draw(shaderBuffer, modelView, projection, shader, cameraX, cameraY, cameraZ);
             } else if (shaderParticles.available(shader)) {
                 shaderParticles.draw(shaderBuffer, modelView, projection, shader, cameraX, cameraY, cameraZ);
             } else {
