@@ -62,6 +62,19 @@ class ShaderPackFrameTest {
             frame blood.png
             """;
 
+    /** The player under water looks up at a zombie bleeding on the pool's surface. */
+    private static final String BELOW = """
+            fill -8 58 -8 8 63 8 minecraft:stone
+            fill -6 59 -6 6 63 6 minecraft:water
+            player 0 60.2 -4 0 -40
+            entity a minecraft:zombie 0 63.5 0 180
+            tick 20
+            damage a minecraft:mob_attack
+            health a 2
+            tick 80
+            frame below.png
+            """;
+
     @TempDir
     Path run;
 
@@ -102,6 +115,20 @@ class ShaderPackFrameTest {
         }
         assertTrue(tinted > 100, "no blood seen through the glass: " + tinted);
         assertFalse(output.contains("WARN") || output.contains("ERROR"), output);
+    }
+
+    /** Blood floating on water is drawn before the water, also seen from below its surface. */
+    @Test
+    void bloodFloatingOnWaterIsSeenFromBelow() throws Exception {
+        session(BELOW);
+        BufferedImage below = ImageIO.read(run.resolve("below.png").toFile());
+        int seen = 0;
+        for (int y = 0; y < below.getHeight(); y++) for (int x = 0; x < below.getWidth(); x++) {
+            // The green blood through the water; the surface itself is bluer, the walls grey.
+            int rgb = below.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
+            if (g > r + 40 && b < g + 40) seen++;
+        }
+        assertTrue(seen > 1000, "no blood seen from below the water: " + seen);
     }
 
     /** Runs the script with Embeddium, Oculus and the stand-in pack chosen in Oculus's settings. */

@@ -1260,6 +1260,8 @@ public final class BloodRender {
         RenderSystem.setShaderTexture(0, BloodTextures.LOCATION);
         Minecraft minecraft = Minecraft.m_91087_();
         minecraft.f_91063_.m_109154_().m_109896_();
+        // Splats are seen from both sides, also floating on water from below; the scope restores it.
+        RenderSystem.disableCull();
         try {
             shaderBuffer.m_85921_();
             shaderBuffer.m_231221_(out.m_231175_());

@@ -313,7 +313,7 @@ public class LevelRenderer {
     /**
      * The faces of the block at pos, placed at (x, y, z) (also the Embeddium stand-in's and the
      * liquid renderer's): every face that neither the same block nor an opaque one hides; a fluid
-     * block ends at its fluid's height.
+     * block ends at its fluid's height, its top drawn from both sides.
      */
     public static void blockFaces(BlockGetter level, BlockPos pos, float x, float y, float z, FaceVertex out) {
         BlockState state = level.m_8055_(pos);
@@ -329,6 +329,10 @@ public class LevelRenderer {
             for (int corner = 0; corner < 4; corner++) {
                 out.vertex(x + face[4 + corner * 3], y + face[5 + corner * 3] * top, z + face[6 + corner * 3], argb,
                         face[0], face[1], face[2]);
+            }
+            // A fluid's top is also seen from below: the same corners reversed, facing down.
+            if (face[1] == 1 && !state.m_60819_().m_76178_()) for (int corner = 3; corner >= 0; corner--) {
+                out.vertex(x + face[4 + corner * 3], y + face[5 + corner * 3] * top, z + face[6 + corner * 3], argb, 0, -1, 0);
             }
         }
     }
