@@ -285,8 +285,7 @@ public final class BloodRender {
         // The main blood's fragments at or beyond the translucent depth; the later main pass,
         // tested against that depth, keeps the ones in front.
         int count = ShaderPipeline.glassRenderingEnabled() ? collectMain(particles) : 0;
-        if (count > 0 && nativeShader != null && nativeGlass.available(nativeShader)
-                && ShaderPipeline.nativeWaterDepth() != 0) {
+        if (count > 0 && nativeReady(nativeGlass, nativeShader)) {
             try (ShaderPipeline.Scope scope = ShaderPipeline.beginNativeWater(nativeShader)) {
                 drawShaderPass(particles, count, scope.shader(), nativeGlass);
             }
@@ -294,8 +293,7 @@ public final class BloodRender {
         }
         count = waterRendering ? collectWater(particles) : 0;
         if (count > 0) {
-            boolean native_ = nativeShader != null && nativeWater.available(nativeShader)
-                    && ShaderPipeline.nativeWaterDepth() != 0;
+            boolean native_ = nativeReady(nativeWater, nativeShader);
             try (ShaderPipeline.Scope scope = native_ ? ShaderPipeline.beginNativeWater(nativeShader)
                     : ShaderPipeline.begin(true)) {
                 drawShaderPass(particles, count, scope.shader(), native_ ? nativeWater : null);
@@ -303,6 +301,11 @@ public final class BloodRender {
             drawn = true;
         }
         if (drawn) ShaderWaterDepth.completeBlood();
+    }
+
+    /** The program is built from the pack's shader and the translucent depth copy is made. */
+    private static boolean nativeReady(ShaderNativeParticleProgram program, ShaderInstance shader) {
+        return shader != null && program.available(shader) && ShaderPipeline.nativeWaterDepth() != 0;
     }
 
     /** Vanilla water pass: submerged blood is drawn before the translucent water covers it. */
