@@ -210,6 +210,7 @@ public class ParticleConfiguration {
             List<String> lines = Files.readAllLines(configFile);
             List<String> newLines = new ArrayList<>();
             boolean inRedGroup = false;
+            boolean inEntities = false;
 
             // Drop the previously generated red group and collect the entity IDs used by the other groups
             for (String line : lines) {
@@ -220,8 +221,10 @@ public class ParticleConfiguration {
                     inRedGroup = false;
                 } else if (!inRedGroup) {
                     newLines.add(line);
-                    if (line.contains("entities =")) {
-                        String entityList = line.substring(line.indexOf('[') + 1, line.indexOf(']'));
+                    if (line.contains("entities =") || inEntities) {
+                        int end = line.indexOf(']');
+                        String entityList = line.substring(line.indexOf('[') + 1, end < 0 ? line.length() : end);
+                        inEntities = end < 0;
                         String[] entities = entityList.replaceAll("\"", "").split(",");
                         for (String entity : entities) {
                             assignedEntities.add(entity.trim());
