@@ -198,7 +198,7 @@ public final class BloodShaderDepth {
         previousActiveTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         GL13.glActiveTexture(GL13.GL_TEXTURE5);
         previousTexture5 = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        previousSampler5 = samplerObjects ? GL30.glGetInteger(GL33.GL_SAMPLER_BINDING, TEXTURE_UNIT) : 0;
+        previousSampler5 = samplerObjects ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
         // Set before any change so restoreBackground in the finally undoes partial work.
         background = true;
         boolean ready = false;
