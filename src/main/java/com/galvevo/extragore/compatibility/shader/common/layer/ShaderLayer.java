@@ -332,7 +332,13 @@ public final class ShaderLayer {
     }
     // This can recreate the images on a size or format change; allocate then resets cleared, so
     // the clear below runs.
-    allocate(nextWidth, nextHeight);
+    int unpack = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
+    GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, 0);
+    try {
+      allocate(nextWidth, nextHeight);
+    } finally {
+      GL15.glBindBuffer(GL21.GL_PIXEL_UNPACK_BUFFER, unpack);
+    }
 
     GlStateManager._glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, framebuffer);
     // The external depth texture is attached for this capture only. release and
