@@ -217,7 +217,15 @@ public final class ShaderNativeTextures implements AutoCloseable {
         samplerCache = bound;
         samplerUnits[samplerCount] = unit;
         cachedSamplers[samplerCount] = bound[unit];
-        samplers[samplerCount++] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+        // The sampler binding is read from the active unit, so it is switched temporarily.
+        final var previous = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+        final var requested = GL13.GL_TEXTURE0 + unit;
+        if (previous != requested) GL13.glActiveTexture(requested);
+        try {
+            samplers[samplerCount++] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
+        } finally {
+            if (previous != requested) GL13.glActiveTexture(previous);
+        }
         captured[unit] |= SAMPLER_CAPTURED;
     }
 
@@ -371,7 +379,7 @@ public final class ShaderNativeTextures implements AutoCloseable {
                 for (var i = 0; i < names.length; i++) {
                     GL13.glActiveTexture(GL13.GL_TEXTURE0 + units[i]);
                     previousTextures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-                    previousSamplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, units[i]);
+                    previousSamplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
                     // Counted before binding so close restores this unit even if a later call
                     // throws.
                     bound++;
