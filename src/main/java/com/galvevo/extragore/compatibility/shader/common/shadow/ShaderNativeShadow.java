@@ -201,8 +201,7 @@ public final class ShaderNativeShadow {
                 // The previous texture and sampler on the chosen unit are restored in finally,
                 // including on the early size-mismatch return.
                 int oldTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-                int oldSampler = GL30.glGetIntegeri(
-                        GL33.GL_SAMPLER_BINDING, unit);
+                int oldSampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
                 try {
                     GL11.glBindTexture(GL11.GL_TEXTURE_2D, depth);
                     int depthWidth = GL11.glGetTexLevelParameteri(
