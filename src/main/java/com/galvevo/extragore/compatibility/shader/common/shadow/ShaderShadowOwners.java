@@ -449,7 +449,7 @@ public final class ShaderShadowOwners {
                 // textures.
                 bindings[i] = GL11.glGetInteger(i == 0 ? GL11.GL_TEXTURE_BINDING_2D
                         : GL31.GL_TEXTURE_BINDING_BUFFER);
-                samplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, units[i]);
+                samplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
             }
         }
 
