@@ -392,7 +392,7 @@ public final class ShaderShadows {
 					throw new IllegalStateException("Native shadow sampler leaves no replay texture units");
 				GL13.glActiveTexture(GL13.GL_TEXTURE0 + texture.unit);
 				texture.texture = GL11.glGetInteger(binding(texture.target));
-				texture.sampler = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, texture.unit);}
+				texture.sampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);}
 			} finally {GL13.glActiveTexture(active);}
 		}
 
@@ -420,7 +420,7 @@ public final class ShaderShadows {
 		void bind(int unit, int target, int texture, int sampler) {
 			GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
 			changed.add(new int[]{unit, target, GL11.glGetInteger(binding(target)),
-					GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit)});
+					GL11.glGetInteger(GL33.GL_SAMPLER_BINDING)});
 			GL11.glBindTexture(target, texture); GL33.glBindSampler(unit, sampler);
 		}
 
