@@ -314,8 +314,15 @@ public final class ShaderSceneColorAliases {
     private static boolean pureAlpha(String expression) {
         // Only names, numbers, member access and arithmetic are allowed. Increments, assignments
         // and calls are excluded, so the alpha part cannot change any variable.
-        return expression.matches("[\\w.\\s()+*/%\\-]+") && !expression.contains("++")
+        return expression.matches("[\\w.\\s()+*/%\\-]+") && !expression.contains("++") && balanced(expression)
                 && !expression.contains("--") && !Pattern.compile("[A-Za-z_]\\w*\\s*\\(").matcher(expression).find();
+    }
+
+    /** True when every ')' closes an earlier '(' and none stay open, so the expression stays inside one argument. */
+    private static boolean balanced(String expression) {
+        int depth = 0;
+        for (int i = 0; i < expression.length(); i++) { char c = expression.charAt(i); if (c == '(') depth++; else if (c == ')' && --depth < 0) return false; }
+        return depth == 0;
     }
 
     /** Detects preprocessor directives other than version, extension, line and pragma. */
