@@ -8,7 +8,6 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.system.MemoryStack;
 
@@ -401,7 +400,7 @@ public final class MakeUpShaderAdapter implements ShaderAdapter {
             // Sampler bindings exist only with OpenGL 3.3 or ARB_sampler_objects. Otherwise 0
             // means no separate sampler.
             waterSampler = GL.getCapabilities().OpenGL33 || GL.getCapabilities().GL_ARB_sampler_objects
-                ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit) : 0;
+                ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
         } finally {
             GL13.glActiveTexture(active);
         }
