@@ -324,7 +324,7 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 				// this.textures is the field of captured texture names; the local textures holds
 				// uniform locations.
 				this.textures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-				this.samplers[i] = objects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit) : 0;
+				this.samplers[i] = objects ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
 				if (this.textures[i] == 0) {
 					beginFrame();
 					return;
@@ -407,7 +407,7 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 		waterNoise = texture;
 		waterNoiseSampler = !GL.getCapabilities().OpenGL33
 				&& !GL.getCapabilities().GL_ARB_sampler_objects ? 0
-				: GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+				: GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
 		return true;
 	}
 
