@@ -17,7 +17,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 @OnlyIn(Dist.CLIENT)
 public class BloodParticle extends TextureSheetParticle {
     private static final float GRAVITY = 0.05f; // Gravity acceleration
-    private static final float VOID_LEVEL = 0.0f; // Y level at which particles are despawned
+    private static final float VOID_LEVEL = 0.0f; // Y offset from the world's lowest build height at which particles are despawned
     /**
      * Never reset on leaving water, so a particle that re-enters starts with the larger push it
      * had already built up.
@@ -112,9 +112,12 @@ public class BloodParticle extends TextureSheetParticle {
 
             // Cap the vertical speed to avoid extreme speeds
             this.f_107216_ = Math.min(this.f_107216_, 1.0f);
+
+            // Move the particle
+            this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
         } else {
             // Check if the particle is below the void level
-            if (this.f_107213_ <= VOID_LEVEL) {
+            if (this.f_107213_ <= this.f_107208_.m_141937_() + VOID_LEVEL) {
                 this.m_107274_();
                 return;
             }
@@ -124,9 +127,6 @@ public class BloodParticle extends TextureSheetParticle {
             // Move the particle
             this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
         }
-
-
-        super.m_5989_();
     }
 
 
