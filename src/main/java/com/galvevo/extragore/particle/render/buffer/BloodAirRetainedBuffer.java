@@ -316,6 +316,7 @@ public final class BloodAirRetainedBuffer implements AutoCloseable {
         allocateRecords();
         uploadedCount = count = recordCount = 0;
         records.clear();
+        visible.clear();
         recordsDirty = true;
     }
 
