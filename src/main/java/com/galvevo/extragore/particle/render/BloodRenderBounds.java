@@ -94,7 +94,7 @@ public final class BloodRenderBounds {
                     box(simulation.x(i) - halfWidth, top - tailLength, simulation.z(i) - halfWidth,
                             simulation.x(i) + halfWidth, top, simulation.z(i) + halfWidth);
                 }
-            } else if (!simulation.settled(i)) {
+            } else if (!simulation.settled(i) && !simulation.fluidSurface(i)) {
                 double fallingLength = simulation.ceilingFallingLength(i);
                 if (!Double.isFinite(fallingLength)) return true;
                 if (fallingLength > 1.0e-6D) {

@@ -83,7 +83,7 @@ public final class BloodRenderBounds {
                 // The tail hangs `tail` units down from slightly above surfaceY. Without a tail no
                 // box is added.
                 if (tail > 1.0e-6 && width > 0.0) box(g.x(i) - width, attachmentY - tail, g.z(i) - width, g.x(i) + width, attachmentY, g.z(i) + width);
-            } else if (!g.settled(i)) {
+            } else if (!g.settled(i) && !g.fluidSurface(i)) {
                 double x = px, y = py, z = pz, fallingLength = g.ceilingFallingLength(i);
                 if (!Double.isFinite(fallingLength)) return false;
                 if (fallingLength > 1.0e-6) {
