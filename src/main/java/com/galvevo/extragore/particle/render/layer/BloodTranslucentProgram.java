@@ -69,7 +69,10 @@ public final class BloodTranslucentProgram {
         // framebuffer is bound. A previous image is only required after the first layer.
         if (source == 0 || opaqueDepth <= 0 || !first && previousDepth <= 0
                 || GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING) == 0) {
+            boolean kept = passScope != null;
             endPass();
+            // Restoring a kept scope binds its source, so the caller's program is bound again.
+            if (kept) GlStateManager._glUseProgram(source);
             return null;
         }
         // Restoring a pass scope kept from another source program binds that old source, so the
