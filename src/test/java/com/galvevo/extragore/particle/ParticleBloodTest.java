@@ -344,6 +344,18 @@ class ParticleBloodTest {
     }
 
     @Test
+    void magicBloodBeginsToBlinkOnceItSlows() {
+        start();
+        spawn(BloodStyle.MAGIC, 8, 400, (index, total, out) -> { out.x = 2.5 + index; out.y = 100.0; out.z = 2.5; out.vy = 0.3; });
+        // After 20 ticks it flies at about three quarters of its first speed: no longer fully opaque.
+        tick(20);
+        boolean blinking = false;
+        for (int i = 0; i < particles.size(); i++)
+            blinking |= particles.magic(i) && !particles.settled(i) && particles.baseOpacityMultiplier(i) < 0.999F;
+        assertTrue(blinking);
+    }
+
+    @Test
     void particleLimitRetiresTheOldestWithAFade() {
         fill(STONE, 0, 64, 0, 15, 64, 15);
         start();

@@ -439,7 +439,7 @@ public final class BloodMagic {
 	 */
 	public static double slowProgress(double speed, double initialSpeed) {
 		return initialSpeed > 1.0e-12D
-				? clamp(1.0D - speed / (initialSpeed * 0.5D)) : 1.0D;
+				? clamp((1.0D - speed / initialSpeed) / 0.5D) : 1.0D;
 	}
 
 	private static double clamp(double value) {
