@@ -396,12 +396,11 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
             }
             if (noise != null && noise >= 0) {
                 preWaterProgram = program;
-                preWaterNoise = boundTexture(program, noise);
-                int unit = GL20.glGetUniformi(program, noise);
+                preWaterNoise = bound(program, noise, GL11.GL_TEXTURE_BINDING_2D);
                 // Sampler objects are queried only with GL 3.3 or ARB_sampler_objects; 0 means the
                 // texture's own sampling state applies.
                 preWaterSampler = preWaterNoise != 0 && (GL.getCapabilities().OpenGL33 || GL.getCapabilities().GL_ARB_sampler_objects)
-                        ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit)
+                        ? bound(program, noise, GL33.GL_SAMPLER_BINDING)
                         : 0;
                 // Contact uniforms are checked on the same program that supplies the noise,
                 // because both are read from it.
@@ -417,10 +416,10 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
             }
             if (location != null && location >= 0) {
                 receiverDepthProgram = program;
-                receiverDepthTexture = boundTexture(program, location);
+                receiverDepthTexture = bound(program, location, GL11.GL_TEXTURE_BINDING_2D);
                 receiverDepthSampler = receiverDepthTexture != 0
                         && (GL.getCapabilities().OpenGL33 || GL.getCapabilities().GL_ARB_sampler_objects)
-                        ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, GL20.glGetUniformi(program, location))
+                        ? bound(program, location, GL33.GL_SAMPLER_BINDING)
                         : 0;
             }
         }
@@ -445,7 +444,7 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
         // with the latest mask.
         if (locations[0] >= 0) {
             waterProgram = program;
-            waterTexture = boundTexture(program, locations[0]);
+            waterTexture = bound(program, locations[0], GL11.GL_TEXTURE_BINDING_2D);
             waterThreshold = Float.intBitsToFloat(locations[2]);
             depthTexture = 0;
             depthProgram = 0;
@@ -453,7 +452,7 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
         if (locations[1] >= 0) {
             depthProgram = program;
             // A depth texture is recorded only after a mask texture has been seen in this frame.
-            depthTexture = waterTexture == 0 ? 0 : boundTexture(program, locations[1]);
+            depthTexture = waterTexture == 0 ? 0 : bound(program, locations[1], GL11.GL_TEXTURE_BINDING_2D);
         }
     }
 
@@ -570,7 +569,7 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
             int noise = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
             if (noise == 0) return;
             boolean samplers = GL.getCapabilities().OpenGL33 || GL.getCapabilities().GL_ARB_sampler_objects;
-            int noiseSampler = samplers ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit) : 0;
+            int noiseSampler = samplers ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
             int wave = 0;
             int waveObject = 0;
             if (textureWaterMotion) {
@@ -583,7 +582,7 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
                         || GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL30.GL_TEXTURE_ALPHA_TYPE)
                         != GL30.GL_UNSIGNED_NORMALIZED
                 ) return;
-                waveObject = samplers ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit) : 0;
+                waveObject = samplers ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
             }
             waveProgram = program;
             waveTexture = wave;
@@ -639,16 +638,17 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
     }
 
     /**
-     * Reads which 2D texture is bound to the unit that the sampler uniform points at. A unit
-     * outside the combined range gives 0, and the active unit is restored afterwards.
+     * Reads which 2D texture or sampler object (binding) is bound to the unit that the sampler
+     * uniform points at. A unit outside the combined range gives 0, and the active unit is restored
+     * afterwards.
      */
-    private static int boundTexture(int program, int location) {
+    private static int bound(int program, int location, int binding) {
         int unit = GL20.glGetUniformi(program, location);
         if (unit < 0 || unit >= GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS)) return 0;
         int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         try {
             GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
-            return GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+            return GL11.glGetInteger(binding);
         } finally {
             GL13.glActiveTexture(active);
         }

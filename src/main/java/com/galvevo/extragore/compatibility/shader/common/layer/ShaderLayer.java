@@ -1281,7 +1281,7 @@ public final class ShaderLayer {
         previousTextures[i] = GL11.glGetInteger(
             i == 4 ? GL31.GL_TEXTURE_BINDING_BUFFER : GL11.GL_TEXTURE_BINDING_2D);
         if (samplerObjects) {
-          previousSamplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, i);
+          previousSamplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
           // With no sampler object bound, each texture's own parameters apply; the previous
           // objects are restored in finally.
           GL33.glBindSampler(i, 0);
@@ -1426,7 +1426,7 @@ public final class ShaderLayer {
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
         previousTextures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
         if (samplers) {
-          previousSamplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, i);
+          previousSamplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
           GL33.glBindSampler(i, 0);
         }
       }
@@ -1818,7 +1818,7 @@ public final class ShaderLayer {
           GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
           sampler.texture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
           // The texture and sampler the source currently has on that unit are recorded for replay.
-          sampler.sampler = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+          sampler.sampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
           if (sampler.texture == 0) {
             throw new IllegalStateException("Native water texture unavailable");
           }
@@ -1869,7 +1869,7 @@ public final class ShaderLayer {
       for (int i = 0; i < oldTextures.length; i++) {
         GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
         oldTextures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-        oldSamplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, i);
+        oldSamplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
       }
     }
 

@@ -518,7 +518,7 @@ public final class ShaderWaterDepthProgram {
                     return 0;
                 // A bound sampler object overrides texture parameters, so the effective state is
                 // read from it when present.
-                int nativeSampler = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit);
+                int nativeSampler = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
                 int min = parameter(nativeSampler, GL11.GL_TEXTURE_MIN_FILTER);
                 int mag = parameter(nativeSampler, GL11.GL_TEXTURE_MAG_FILTER);
                 int wrapS = parameter(nativeSampler, GL11.GL_TEXTURE_WRAP_S);
@@ -643,7 +643,7 @@ public final class ShaderWaterDepthProgram {
                 for (int i = 0; i < 2; i++) {
                     GL13.glActiveTexture(GL13.GL_TEXTURE0 + units[i]);
                     textures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
-                    samplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, units[i]);
+                    samplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
                     // The unit is counted before rebinding, so a failure below still restores it.
                     bound = i + 1;
                     GL11.glBindTexture(GL11.GL_TEXTURE_2D, i == 0 ? color : distances);

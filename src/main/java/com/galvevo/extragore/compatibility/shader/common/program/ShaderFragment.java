@@ -27,7 +27,6 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
-import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL33;
 import org.lwjgl.system.MemoryStack;
@@ -544,16 +543,16 @@ final class ShaderFragment {
             // Sampler objects are queried and changed only with GL 3.3 or the sampler-objects
             // extension. Otherwise the stored sampler bindings stay 0 and are never touched.
             samplerObjects = GL.getCapabilities().OpenGL33 || GL.getCapabilities().GL_ARB_sampler_objects;
-            colorSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, colorUnit) : 0;
-            lightSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, lightUnit) : 0;
-            depthSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, depthUnit) : 0;
-            feedbackSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, feedbackUnit) : 0;
-            hostsSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, hostsUnit) : 0;
-            shadowSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, shadowUnit) : 0;
-            ambientSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, ambientUnit) : 0;
-            nativeSampler = samplerObjects ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, nativeUnit) : 0;
-            ownersSampler = samplerObjects && ownersUnit >= 0 ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, ownersUnit) : 0;
-            noiseSampler = samplerObjects && noiseUnit >= 0 ? GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, noiseUnit) : 0;
+            colorSampler = samplerObjects ? boundSampler(colorUnit) : 0;
+            lightSampler = samplerObjects ? boundSampler(lightUnit) : 0;
+            depthSampler = samplerObjects ? boundSampler(depthUnit) : 0;
+            feedbackSampler = samplerObjects ? boundSampler(feedbackUnit) : 0;
+            hostsSampler = samplerObjects ? boundSampler(hostsUnit) : 0;
+            shadowSampler = samplerObjects ? boundSampler(shadowUnit) : 0;
+            ambientSampler = samplerObjects ? boundSampler(ambientUnit) : 0;
+            nativeSampler = samplerObjects ? boundSampler(nativeUnit) : 0;
+            ownersSampler = samplerObjects && ownersUnit >= 0 ? boundSampler(ownersUnit) : 0;
+            noiseSampler = samplerObjects && noiseUnit >= 0 ? boundSampler(noiseUnit) : 0;
             // Binding sampler 0 makes these units use the texture's own parameters. The shadow
             // unit gets the shared depth sampler, and the noise unit gets the sampler provided
             // with the noise texture.
@@ -618,6 +617,12 @@ final class ShaderFragment {
             }
             // Leaves the active unit as it was before construction.
             GL13.glActiveTexture(active);
+        }
+
+        /** The sampler binding belongs to the active unit, so the unit is selected to read it. */
+        private static int boundSampler(int unit) {
+            GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
+            return GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
         }
 
         @Override

@@ -859,7 +859,7 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
                     ? GL31.GL_TEXTURE_BINDING_BUFFER
                     : GL11.GL_TEXTURE_BINDING_2D);
         if (samplerObjects) {
-          samplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, units[i]);
+          samplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
           // Sampler 0 clears any bound sampler object so texture parameters apply. Only the noise
           // slot uses the adapter's sampler.
           GL33.glBindSampler(
