@@ -121,7 +121,7 @@ public final class BloodSurfaceFold {
      * Rebuilds the edge list from scratch for one output index, then emits folded triangles into
      * that same index.
      */
-    public void prepare(double ox, double oz, double radius, double interval, double groundY, double nx, double ny, double nz,
+    public void prepare(double ox, double oz, double radius, double rotation, double alignmentOffset, double nx, double ny, double nz,
             double plane, BloodGeometryModel[] models, int[] mx, int[] my, int[] mz, int modelCount, BloodGeometry out, int index) {
         clippedSupportCount = queries = work = edgeCount = 0;
         Arrays.fill(this.sideModels, 0, this.sideCells, null);
@@ -135,7 +135,7 @@ public final class BloodSurfaceFold {
         this.sourceNy = ny;
         this.sourceNz = nz;
         this.sourcePlane = plane;
-        cacheTops(out, index, o, groundY);
+        cacheTops(out, index, o, alignmentOffset);
         for (int c = 0; c < modelCount && work < MAX_WORK && edgeCount < MAX_EDGES; c++) {
             BloodGeometryModel model = models[c];
             if (!descends(model, mx[c], my[c], mz[c])) {
@@ -167,7 +167,7 @@ public final class BloodSurfaceFold {
         for (int e = 0; e < edgeCount && work < MAX_WORK && queries < MAX_QUERIES; e++) {
             int a = e * EDGE_STRIDE;
             if (!fold.begin(edges[a], edges[a + 1], edges[a + 2], edges[a + 3], edges[a + 4], edges[a + 5], sourceNx, sourceNy,
-                    sourceNz, edges[a + 6], edges[a + 7], edges[a + 8], edges[a + 9], edges[a + 10], edges[a + 11], ox, oz, radius, interval)) {
+                    sourceNz, edges[a + 6], edges[a + 7], edges[a + 8], edges[a + 9], edges[a + 10], edges[a + 11], ox, oz, radius, rotation)) {
                 continue;
             }
             // -1 means no chart, as for an edge list shorter than two.
@@ -183,7 +183,7 @@ public final class BloodSurfaceFold {
                 }
                 fold.emitTriangle(faces[e], projection.coordinate(q, 0, 0), projection.coordinate(q, 0, 1), projection.coordinate(q, 0, 2),
                         projection.coordinate(q, 1, 0), projection.coordinate(q, 1, 1), projection.coordinate(q, 1, 2),
-                        projection.coordinate(q, 2, 0), projection.coordinate(q, 2, 1), projection.coordinate(q, 2, 2), groundY, out, index);
+                        projection.coordinate(q, 2, 0), projection.coordinate(q, 2, 1), projection.coordinate(q, 2, 2), alignmentOffset, out, index);
             }
         }
     }
@@ -311,7 +311,7 @@ public final class BloodSurfaceFold {
      * Caches the primary top triangles (model face 1), with their centroids and bounds, once per
      * prepare.
      */
-    private void cacheTops(BloodGeometry out, int index, int count, double groundY) {
+    private void cacheTops(BloodGeometry out, int index, int count, double alignmentOffset) {
         for (int q = 0; q < count; q++) {
             topValid[q] = BloodGeometry.modelFace(out.kind(index, q)) == 1;
             if (!topValid[q]) {
@@ -325,8 +325,8 @@ public final class BloodSurfaceFold {
             for (int v = 0; v < 3; v++) {
                 int a = k + v * 3;
                 tops[a] = out.triangleCoordinate(index, q, v, 0);
-                // Y is stored relative to groundY.
-                tops[a + 1] = out.triangleCoordinate(index, q, v, 1) - groundY;
+                // Output is lifted by alignmentOffset; taking it off matches the world-space source edges.
+                tops[a + 1] = out.triangleCoordinate(index, q, v, 1) - alignmentOffset;
                 tops[a + 2] = out.triangleCoordinate(index, q, v, 2);
                 centerX += tops[a];
                 centerY += tops[a + 1];
