@@ -35,26 +35,26 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
     private double sampledMin, sampledMax;
     private static volatile Prepared prepared;
 
-    public static BloodHitSpray create(BloodDamageEvent packet, BloodHitScaling.Resolved scaled) {
-        return create(packet, scaled, Settings.resolve(packet));
+    public static BloodHitSpray create(BloodDamageEvent event, BloodHitScaling.Resolved scaled) {
+        return create(event, scaled, Settings.resolve(event));
     }
 
-    public static BloodHitSpray create(BloodDamageEvent packet,
+    public static BloodHitSpray create(BloodDamageEvent event,
                                        BloodHitScaling.Resolved scaled,
                                        BloodEntityConfig.Values values) {
-        return create(packet, scaled, Settings.resolve(packet, values));
+        return create(event, scaled, Settings.resolve(event, values));
     }
 
-    static BloodHitSpray create(BloodDamageEvent packet, BloodHitScaling.Resolved scaled,
+    static BloodHitSpray create(BloodDamageEvent event, BloodHitScaling.Resolved scaled,
                                 Settings settings) {
-        return new BloodHitSpray(packet, scaled.sizeProfile(), settings);
+        return new BloodHitSpray(event, scaled.sizeProfile(), settings);
     }
 
-    private BloodHitSpray(BloodDamageEvent packet, BloodHitScaling.SizeProfile size,
+    private BloodHitSpray(BloodDamageEvent event, BloodHitScaling.SizeProfile size,
                           Settings settings) {
-        bounds = packet.context().bounds();
+        bounds = event.context().bounds();
         this.size = size;  this.settings = settings;
-        seed = packet.seed();
+        seed = event.seed();
         // Sizes are floored at 0.15 only for scaling speeds and radii. Clamping uses the real
         // bounds below.
         width = Math.max(.15, bounds.f_82291_ - bounds.f_82288_);
@@ -72,18 +72,18 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
         minY = bounds.f_82289_ + insetY; maxY = bounds.f_82292_ - insetY;
         minZ = bounds.f_82290_ + insetZ; maxZ = bounds.f_82293_ - insetZ;
         randomState = mix(seed ^ 0x47D67BA364687DEBL);
-        impact = packet.kind() == BloodDamageKind.IMPACT
-            || packet.kind() == BloodDamageKind.EXPLOSION;
-        Vec3 source = packet.context().sourcePosition();
+        impact = event.kind() == BloodDamageKind.IMPACT
+            || event.kind() == BloodDamageKind.EXPLOSION;
+        Vec3 source = event.context().sourcePosition();
         // The look direction is written into `direction` only if every earlier check passes,
         // because `&&` stops at the first false term. If it fails, or the look vector cannot be
         // normalized, the hit falls back to the generalized surface spray.
         boolean directed = impact && source != null
             && Double.isFinite(source.f_82479_) && Double.isFinite(source.f_82480_)
             && Double.isFinite(source.f_82481_)
-            && direction.set(packet.context().sourceLookDirection()).normalize();
+            && direction.set(event.context().sourceLookDirection()).normalize();
         mode = directed ? DIRECTED : GENERALIZED;
-        if (mode == DIRECTED) prepareDirected(packet); else prepareSurface(packet);
+        if (mode == DIRECTED) prepareDirected(event); else prepareSurface(event);
         // These draws come after the prepare step, and `prepareSurface` draws twice while
         // `prepareDirected` draws nothing. Reordering them changes every pattern produced for a
         // given seed.
@@ -100,8 +100,8 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
     public double verticalConeRange() { return settings.verticalCone; }
     public boolean usesVerticalHitZones() { return settings.verticalZones; }
 
-    private void prepareDirected(BloodDamageEvent packet) {
-        BloodDamageEvent.Context context = packet.context();
+    private void prepareDirected(BloodDamageEvent event) {
+        BloodDamageEvent.Context context = event.context();
         boolean zone = settings.verticalZones && context.hitYBand() >= 0
             && context.hitYBand() <= 2;
         // With no force and no valid vertical zone there is nothing to aim, so particles just
@@ -146,14 +146,14 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
         carry(context.sourceMotion(), impact ? 1.0 : .35);
     }
 
-    private void prepareSurface(BloodDamageEvent packet) {
+    private void prepareSurface(BloodDamageEvent event) {
         // Band limits are fractions of height. Vertical cone 0 gives 0.38–0.66, cone 5 gives
         // 0.20–0.80, and cone 10 gives 0.02–0.94.
         double vertical = settings.verticalCone / 5.0;
         bandMin = .38 - .18 * vertical;
         bandMax = .66 + .14 * vertical;
         zoneHalfSpan = zoneHalf(.18, .32);
-        double damage = finite(packet.damage(), 0.0, 0.0, Float.MAX_VALUE);
+        double damage = finite(event.damage(), 0.0, 0.0, Float.MAX_VALUE);
         // Grows with damage but saturates. Damage 6 gives sqrt(6 / 3.3) ≈ 1.35, very large damage
         // approaches sqrt(20) ≈ 4.47, and zero damage gives no motion.
         double strength = ModConfigurationClient.HIT_DAMAGE_SCALING_ENABLED.get()
@@ -479,15 +479,15 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
         Settings(double force, double cone, double verticalCone, boolean verticalZones) {
             this(force, cone, verticalCone, verticalZones, 1.0, 1.0);
         }
-        static Settings resolve(BloodDamageEvent packet) { return resolve(packet, null); }
-        static Settings resolve(BloodDamageEvent packet, BloodEntityConfig.Values values) {
+        static Settings resolve(BloodDamageEvent event) { return resolve(event, null); }
+        static Settings resolve(BloodDamageEvent event, BloodEntityConfig.Values values) {
             Prepared settings = settings();
             BloodHitScaling.SprayDamageAdditions additions =
-                BloodHitScaling.resolveSprayDamageAdditions(packet.damage());
+                BloodHitScaling.resolveSprayDamageAdditions(event.damage());
             // Health at or below the epsilon counts as 0. Max health is floored at 1 so the
             // division is defined. Example: 5 of 20 gives 0.25.
-            double health = packet.postHitHealth() <= CURVE_EPSILON ? 0.0
-                : clamp(packet.postHitHealth() / Math.max(1.0F, packet.maxHealth()), 0.0, 1.0);
+            double health = event.postHitHealth() <= CURVE_EPSILON ? 0.0
+                : clamp(event.postHitHealth() / Math.max(1.0F, event.maxHealth()), 0.0, 1.0);
             double forceMultiplier = settings.forceCurve == null ? 1.0
                 : settings.forceCurve.value(health) / 100.0;
             double coneMultiplier = settings.coneCurve == null ? 1.0

@@ -106,24 +106,24 @@ public final class BloodParticleHandler {
     }
 
     /**
-     * Drops the packet without a handler or f_91074_, when it is invalid, from another dimension,
+     * Drops the event without a handler or f_91074_, when it is invalid, from another dimension,
      * or not visible from the camera entity; with no camera entity the visibility check is
      * skipped.
      */
-    public static void receive(BloodDamageEvent packet) {
+    public static void receive(BloodDamageEvent event) {
         BloodParticleHandler handler = current();
         Minecraft minecraft = Minecraft.m_91087_();
         Entity camera = minecraft.m_91288_();
-        if (handler == null || minecraft.f_91074_ == null || packet == null || !packet.valid() ||
-                !handler.level.m_46472_().m_135782_().equals(packet.dimension()) ||
-                camera != null && !ParticleBloodFactory.visibleFrom(packet,
+        if (handler == null || minecraft.f_91074_ == null || event == null || !event.valid() ||
+                !handler.level.m_46472_().m_135782_().equals(event.dimension()) ||
+                camera != null && !ParticleBloodFactory.visibleFrom(event,
                         camera.m_20185_(), camera.m_20186_(), camera.m_20189_())) return;
-        ParticleBloodFactory.Resolved resolved = ParticleBloodFactory.create(packet);
+        ParticleBloodFactory.Resolved resolved = ParticleBloodFactory.create(event);
         if (resolved == null) return;
         // Kept as a string; profileReloaded rebuilds a ResourceLocation from it.
         handler.spawn(resolved.burst(), resolved.appearance(), resolved.emission(),
-                packet.entityType().toString());
-        // Counts each resolved packet once, whatever spawn returned.
+                event.entityType().toString());
+        // Counts each resolved event once, whatever spawn returned.
         handler.receivedBursts++;
     }
 

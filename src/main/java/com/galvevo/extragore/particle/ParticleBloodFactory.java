@@ -22,8 +22,8 @@ public final class ParticleBloodFactory {
      * A hit is visible when its body box lies within the LOD hide distance of the viewer; blood
      * spawned farther away would never be drawn.
      */
-    public static boolean visibleFrom(BloodDamageEvent packet, double x, double y, double z) {
-        AABB box = packet.context().bounds();
+    public static boolean visibleFrom(BloodDamageEvent event, double x, double y, double z) {
+        AABB box = event.context().bounds();
         // Distance to the nearest point of the box, so a hit on a large body counts from its
         // closest side.
         double dx = Math.max(0.0D, Math.max(box.f_82288_ - x, x - box.f_82291_));
@@ -34,12 +34,12 @@ public final class ParticleBloodFactory {
     }
 
     /** Returns null when the entity's profile and the hit scaling leave no visible blood. */
-    public static Resolved create(BloodDamageEvent packet) {
-        BloodEntityConfig.Values values = BloodEntityConfig.getValues(packet.entityType());
-        AABB box = packet.context().bounds();
+    public static Resolved create(BloodDamageEvent event) {
+        BloodEntityConfig.Values values = BloodEntityConfig.getValues(event.entityType());
+        AABB box = event.context().bounds();
         BloodHitScaling.Resolved scaled = BloodHitScaling.resolve(box.f_82291_ - box.f_82288_,
                 box.f_82292_ - box.f_82289_, box.f_82293_ - box.f_82290_, values,
-                packet.postHitHealth(), packet.maxHealth(), packet.damage());
+                event.postHitHealth(), event.maxHealth(), event.damage());
         if (scaled == null) return null;
         // Rounded like the count everywhere else: 2.5 gives 3 particles, 0.49 none.
         int count = (int) Math.round(scaled.countExact());
@@ -49,7 +49,7 @@ public final class ParticleBloodFactory {
         ParticleBlood.Appearance appearance = new ParticleBlood.Appearance(values.rgb(),
                 values.brightness() == BloodBrightnessMode.FULLBRIGHT, values.groupId(), values.style(),
                 values.amalgamation());
-        return new Resolved(burst, appearance, BloodHitSpray.create(packet, scaled, values));
+        return new Resolved(burst, appearance, BloodHitSpray.create(event, scaled, values));
     }
 
     /**
