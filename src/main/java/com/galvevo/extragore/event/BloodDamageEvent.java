@@ -78,11 +78,11 @@ public record BloodDamageEvent(ResourceLocation dimension, ResourceLocation enti
                                     float postHitHealth, float maxHealth, float damage) {
         // y is taken as 0.6 of the height above the box bottom. Example: y 65.2, height 2.0 gives
         // a box from 64.0 to 66.0.
-        double centerY = y - height * 0.6D;
+        double minY = y - height * 0.6D;
         // Pre-hit health is post + damage capped at max. Example: post 5, damage 20, max 20 gives
         // 20.
-        return new Context(new AABB(x - width * 0.5D, centerY, z - width * 0.5D,
-                x + width * 0.5D, centerY + height, z + width * 0.5D),
+        return new Context(new AABB(x - width * 0.5D, minY, z - width * 0.5D,
+                x + width * 0.5D, minY + height, z + width * 0.5D),
                 Math.min(maxHealth, postHitHealth + damage), HIT_Y_BAND_UNKNOWN,
                 null, null, Vec3.f_82478_, Vec3.f_82478_, 0.0F, false, false, false);
     }

@@ -102,8 +102,8 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
 
     private void prepareDirected(BloodDamageEvent event) {
         BloodDamageEvent.Context context = event.context();
-        boolean zone = settings.verticalZones && context.hitYBand() >= 0
-            && context.hitYBand() <= 2;
+        boolean zone = settings.verticalZones && context.hitYBand() >= BloodDamageEvent.HIT_Y_BAND_LOW
+            && context.hitYBand() <= BloodDamageEvent.HIT_Y_BAND_HIGH;
         // With no force and no valid vertical zone there is nothing to aim, so particles just
         // appear on the body. A valid zone keeps directed mode so the wound height still follows
         // the hit band.
@@ -361,8 +361,8 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
     }
 
     private static double bandCenter(int band) {
-        return band == 0 ? 0.16666666666666666
-            : band == 2 ? 0.8333333333333334
+        return band == BloodDamageEvent.HIT_Y_BAND_LOW ? 0.16666666666666666
+            : band == BloodDamageEvent.HIT_Y_BAND_HIGH ? 0.8333333333333334
             : .5;
     }
 
@@ -544,8 +544,8 @@ public final class BloodHitSpray implements ParticleBlood.Emission {
     }
 
     static double healthPercent(double point, double low, double mid, double high,
-                                double a, double b, double c) {
-        return HealthCurve.prepare(low, mid, high, a, b, c).value(point);
+                                double valueLow, double valueMid, double valueHigh) {
+        return HealthCurve.prepare(low, mid, high, valueLow, valueMid, valueHigh).value(point);
     }
 
     /**

@@ -68,8 +68,8 @@ public final class BloodProfileStore {
 			throw new IOException("The selected blood profile name is invalid.");
 		}
 		// Skips the early check for "default" and for the bundled profile while it has not been
-		// generated yet, because both may not exist until the steps below. Line 82 checks the
-		// selection again once they do.
+		// generated yet, because both may not exist until the steps below. validateProfile below
+		// checks the selection again once they do.
 		if (selected != null && !selected.equals(DEFAULT_PROFILE)
 				&& (verdantGenerated || !selected.equals(VERDANT_PROFILE))) {
 			validateProfile(selected, false);
