@@ -14,7 +14,7 @@ public record BloodDamageEvent(ResourceLocation dimension, ResourceLocation enti
      * Caps width, height and every box extent. Larger values fail validation.
      */
     private static final double MAX_DIMENSION = 10_000.0D;
-    private static final double DIRECTION_LENGTH_EPS = 1.0E-12D;
+    private static final double DIRECTION_LENGTH_SQR_EPS = 1.0E-12D;
     /**
      * Band values. Context validation accepts -1 to 2 only.
      */
@@ -67,7 +67,7 @@ public record BloodDamageEvent(ResourceLocation dimension, ResourceLocation enti
                     && hitYBand >= HIT_Y_BAND_UNKNOWN && hitYBand <= HIT_Y_BAND_HIGH
                     && (sourcePosition == null && sourceLookDirection == null
                     || finite(sourcePosition) && finite(sourceLookDirection)
-                    && sourceLookDirection.m_82556_() > DIRECTION_LENGTH_EPS
+                    && sourceLookDirection.m_82556_() > DIRECTION_LENGTH_SQR_EPS
                     && Double.isFinite(sourceLookDirection.m_82556_()))
                     && finite(sourceMotion) && finite(targetMotion) && Float.isFinite(fallDistance)
                     && fallDistance >= 0.0F && Float.isFinite(targetYaw);
