@@ -149,7 +149,7 @@ public final class BloodAirRetainedBuffer implements AutoCloseable {
                 supported = capabilities.OpenGL31
                     && (capabilities.OpenGL33 || capabilities.GL_ARB_instanced_arrays)
                     && GL11.glGetInteger(GL20.GL_MAX_VERTEX_ATTRIBS) >= 3
-                    && GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS) > 12
+                    && GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS) > RECORD_UNIT
                     && GL11.glGetInteger(GL20.GL_MAX_VERTEX_TEXTURE_IMAGE_UNITS) >= 2;
                 // Each record spans six RGBA32F texels of the record texture buffer.
                 maximumRecords = supported
@@ -452,7 +452,7 @@ public final class BloodAirRetainedBuffer implements AutoCloseable {
                 }
                 current.m_173363_();
                 // AirRecords samples unit 12.
-                GL20.glUniform1i(recordsUniform, 12);
+                GL20.glUniform1i(recordsUniform, RECORD_UNIT);
                 // Unit 12 is selected again right before binding, so the binding does not depend
                 // on which unit the calls above left active.
                 GlStateManager._activeTexture(GL13.GL_TEXTURE12);

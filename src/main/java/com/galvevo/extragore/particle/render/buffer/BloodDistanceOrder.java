@@ -84,7 +84,7 @@ public final class BloodDistanceOrder {
 		this.quadLimit = quadLimit;
 	}
 
-	/** Starts capturing retained {@code QUAD_LIST} vertices. */
+	/** Starts capturing retained {@code QUADS} vertices. */
 	public void begin() {
 		// Stored data is kept so add can detect unchanged quads and retain can reuse them.
 		count = 0;
@@ -253,9 +253,9 @@ public final class BloodDistanceOrder {
 		if (componentsChanged || count != sortedCount) prepareComponents(rebuildGroups);
 		final int[] sorted;
 		if (singleGroup) {
-			final int gate = faces[members[0]];
-			final int axis = gate / 2;
-			final int sign = (gate & 1) == 0 ? -1 : 1;
+			final int face = faces[members[0]];
+			final int axis = face / 2;
+			final int sign = (face & 1) == 0 ? -1 : 1;
 			final double camera = axis == 0 ? cx : axis == 1 ? cy : cz;
 			// With one plane group and one component, layer order alone decides. A negative signed
 			// camera distance from the face draws the members in reverse.
@@ -268,9 +268,9 @@ public final class BloodDistanceOrder {
 			}
 			order = sort(order, count, false);
 			for (int group = 0; group < groupCount; group++) {
-				final int gate = faces[members[groupStarts[group]]];
-				final int axis = gate / 2;
-				final int sign = (gate & 1) == 0 ? -1 : 1;
+				final int face = faces[members[groupStarts[group]]];
+				final int axis = face / 2;
+				final int sign = (face & 1) == 0 ? -1 : 1;
 				final double camera = axis == 0 ? cx : axis == 1 ? cy : cz;
 				reversed[group] = (camera - groupPlanes[group]) * sign < 0.0D;
 				cursors[group] = groupStarts[group];

@@ -393,11 +393,11 @@ public final class BloodSurfaceBuffer implements AutoCloseable {
    * Sets the axis, side and plane of the quads that follow; an axis of -1
    * marks quads without a plane. Call after {@link #begin}.
    */
-  public void surface(int face, int sign, double coordinate) {
-    if (face != -1 && (face < 0 || face > 2 || sign != -1 && sign != 1 || !Double.isFinite(
+  public void surface(int axis, int sign, double coordinate) {
+    if (axis != -1 && (axis < 0 || axis > 2 || sign != -1 && sign != 1 || !Double.isFinite(
       coordinate))) throw new IllegalArgumentException("Invalid retained surface layer plane");
     // The face code is axis * 2, plus 1 for a positive side. Example: axis 1 with sign +1 gives 3.
-    surfaceFace = face < 0 ? -1 : (byte)(face * 2 + (sign > 0 ? 1 : 0));
+    surfaceFace = axis < 0 ? -1 : (byte)(axis * 2 + (sign > 0 ? 1 : 0));
     surfacePlane = coordinate;
   }
 

@@ -128,15 +128,15 @@ public final class BloodVertexBuffer implements AutoCloseable {
             attachments.begin(p, i, cx, cy, cz);
         else attachments.clear();
     }
-    public void surface(int dry, int side, double plane) {
+    public void surface(int axis, int sign, double plane) {
         // Axis -1 means no plane. Otherwise the axis must be 0 to 2, the side -1 or 1, and the
         // plane finite.
-        if (dry != -1 && (dry < 0 || dry > 2 || (side != -1 && side != 1) || !Double.isFinite(plane)))
+        if (axis != -1 && (axis < 0 || axis > 2 || (sign != -1 && sign != 1) || !Double.isFinite(plane)))
             throw new IllegalArgumentException("Invalid surface layer plane");
-        surfaceAxis = dry;
-        surfaceSign = side;
+        surfaceAxis = axis;
+        surfaceSign = sign;
         surfacePlane = plane;
-        if (target != null) target.surface(dry, side, plane);
+        if (target != null) target.surface(axis, sign, plane);
     }
     public void beginGroundSorting() {
         requireOpen();
@@ -260,13 +260,13 @@ public final class BloodVertexBuffer implements AutoCloseable {
         ImmutableList<VertexFormatElement> elements = format.m_86023_();
         // Bytes are copied into the builder raw, so the ordinary path is bulk only if the default
         // format has exactly this 28-byte layout.
-        bulk = shaderMotion || (format.m_86020_() == 28 && elements.size() == 4
+        bulk = shaderMotion || (format.m_86020_() == STRIDE && elements.size() == 4
                 && elements.get(0).equals(DefaultVertexFormat.f_85804_)
                 && elements.get(1).equals(DefaultVertexFormat.f_85806_)
                 && elements.get(2).equals(DefaultVertexFormat.f_85805_)
                 && elements.get(3).equals(DefaultVertexFormat.f_85808_));
     }
-    public void vertex(BufferBuilder buffer, float x, float y, float z, float u, float v,
+    public void vertex(BufferBuilder builder, float x, float y, float z, float u, float v,
                        float red, float green, float blue, float alpha, int light) {
         requireOpen();
         if (target != null) {
@@ -277,10 +277,10 @@ public final class BloodVertexBuffer implements AutoCloseable {
         // sorted.
         if (sortingGround) groundVertex(x, y, z);
         if (!bulk) {
-            buffer.m_5483_(x, y, z).m_7421_(u, v).m_85950_(red, green, blue, alpha).m_85969_(light).m_5752_();
+            builder.m_5483_(x, y, z).m_7421_(u, v).m_85950_(red, green, blue, alpha).m_85969_(light).m_5752_();
             return;
         }
-        collect(buffer, x, y, z, u, v, packColor(red, green, blue, alpha), light);
+        collect(builder, x, y, z, u, v, packColor(red, green, blue, alpha), light);
     }
     public static int packColor(float red, float green, float blue, float alpha) {
         // Red goes in the low byte and alpha in the high byte. Each channel is truncated, so 0.5
@@ -288,7 +288,7 @@ public final class BloodVertexBuffer implements AutoCloseable {
         return ((int)(red   * 255F) & 255)        | ((int)(green * 255F) & 255) << 8 |
                ((int)(blue  * 255F) & 255) << 16  | ((int)(alpha * 255F) & 255) << 24;
     }
-    public void vertexPacked(BufferBuilder buffer, float x, float y, float z, float u, float v,
+    public void vertexPacked(BufferBuilder builder, float x, float y, float z, float u, float v,
                              int rgba, int light) {
         requireOpen();
         if (target != null) {
@@ -297,15 +297,15 @@ public final class BloodVertexBuffer implements AutoCloseable {
         }
         if (sortingGround) groundVertex(x, y, z);
         if (!bulk) {
-            buffer.m_5483_(x, y, z).m_7421_(u, v).m_6122_(rgba & 255, rgba >>> 8 & 255, rgba >>> 16 & 255, rgba >>> 24).m_85969_(light).m_5752_();
+            builder.m_5483_(x, y, z).m_7421_(u, v).m_6122_(rgba & 255, rgba >>> 8 & 255, rgba >>> 16 & 255, rgba >>> 24).m_85969_(light).m_5752_();
             return;
         }
-        collect(buffer, x, y, z, u, v, rgba, light);
+        collect(builder, x, y, z, u, v, rgba, light);
     }
-    private void collect(BufferBuilder buffer, float x, float y, float z, float u, float v,
+    private void collect(BufferBuilder builder, float x, float y, float z, float u, float v,
                          int rgba, int light) {
         // Vertices must arrive four per quad; a quad is subdivided only once all four are held.
-        if (!deformation || !attachments.canSubdivide()) { write(buffer, x, y, z, u, v, rgba, light, -1); return; }
+        if (!deformation || !attachments.canSubdivide()) { write(builder, x, y, z, u, v, rgba, light, -1); return; }
         int at = quadCount++;
         int q = at * 5;
         quad[q] = x; quad[q + 1] = y; quad[q + 2] = z; quad[q + 3] = u; quad[q + 4] = v;
@@ -315,14 +315,14 @@ public final class BloodVertexBuffer implements AutoCloseable {
         quadCount = 0;
         // If no subdivision is produced, the quad is written unchanged.
         if (!attachments.subdivide(quad)) {
-            for (int i = 0; i < 4; i++) original(buffer, i);
+            for (int i = 0; i < 4; i++) original(builder, i);
             return;
         }
         for (int piece = 0; piece < attachments.pieces(); piece++)
-            emitPiece(buffer, piece, attachments.pieceSize(piece));
+            emitPiece(builder, piece, attachments.pieceSize(piece));
     }
 
-    private void emitPiece(BufferBuilder buffer, int piece, int vertices) {
+    private void emitPiece(BufferBuilder builder, int piece, int vertices) {
         // Fewer than three vertices form no triangle.
         if (vertices < 3) return;
         // The copying path needs the 60-byte layout, at most 12 vertices and a buffer large enough
@@ -331,23 +331,23 @@ public final class BloodVertexBuffer implements AutoCloseable {
                 && this.buffer.capacity() < (vertices - 2) * 4 * stride)) {
             // Each fan triangle becomes a quad whose last vertex is repeated.
             for (int triangle = 1; triangle + 1 < vertices; triangle++) {
-                interpolated(buffer, piece, 0);
-                interpolated(buffer, piece, triangle);
-                interpolated(buffer, piece, triangle + 1);
-                interpolated(buffer, piece, triangle + 1);
+                interpolated(builder, piece, 0);
+                interpolated(builder, piece, triangle);
+                interpolated(builder, piece, triangle + 1);
+                interpolated(builder, piece, triangle + 1);
             }
             return;
         }
         // An n-vertex fan gives n - 2 quads, so 12 vertices take 10 * 4 * 60 = 2400 bytes.
         // Reserving them up front keeps any flush from running mid-piece, so the copy offsets
         // below stay valid.
-        ensureSpace(buffer, (vertices - 2) * 4 * stride);
+        ensureSpace(builder, (vertices - 2) * 4 * stride);
         // Same fan of repeated-vertex quads, copying already written vertices
         // instead of interpolating them again.
         int first = this.buffer.position();
-        interpolated(buffer, piece, 0);
-        interpolated(buffer, piece, 1);
-        interpolated(buffer, piece, 2);
+        interpolated(builder, piece, 0);
+        interpolated(builder, piece, 1);
+        interpolated(builder, piece, 2);
         // Copying the last written vertex also keeps its clip and any written-back position.
         duplicateVertex(this.buffer.position() - stride);
         for (int slot = 3; slot < vertices; slot++) {
@@ -356,7 +356,7 @@ public final class BloodVertexBuffer implements AutoCloseable {
             int previous = this.buffer.position() - stride;
             duplicateVertex(first);
             duplicateVertex(previous);
-            interpolated(buffer, piece, slot);
+            interpolated(builder, piece, slot);
             duplicateVertex(this.buffer.position() - stride);
         }
     }
@@ -366,12 +366,12 @@ public final class BloodVertexBuffer implements AutoCloseable {
                 MemoryUtil.memAddress(buffer, destination), stride);
         buffer.position(destination + stride);
     }
-    private void original(BufferBuilder buffer, int vertex) {
+    private void original(BufferBuilder builder, int vertex) {
         int q = vertex * 5;
-        write(buffer, quad[q], quad[q + 1], quad[q + 2], quad[q + 3], quad[q + 4],
+        write(builder, quad[q], quad[q + 1], quad[q + 2], quad[q + 3], quad[q + 4],
                 quadColor[vertex], quadLight[vertex], -1);
     }
-    private void interpolated(BufferBuilder buffer, int piece, int vertex) {
+    private void interpolated(BufferBuilder builder, int piece, int vertex) {
         double b = attachments.pieceWeightB(piece, vertex);
         double c = attachments.pieceWeightC(piece, vertex);
         double a = 1D - b - c;
@@ -397,7 +397,7 @@ public final class BloodVertexBuffer implements AutoCloseable {
                     | channel(quadLight[0] >>> 16, quadLight[vb] >>> 16,
                             quadLight[vc] >>> 16, a, b, c, 65535) << 16;
         }
-        write(buffer, attribute(0, vb, vc, a, b, c), attribute(1, vb, vc, a, b, c),
+        write(builder, attribute(0, vb, vc, a, b, c), attribute(1, vb, vc, a, b, c),
                 attribute(2, vb, vc, a, b, c), attribute(3, vb, vc, a, b, c),
                 attribute(4, vb, vc, a, b, c), rgba, light, piece);
     }

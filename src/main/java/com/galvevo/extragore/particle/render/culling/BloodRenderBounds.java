@@ -96,7 +96,7 @@ public final class BloodRenderBounds {
                 } else {
                     // Without heat the billboard size is unknown, so there are no bounds.
                     if (heat == null) return false;
-                    float half2 = g.halfSize(i) * heat.airScale() * g.blockUpdateDropScale(i, partial), halfX = half2 * g.billboardScaleX(i, partial), halfY = half2 * g.billboardScaleY(i, partial);
+                    float half = g.halfSize(i) * heat.airScale() * g.blockUpdateDropScale(i, partial), halfX = half * g.billboardScaleX(i, partial), halfY = half * g.billboardScaleY(i, partial);
                     // For example, halfX 0.1 and halfY 0.05 give a radius of 0.3.
                     double radius = 2.0 * (Math.abs((double) halfX) + Math.abs((double) halfY));
                     double top = y + radius;

@@ -63,7 +63,7 @@ public final class BloodFabulousLayer {
         // Clearing first means a rejected or throwing prepare leaves apply() uploading the
         // disabled state instead of stale textures.
         end();
-        if (!available() || peels == null || peels.length != LAYERS || region == null || region.length < LAYERS) return false;
+        if (!available() || peels == null || peels.length != LAYERS || region == null || region.length < 4) return false;
         RenderTarget main = Minecraft.m_91087_().m_91385_();
         // The region is x, y, width, height and must lie inside the main target; the long casts
         // keep x + width from overflowing int.

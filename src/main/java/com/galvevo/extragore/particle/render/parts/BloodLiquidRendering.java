@@ -20,16 +20,16 @@ public final class BloodLiquidRendering {
 
     public boolean prepare(BloodGeometryLiquid geometry, int source,
             double oldX, double oldZ, double oldHalf,
-            double newX, double newZ, double newHalf, boolean lifecycle,
+            double newX, double newZ, double newHalf, boolean previousSurface,
             float partialTick) {
         return prepare(geometry, source, oldX, oldZ, oldHalf, newX, newZ, newHalf,
-                lifecycle, partialTick, 0.0F);
+                previousSurface, partialTick, 0.0F);
     }
 
     /** Rotates the footprint and interpolates between ticks when the geometry covers both positions. */
     public boolean prepare(BloodGeometryLiquid geometry, int source,
             double oldX, double oldZ, double oldHalf,
-            double newX, double newZ, double newHalf, boolean lifecycle,
+            double newX, double newZ, double newHalf, boolean previousSurface,
             float partialTick, float rotation) {
         // Cleared first so a ring accepted for an earlier footprint never enlarges this one, even
         // when preparation fails.
@@ -53,7 +53,7 @@ public final class BloodLiquidRendering {
                 : 1.0D;
         // Blends only when the old state is usable and the geometry covers the box enclosing both
         // rotated footprints. Otherwise the footprint snaps to the new state.
-        boolean interpolate = lifecycle
+        boolean interpolate = previousSurface
                 && oldHalf > 0.0D
                 && Double.isFinite(oldHalf)
                 && Double.isFinite(oldX)

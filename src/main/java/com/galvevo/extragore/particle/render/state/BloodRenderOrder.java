@@ -340,7 +340,7 @@ public final class BloodRenderOrder {
             face[index] = 7;
             y = simulation.surfaceY(index) + simulation.surfaceOffset(index);
         } else {
-            face[index] = GROUND;
+            face[index] = 0;
             y = simulation.surfaceY(index) - simulation.surfaceOffset(index);
         }
         long modelPlane = simulation.fluidSurface(index) ? 0 : simulation.modelPlane(index);
