@@ -41,7 +41,7 @@ public final class ShaderNativeShadowSource {
      * with no lookup at all.
      */
     public static Result fragment(String nativeFragment, Set<String> primaryShadowSamplers, String sceneDepthUniform) {
-        String source = ShaderSceneColorAliases.comments(nativeFragment);
+        String source = ShaderSceneColorAliases.withoutComments(nativeFragment);
         Matcher version = VERSION.matcher(source);
         if (!version.find() || Integer.parseInt(version.group(1)) < 130) {
             throw new IllegalArgumentException("Native visibility needs GLSL 1.30 or later");

@@ -95,7 +95,7 @@ public final class ShaderSceneColorAliases {
             if (PROGRAMS.size() >= 256) { COPIES.clear(); TARGETS.clear(); return; }
             pairs = new ArrayList<>();
             String source = ShaderNativeShadow.fragmentSource(program), vertex = ShaderNativeShadow.vertexSource(program);
-            if (source == null || vertex == null || SIDE_EFFECTS.matcher(comments(source)).find() || SIDE_EFFECTS.matcher(comments(vertex)).find()) {
+            if (source == null || vertex == null || SIDE_EFFECTS.matcher(withoutComments(source)).find() || SIDE_EFFECTS.matcher(withoutComments(vertex)).find()) {
                 /* Programs with unknown source or possible side effects are never trusted. */
                 EXTERNAL_WRITERS.add(program);
                 // An empty list is cached so the source is not fetched and scanned again for this
@@ -268,7 +268,7 @@ public final class ShaderSceneColorAliases {
 
     static List<OutputAlias> prove(String source) {
         if (source == null || source.length() > 2_097_152) return List.of();
-        String clean = comments(source);
+        String clean = withoutComments(source);
         if (unresolvedDirectives(clean) || SIDE_EFFECTS.matcher(clean).find()) return List.of();
         Matcher main = MAIN.matcher(clean); if (!main.find()) return List.of();
         // The search starts at the '{' that MAIN ends on. A second main match makes the entry
@@ -335,7 +335,7 @@ public final class ShaderSceneColorAliases {
     static boolean fullscreenVertex(String source, Map<String, Integer> attributes) {
         if (source == null || source.length() > 2_097_152) return false;
         try {
-            String clean = comments(source);
+            String clean = withoutComments(source);
             if (unresolvedDirectives(clean)
                     || Pattern.compile("\\bgl_(?:ClipDistance|CullDistance)\\b").matcher(clean).find()) return false;
             Matcher main = MAIN.matcher(clean); if (!main.find()) return false;
@@ -462,7 +462,7 @@ public final class ShaderSceneColorAliases {
      * open must point at a '{'. Returns the index of the matching '}' or -1 when unbalanced.
      */
     private static int closingBrace(String source, int open) { int depth = 0; for (int i = open; i < source.length(); i++) { char c = source.charAt(i); if (c == '{') depth++; else if (c == '}' && --depth == 0) return i; } return -1; }
-    static String comments(String source) {
+    static String withoutComments(String source) {
         StringBuilder clean = new StringBuilder(source); for (int i = 0; i + 1 < source.length(); i++) {
             if (source.charAt(i) != '/') continue; int end; char next = source.charAt(i + 1);
             // An unclosed block comment throws. A line comment without a newline runs to the end

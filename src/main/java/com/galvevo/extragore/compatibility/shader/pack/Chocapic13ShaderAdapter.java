@@ -1401,7 +1401,7 @@ public final class Chocapic13ShaderAdapter implements ShaderAdapter {
         String main = function(source, "main", "void", "(?:void)?");
         String linear = function(source, "toLinear", "vec3", "vec3\\s+sRGB");
         if (main == null || linear == null || normalization(main) == null) return null;
-        String n = "(?:\\d+(?:\\.\\d*)?|\\.\\d+)(?:[eE][+-]?\\d+)?[fF]?";
+        String n = NUMBER;
         // toLinear must be the three-term polynomial sRGB * (sRGB * (sRGB * a + b) + c), with any
         // literal coefficients.
         if (!body(linear).matches("\\s*return\\s+sRGB\\s*\\*\\s*\\(\\s*sRGB\\s*\\*\\s*"

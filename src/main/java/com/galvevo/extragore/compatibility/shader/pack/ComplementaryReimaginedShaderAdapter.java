@@ -365,21 +365,21 @@ public final class ComplementaryReimaginedShaderAdapter implements ShaderAdapter
 	public String preWaterParticleFragment(String nativeFragment) {
 		if (!material || nativeFragment == null || nativeFragment.contains(PREFIX))
 			return nativeFragment;
-		String[] source = material(nativeFragment);
-		if (source == null) {
+		String[] nativeMaterial = material(nativeFragment);
+		if (nativeMaterial == null) {
 			particleFragmentFailed();
 			return nativeFragment;
 		}
 		String clean = clean(nativeFragment);
 		String main = function(clean, "main");
-		String light = neutralLighting(source[1], PREFIX + "lighting");
+		String light = neutralLighting(nativeMaterial[1], PREFIX + "lighting");
 		String body = ShaderAssets.source("compatibility/pack/complementary/pre_water_particle.glsl").formatted(
-				source[2],
+				nativeMaterial[2],
 				PREFIX,
-				source[3],
-				source[6],
-				source[4],
-				source[5]);
+				nativeMaterial[3],
+				nativeMaterial[6],
+				nativeMaterial[4],
+				nativeMaterial[5]);
 		// The renamed lighting function carries PREFIX, so a second call returns this result
 		// unchanged.
 		return clean.replace(main, "flat in int BloodNativeFullbright;\n" + light + "\n" + body);

@@ -279,13 +279,13 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 	@Override
 	public void observeComposite(int program, String fragment) {
 		if (!material || program == 0 || fragment == null) return;
-		var textures = providers.get(program);
-		if (textures == null) {
+		var locations = providers.get(program);
+		if (locations == null) {
 			if (providers.size() >= 128) return;
-			textures = new int[SAMPLERS.length + 1];
+			locations = new int[SAMPLERS.length + 1];
 			// -1 marks "not resolved". A program whose signatures differ keeps all -1 and is
 			// cached, so the comparison is not repeated.
-			Arrays.fill(textures, -1);
+			Arrays.fill(locations, -1);
 			String source = clean(fragment);
 			// Only programs matching the deferred pass expose the native samplers.
 			if (deferredSignature.equals(signature(function(source, "funSkyColor")))
@@ -297,15 +297,15 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 					GL20.GL_SAMPLER_2D_SHADOW, GL20.GL_SAMPLER_2D, GL20.GL_SAMPLER_2D
 				};
 				for (int i = 0; i < SAMPLERS.length; i++) if (requiredSamplers[i]) {
-					textures[i] = location(program, NATIVE_SAMPLERS[i], types[i]);
+					locations[i] = location(program, NATIVE_SAMPLERS[i], types[i]);
 				}
 				// The noise slot is always looked up, whether or not a material sampler needs it.
-				textures[SAMPLERS.length] = location(program, "noisetex", GL20.GL_SAMPLER_2D);
+				locations[SAMPLERS.length] = location(program, "noisetex", GL20.GL_SAMPLER_2D);
 			}
-			providers.put(program, textures);
+			providers.put(program, locations);
 		}
 		// Any required sampler without a location means this is not the pack's deferred pass.
-		for (int i = 0; i < SAMPLERS.length; i++) if (requiredSamplers[i] && textures[i] < 0) return;
+		for (int i = 0; i < SAMPLERS.length; i++) if (requiredSamplers[i] && locations[i] < 0) return;
 		int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
 		// Sampler objects are queried only with GL 3.3 or ARB_sampler_objects; otherwise 0 is
 		// stored.
@@ -313,7 +313,7 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 		try {
 			int units = GL11.glGetInteger(GL20.GL_MAX_COMBINED_TEXTURE_IMAGE_UNITS);
 			for (int i = 0; i < SAMPLERS.length; i++) if (requiredSamplers[i]) {
-				int unit = GL20.glGetUniformi(program, textures[i]);
+				int unit = GL20.glGetUniformi(program, locations[i]);
 				// A unit out of range or an empty binding drops the whole capture, so a partial
 				// set is never exposed.
 				if (unit < 0 || unit >= units) {
@@ -321,8 +321,6 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 					return;
 				}
 				GL13.glActiveTexture(GL13.GL_TEXTURE0 + unit);
-				// this.textures is the field of captured texture names; the local textures holds
-				// uniform locations.
 				this.textures[i] = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
 				this.samplers[i] = objects ? GL11.glGetInteger(GL33.GL_SAMPLER_BINDING) : 0;
 				if (this.textures[i] == 0) {
@@ -334,7 +332,7 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 			// Failing to capture noise disables water motion. If motion was already observed by an
 			// earlier call, particles may have been built with it, so the whole material is turned
 			// off.
-			if (waterMotion != null && !captureNoise(program, textures[SAMPLERS.length], units)) {
+			if (waterMotion != null && !captureNoise(program, locations[SAMPLERS.length], units)) {
 				waterMotion = null;
 				if (motionObserved) particleFragmentFailed();
 			}
@@ -666,15 +664,15 @@ public final class SildurShaderAdapter implements ShaderAdapter {
 	 */
 	private String ownerSource(boolean early) {
 		String guard = early ? "false"
-				: "extragore_sildur_own&&BloodShadowEnabled!=0&&BloodOwnersEnabled!=0&&BloodShadowOwner>0.0";
+				: PREFIX + "own&&BloodShadowEnabled!=0&&BloodOwnersEnabled!=0&&BloodShadowOwner>0.0";
 		String owned = early ? "false"
 				: "textureSize(BloodShadowOwners,0)==size&&abs(texelFetch(BloodShadowOwners,p,0).r-BloodShadowOwner)<0.25";
 		if (!requiredSamplers[0] && !requiredSamplers[1]) return "";
 		String declarations = requiredSamplers[1] ? "" : "uniform sampler2DShadow BloodSildurShadow1;\n";
 		return ShaderAssets.source("compatibility/pack/sildur/owned_shadows.glsl").formatted(declarations,
-				"extragore_sildur_", guard, owned, "extragore_sildur_", "extragore_sildur_",
-				"extragore_sildur_", guard, "extragore_sildur_", "extragore_sildur_", "extragore_sildur_",
-				"extragore_sildur_", "extragore_sildur_", guard, owned);
+				PREFIX, guard, owned, PREFIX, PREFIX,
+				PREFIX, guard, PREFIX, PREFIX, PREFIX,
+				PREFIX, PREFIX, guard, owned);
 	}
 
 	/**

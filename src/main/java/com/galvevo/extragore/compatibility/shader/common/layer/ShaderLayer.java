@@ -1308,15 +1308,15 @@ public final class ShaderLayer {
         for (int i = 0; i < previousTextures.length; i++) {
           GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
           int bindTarget = i == 4 ? GL31.GL_TEXTURE_BUFFER : GL11.GL_TEXTURE_2D;
-          int color;
+          int texture;
           switch (i) {
-            case 0 -> color = ShaderLayer.color;
-            case 1 -> color = distances;
-            case 2 -> color = sceneDepth;
-            case 3 -> color = opaqueDepth;
-            default -> color = ShaderMotion.feedbackTexture();
+            case 0 -> texture = color;
+            case 1 -> texture = distances;
+            case 2 -> texture = sceneDepth;
+            case 3 -> texture = opaqueDepth;
+            default -> texture = ShaderMotion.feedbackTexture();
           }
-          GL11.glBindTexture(bindTarget, color);
+          GL11.glBindTexture(bindTarget, texture);
         }
         // Sampler uniforms persist in the program, so they are set once per link; prepareProgram
         // clears the flag.
@@ -1683,17 +1683,17 @@ public final class ShaderLayer {
       }
       // Comments are stripped first, so commented-out mains are not counted.
       String vertexText = vertexSource.replaceAll("(?s)/\\*.*?\\*/|//[^\\r\\n]*", " ");
-      String oldMain = "extragore_water_layer_native_main";
+      String renamedMain = "extragore_water_layer_native_main";
       Pattern mainPattern = Pattern.compile(
           "\\bvoid\\s+main\\s*\\(\\s*(?:void\\s*)?\\)\\s*\\{");
       Matcher main = mainPattern.matcher(vertexText);
       // Exactly one main entry point is required.
-      if (vertexText.contains(oldMain) || !main.find() || main.find()) {
+      if (vertexText.contains(renamedMain) || !main.find() || main.find()) {
         throw new IllegalStateException("Native water vertex entry unavailable");
       }
       if (!nativeDraw) {
         // The pack's main is renamed and the wrapper appended to the source.
-        vertexText = mainPattern.matcher(vertexText).replaceFirst("void " + oldMain + "() {")
+        vertexText = mainPattern.matcher(vertexText).replaceFirst("void " + renamedMain + "() {")
             + ShaderAssets.source("compatibility/common/underwater_vertex_wrapper.glsl");
       }
       int vertex = 0, fragment = 0, candidate = 0;

@@ -41,9 +41,9 @@ final class ShaderUnderwaterTarget {
     static boolean bind(
             int nativeFramebuffer,
             int nativeOutput,
-            int opaqueDepth) {
+            int depthTexture) {
         // Outputs such as GL_BACK or GL_NONE are not color attachments and cannot be mirrored.
-        if (opaqueDepth == 0 || nativeOutput < GL_COLOR_ATTACHMENT0
+        if (depthTexture == 0 || nativeOutput < GL_COLOR_ATTACHMENT0
                 || nativeOutput >= GL_COLOR_ATTACHMENT0 + glGetInteger(GL_MAX_COLOR_ATTACHMENTS)) {
             return false;
         }
@@ -80,7 +80,7 @@ final class ShaderUnderwaterTarget {
             GL32.glFramebufferTexture(
                     GL_DRAW_FRAMEBUFFER,
                     GL_DEPTH_ATTACHMENT,
-                    opaqueDepth,
+                    depthTexture,
                     0);
             glDrawBuffer(GL_COLOR_ATTACHMENT0);
             if (glCheckFramebufferStatus(GL_DRAW_FRAMEBUFFER) != GL_FRAMEBUFFER_COMPLETE) {

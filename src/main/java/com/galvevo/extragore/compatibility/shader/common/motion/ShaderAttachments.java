@@ -285,7 +285,7 @@ public final class ShaderAttachments {
          ShaderAttachments.Binding anchor = this.bind(simulation.x(i), anchorY, simulation.z(i));
          if (anchor != null) {
             long id = simulation.particleId(i);
-            ShaderAttachments.Release release = (ShaderAttachments.Release)this.releases.get(id);
+            ShaderAttachments.Release release = this.releases.get(id);
             if (release == null) {
                // bind returns shared scratch, so the anchor is copied before storing it.
                this.releases.put(id, new ShaderAttachments.Release(id, anchor.copy()));
@@ -340,7 +340,7 @@ public final class ShaderAttachments {
          ObjectIterator<ShaderAttachments.Release> iterator = this.releases.values().iterator();
 
          while (iterator.hasNext()) {
-            ShaderAttachments.Release release = (ShaderAttachments.Release)iterator.next();
+            ShaderAttachments.Release release = iterator.next();
             // Releases whose host quad is no longer valid are dropped.
             if (!release.binding.quad.valid()) {
                iterator.remove();
@@ -799,7 +799,7 @@ public final class ShaderAttachments {
                   double planeZ = wa * az + wb * quad.position(b, 2) + wc * quad.position(c, 2);
                   double planeDistance = squared(x - planeX, y - planeY, z - planeZ);
                   // Only points within the surface distance of the triangle plane can attach
-                  if (!(planeDistance > 0.002025)) {
+                  if (!(planeDistance > SURFACE_DISTANCE * SURFACE_DISTANCE)) {
                      // Barycentric weights may dip to -1e-5 so points on shared edges still count
                      // as inside.
                      boolean inside = wa >= -1.0E-5 && wb >= -1.0E-5 && wc >= -1.0E-5;

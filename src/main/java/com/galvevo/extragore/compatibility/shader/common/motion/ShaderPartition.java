@@ -365,9 +365,9 @@ final class ShaderPartition {
                     polygonA[4] = 0D; polygonA[5] = 1D;
                     int count = 3; double[] polygon = polygonA, output = polygonB;
                     for (int edge = 0; edge < 3 && count > 0; edge++) {
-                        // This local nextCount shadows the field. The grid path keeps no
-                        // remainder, so only the clipped output is built here.
-                        int nextCount = 0, previous = count - 1;
+                        // The grid path keeps no remainder, so only the clipped output is built
+                        // here.
+                        int clippedCount = 0, previous = count - 1;
                         double px = polygon[previous * 2], py = polygon[previous * 2 + 1];
                         double previousDistance = halfPlane(px, py, edge);
                         for (int current = 0; current < count; current++) {
@@ -377,13 +377,13 @@ final class ShaderPartition {
                             boolean currentInside = currentDistance >= 0D;
                             if (currentInside != previousInside) {
                                 double amount = previousDistance / (previousDistance - currentDistance);
-                                nextCount = append(output, nextCount, px + (cx - px) * amount,
+                                clippedCount = append(output, clippedCount, px + (cx - px) * amount,
                                         py + (cy - py) * amount);
                             }
-                            if (currentInside) nextCount = append(output, nextCount, cx, cy);
+                            if (currentInside) clippedCount = append(output, clippedCount, cx, cy);
                             px = cx; py = cy; previousDistance = currentDistance; previous = current;
                         }
-                        count = nextCount; double[] swap = polygon; polygon = output; output = swap;
+                        count = clippedCount; double[] swap = polygon; polygon = output; output = swap;
                     }
                     double area = area(polygon, count);
                     if (area > 1e-12D) {
@@ -520,10 +520,7 @@ final class ShaderPartition {
                             break;
                         }
 
-                        // This local nextCount shadows the field of the same name. The local
-                        // counts vertices of the clipped polygon. The field, written by
-                        // addRemainder, counts remainder polygons for the next candidate.
-                        int nextCount = 0, outsideCount = 0;
+                        int clippedCount = 0, outsideCount = 0;
                         int previous = count - 1; double previousDistance = edgeDistances[previous];
                         boolean previousInside = previousDistance >= 0D;
                         for (int current = 0; current < count; current++) {
@@ -537,10 +534,10 @@ final class ShaderPartition {
                                 double amount = previousDistance / (previousDistance - currentDistance);
                                 double intersectX = polygon[previous * 2] + (currentX - polygon[previous * 2]) * amount;
                                 double intersectY = polygon[previous * 2 + 1] + (currentY - polygon[previous * 2 + 1]) * amount;
-                                nextCount = append(output, nextCount, intersectX, intersectY);
+                                clippedCount = append(output, clippedCount, intersectX, intersectY);
                                 outsideCount = append(outside, outsideCount, intersectX, intersectY);
                             }
-                            if (currentInside) nextCount = append(output, nextCount, currentX, currentY);
+                            if (currentInside) clippedCount = append(output, clippedCount, currentX, currentY);
                             else outsideCount = append(outside, outsideCount, currentX, currentY);
                             previous = current;
                             previousDistance = currentDistance;
@@ -548,7 +545,7 @@ final class ShaderPartition {
                         }
                         double keptArea = area(outside, outsideCount);
                         if (keptArea > 1e-12D) addRemainder(outside, outsideCount, keptArea);
-                        count = nextCount;
+                        count = clippedCount;
                         double[] swap = polygon; polygon = output; output = swap;
                         exactInputArea = false;
                         if (partitionOverflow) return false;

@@ -236,7 +236,7 @@ final class ShaderFragment {
             int nativeUnit = free[7];
             int ownersUnit = free[8];
             int noiseUnit = free[9];
-            if (free[7] < 0) {
+            if (nativeUnit < 0) {
                 throw new IllegalStateException("Native vertex shader leaves no blood texture units");
             }
             if (usesNativeNoise && (noiseUnit < 0 || ShaderAdapters.current().preWaterNoiseTexture() == 0)) {

@@ -39,10 +39,10 @@ public final class ShaderUniforms {
 		int count = GL20.glGetProgrami(destination, 35718);
 		int max = Math.max(1, GL20.glGetProgrami(destination, 35719));
 		int total = 0;
-		IntBuffer length = BufferUtils.createIntBuffer(1), valueType = BufferUtils.createIntBuffer(1);
+		IntBuffer sizes = BufferUtils.createIntBuffer(1), types = BufferUtils.createIntBuffer(1);
 		for (int i = 0; i < count; i++) {
-			String name = GL20.glGetActiveUniform(destination, i, max, length, valueType);
-			int type = valueType.get(0), size = length.get(0);
+			String name = GL20.glGetActiveUniform(destination, i, max, sizes, types);
+			int type = types.get(0), size = sizes.get(0);
 			// Each uniform may have 1 to 1024 elements, with at most 4096 in total, otherwise this
 			// throws. For example, four arrays of 1024 reach the cap, and one more element fails.
 			if (size < 1 || size > 1024 || total + size > 4096) throw new UnsupportedOperationException("Shader uniform limit");

@@ -547,8 +547,8 @@ public final class ShaderNativeShadow {
                     GL20.GL_ACTIVE_ATTRIBUTES); i++) {
                 String name = GL20.glGetActiveAttrib(candidate, i, size, type);
                 if (name.startsWith("gl_")) { continue; }
-                int sourceLoad = GL20.glGetAttribLocation(source, name);
-                if (sourceLoad < 0 || sourceLoad != GL20.glGetAttribLocation(candidate, name)) {
+                int sourceLocation = GL20.glGetAttribLocation(source, name);
+                if (sourceLocation < 0 || sourceLocation != GL20.glGetAttribLocation(candidate, name)) {
                     throw new UnsupportedOperationException(
                             "Native visibility attribute has no matching native location: " + name);
                 }
@@ -568,8 +568,8 @@ public final class ShaderNativeShadow {
                             ? name.replace("[0]", "[" + element + "]")
                             : name + "[" + element + "]";
                     if (key.equals(SCENE_DEPTH)) { continue; }
-                    int candidateLoad = GL20.glGetUniformLocation(candidate, key);
-                    if (candidateLoad >= 0
+                    int candidateLocation = GL20.glGetUniformLocation(candidate, key);
+                    if (candidateLocation >= 0
                             && GL20.glGetUniformLocation(source, key) < 0) {
                         throw new UnsupportedOperationException(
                                 "Native visibility dependency has no native runtime value: " + key);
