@@ -679,7 +679,7 @@ public final class ParticleBlood {
         if (style[i] == HEAVY) heavy.stopMotion(i);
         if (hit.hot && hotBlocks) hot.contact(i, age[i]);
         unmergedHalf[i] = groundHalf(i);
-        surfaceHalf[i] = halfSize[i] = (float) (unmergedHalf[i] * amalgamation.scale(i));
+        surfaceHalf[i] = halfSize[i] = unmergedHalf[i] * amalgamation.scale(i);
         stamp(i, c);
     }
 
@@ -692,16 +692,16 @@ public final class ParticleBlood {
         if (hot.ground(i)) {
             hot.tick(i, true);
             // Magic blood never jumps, and BloodHotBlocks has no jump profile for it.
-            byte heat = style[i];
-            if (hotBlocks && heat != MAGIC && hot.groundGate(i, heat, seeds[i], age[i], lifetime[i],
+            byte particleStyle = style[i];
+            if (hotBlocks && particleStyle != MAGIC && hot.groundGate(i, particleStyle, seeds[i], age[i], lifetime[i],
                     lifeAlpha(i, age[i] + 10) * baseOpacityMultiplier(i), hotFrequency)) {
-                hot.groundCooldown(i, heat, seeds[i], age[i]);
+                hot.groundCooldown(i, particleStyle, seeds[i], age[i]);
                 double takeoffX = x[i], takeoffY = y[i], takeoffZ = z[i];
                 detach(i, false);
                 x[i] = takeoffX;
                 y[i] = takeoffY;
                 z[i] = takeoffZ;
-                hot.launch(i, heat, seeds[i], age[i], vx, vy, vz);
+                hot.launch(i, particleStyle, seeds[i], age[i], vx, vy, vz);
                 return;
             }
         }
@@ -808,7 +808,7 @@ public final class ParticleBlood {
 
     /** Height, stretch and width of a wall splat from its size, age on the wall and merge scale. */
     private void shapeWall(int i) {
-        float half = (float) (originalHalf[i] * amalgamation.wallScale(i));
+        float half = originalHalf[i] * amalgamation.wallScale(i);
         int onWall = Math.max(0, age[i] - attachAge[i]);
         float extension = BloodGeometryWall.stretch(half, onWall, lifetime[i], liquidExpansion, stretchSeed[i],
                 configuredWallStretch(i), style[i] == SLIMY, viscosity[i]);
@@ -1112,7 +1112,7 @@ public final class ParticleBlood {
             unmergedHalf[i] = BloodWater.halfSize(originalHalf[i], sinksInWater(i), true, liquidExpansion,
                     waterRadius(i), fluidSurfaceTicks[i], Math.max(1, stageTotal[i]));
         }
-        float half = (float) (unmergedHalf[i] * (lava ? 1.0F : amalgamation.scale(i)));
+        float half = unmergedHalf[i] * (lava ? 1.0F : amalgamation.scale(i));
         halfSize[i] = half;
         surfaceHalf[i] = half;
         footprint(i, c, fluidProbe);
@@ -1217,15 +1217,15 @@ public final class ParticleBlood {
 
     private void updateLod(int i) {
         previousLodFade[i] = lodFade[i];
-        double distance = Double.NaN;
+        double distanceSquared = Double.NaN;
         if (finite(viewerX, viewerY, viewerZ)) {
             double dx = x[i] - viewerX, dy = y[i] - viewerY, dz = z[i] - viewerZ;
-            distance = dx * dx + dy * dy + dz * dz;
+            distanceSquared = dx * dx + dy * dy + dz * dz;
         }
         boolean magical = style[i] == MAGIC;
-        boolean visible = lod.visible(distance, ids[i], fluid[i] == BloodCollision.Fluid.WATER && !fluidSurface[i],
+        boolean visible = lod.visible(distanceSquared, ids[i], fluid[i] == BloodCollision.Fluid.WATER && !fluidSurface[i],
                 magical, ceilingState.fallingLength(i) > 0.0F);
-        lodFade[i] = visible ? lod.alpha(distance, magical) : 0.0F;
+        lodFade[i] = visible ? lod.alpha(distanceSquared, magical) : 0.0F;
     }
 
     // Per-slot reads.
@@ -1427,7 +1427,7 @@ public final class ParticleBlood {
     public boolean refreshDue(int i) {return quality.refreshAt(tickIndex, seeds[i]);}
 
     /** The slot's surface state was refreshed after the given tick. */
-    public boolean refreshDue(int i, long sinceTick) {return refreshedAt[i] > sinceTick;}
+    public boolean refreshedSince(int i, long sinceTick) {return refreshedAt[i] > sinceTick;}
 
     /** The grown receiver is still carried by its surface at the corners of its footprint. */
     public boolean canAmalgamateCoverage(int target, int donor, float mass) {

@@ -168,7 +168,7 @@ public interface BloodCollision {
             return this;
         }
     }
-    void trace(double x0, double y0, double z0, double dx, double dy, double dz, Hit out);
+    void trace(double x0, double y0, double z0, double x1, double y1, double z1, Hit out);
 
     /** Returns whether a face returned by {@link #trace} still exists. */
     boolean isSurfacePresent(long surfaceKey);

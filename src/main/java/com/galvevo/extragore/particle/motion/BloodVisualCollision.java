@@ -491,7 +491,7 @@ public final class BloodVisualCollision implements BloodCollision {
             wallFluid);
         // A wall at or below the surface of a type-1 fluid in front of it is not treated as a
         // wall.
-        if (wallFluid.type == 1 && out.y <= wallFluid.surfaceY) out.wall = false;
+        if (wallFluid.type == BloodCollision.Fluid.WATER && out.y <= wallFluid.surfaceY) out.wall = false;
       }
     }
     if (out.ceiling) {

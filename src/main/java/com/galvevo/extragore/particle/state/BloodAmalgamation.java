@@ -413,9 +413,9 @@ public final class BloodAmalgamation {
         int policy = p.amalgamationPolicy(index);
         if (kind == WATER) {
             // Water splats must have been on the surface for at least six ticks.
-            if ((policy & 2) == 0 || p.fluidSurfaceTicks(index) < 6) return false;
+            if ((policy & LIQUID) == 0 || p.fluidSurfaceTicks(index) < 6) return false;
         }
-        else if ((policy & 1) == 0) return false;
+        else if ((policy & GROUND) == 0) return false;
         // Splats below 0.15 effective alpha are neither donors nor receivers.
         return p.lifeAlpha(index, p.age(index)) * p.baseOpacityMultiplier(index) >= 0.15f;
     }
@@ -437,8 +437,8 @@ public final class BloodAmalgamation {
     private static byte physicalKind(ParticleBlood p, int index) {
         if (!p.settled(index) || p.ceiling(index) || p.heavy(index) || p.magic(index) || p.clotted(index)
                 || p.boiling(index)) return NONE;
-        if (p.fluidSurface(index)) return p.fluid(index) == 1 ? WATER : NONE;
-        if (p.fluid(index) != 0) return NONE;
+        if (p.fluidSurface(index)) return p.fluid(index) == BloodCollision.Fluid.WATER ? WATER : NONE;
+        if (p.fluid(index) != BloodCollision.Fluid.NONE) return NONE;
         if (!p.wall(index)) return GROUND;
         // The sign of the wall normal picks the kind; zero in both axes falls through to NORTH.
         return p.wallNormalX(index) > 0 ? EAST : p.wallNormalX(index) < 0 ? WEST
@@ -586,7 +586,7 @@ public final class BloodAmalgamation {
     private static boolean closeHeight(double a, double b) { return Math.abs(a - b) <= 1.0e-5; }
 
     private static boolean exposedWater(BloodCollision.Fluid f, double plane) {
-        return f.type == 1 && f.exposed && Math.abs(f.bottomY - plane) < 1.0e-5
+        return f.type == BloodCollision.Fluid.WATER && f.exposed && Math.abs(f.bottomY - plane) < 1.0e-5
                 && validWaterHeight(f.h00, plane) && validWaterHeight(f.h01, plane)
                 && validWaterHeight(f.h11, plane) && validWaterHeight(f.h10, plane);
     }

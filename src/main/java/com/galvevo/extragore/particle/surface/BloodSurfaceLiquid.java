@@ -96,7 +96,7 @@ public final class BloodSurfaceLiquid {
 
         // A null anchor becomes type 0, which usable rejects, so the slice is cleared before the
         // anchor is dereferenced.
-        byte type = anchor == null ? (byte) 0 : anchor.type;
+        byte type = anchor == null ? BloodCollision.Fluid.NONE : anchor.type;
         if (!Double.isFinite(centerX) || !Double.isFinite(centerZ) || !Double.isFinite(halfSize)
                 || halfSize <= 0.0 || !usable(anchor, type)) {
             output.clear(sliceIndex);
@@ -340,7 +340,7 @@ public final class BloodSurfaceLiquid {
      * have every corner above its bottom and at most one block above it.
      */
     private static boolean usable(BloodCollision.Fluid fluid, byte wantedType) {
-        if (fluid == null || (wantedType != 1 && wantedType != 2)
+        if (fluid == null || (wantedType != BloodCollision.Fluid.WATER && wantedType != BloodCollision.Fluid.LAVA)
                 || fluid.type != wantedType || !fluid.exposed || !Double.isFinite(fluid.bottomY)
                 || !Double.isFinite(fluid.minX) || !Double.isFinite(fluid.maxX)
                 || !Double.isFinite(fluid.minZ) || !Double.isFinite(fluid.maxZ)

@@ -49,11 +49,11 @@ public final class BloodSurfaceSize {
 						? simulation.surfaceGeometry().revision(index) : 0L;
 		if(identity[index] != simulation.particleId(index) || state[index] != currentState
 				|| geometryRevision[index] != geometry
-				|| simulation.refreshDue(index, preparedTick[index])) {
+				|| simulation.refreshedSince(index, preparedTick[index])) {
 			identity[index] = simulation.particleId(index);
 			state[index] = currentState;
 			geometryRevision[index] = geometry;
-			// refreshDue is checked against this tick on later samples.
+			// refreshedSince is checked against this tick on later samples.
 			preparedTick[index] = simulation.tickIndex();
 			half[index] = simulation.wall(index) ? simulation.wallHalfWidth(index)
 					: simulation.surfaceHalfSize(index);

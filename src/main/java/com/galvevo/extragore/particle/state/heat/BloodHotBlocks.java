@@ -197,7 +197,7 @@ public final class BloodHotBlocks
 		}
 	}
 
-	public void move(final int i, final byte style, final long seed, final int age, final float dripSeed,
+	public void move(final int i, final byte style, final long seed, final int age, final float stretchSeed,
 			final double vx[], final double vy[], final double vz[])
 	{
 		if(this.burstTicks[i] <= 0 || this.burstTotal[i] <= 0)
@@ -215,7 +215,7 @@ public final class BloodHotBlocks
 		if(style == SLIMY)
 		{
 			// Applied along (-dirZ, dirX), at right angles to the burst direction.
-			final double wobble = Math.sin((age + dripSeed * 10F) * 0.85D) * p.jitter();
+			final double wobble = Math.sin((age + stretchSeed * 10F) * 0.85D) * p.jitter();
 			vx[i] -= this.dirZ[i] * wobble;
 			vz[i] += this.dirX[i] * wobble;
 		}

@@ -63,9 +63,9 @@ public final class BloodLiquidUtil {
     /** 0 for no fluid, 1 for water and fluids tagged as water, 2 for lava and fluids tagged as lava. */
     public static byte material(BlockState state, Level level, BlockPos pos) {
         FluidState fluid = state.m_60819_();
-        if (fluid.m_76178_()) return 0;
-        if (fluid.m_205070_(FluidTags.f_13131_)) return 1;
-        return fluid.m_205070_(FluidTags.f_13132_) ? (byte) 2 : 0;
+        if (fluid.m_76178_()) return BloodCollision.Fluid.NONE;
+        if (fluid.m_205070_(FluidTags.f_13131_)) return BloodCollision.Fluid.WATER;
+        return fluid.m_205070_(FluidTags.f_13132_) ? BloodCollision.Fluid.LAVA : BloodCollision.Fluid.NONE;
     }
 
     /**
@@ -212,24 +212,24 @@ public final class BloodLiquidUtil {
     private Cell cell(int blockX, int blockY, int blockZ) {
         long key = BlockPos.m_121882_(blockX, blockY, blockZ);
         Cell cell = cells.get(key);
-        if (cell != null) return cell.type == 0 ? null : cell;
+        if (cell != null) return cell.type == BloodCollision.Fluid.NONE ? null : cell;
         if (cells.size() >= MAX_CACHED_CELLS) beginTick();
         cell = sample(blockX, blockY, blockZ);
         cells.put(key, cell);
-        return cell.type == 0 ? null : cell;
+        return cell.type == BloodCollision.Fluid.NONE ? null : cell;
     }
 
     private Cell sample(int blockX, int blockY, int blockZ) {
         Cell cell = used < pool.size() ? pool.get(used) : null;
         if (cell == null) pool.add(cell = new Cell());
         used++;
-        cell.type = 0;
+        cell.type = BloodCollision.Fluid.NONE;
         if (level == null) return cell;
         position.m_122178_(blockX, blockY, blockZ);
         if (level.m_151570_(position) || !level.m_46749_(position)) return cell;
         BlockState state = level.m_8055_(position);
         byte type = material(state, level, position);
-        if (type == 0) return cell;
+        if (type == BloodCollision.Fluid.NONE) return cell;
         FluidState fluid = state.m_60819_();
         Fluid kind = fluid.m_76152_();
         cell.type = type;

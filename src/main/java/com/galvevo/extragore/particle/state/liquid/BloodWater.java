@@ -55,10 +55,9 @@ public final class BloodWater {
     public static int stageTicks(int sourceLifetime, boolean heavyStage) {
         // Per-kind floors apply: 40 ticks for heavy, 74 for light. Lifetime 100 gives 70, so a
         // light stage still gets 74.
-        int source = Math.max(heavyStage ? 40 : 74,
+        return Math.max(heavyStage ? 40 : 74,
                 (int) Math.ceil(sourceLifetime
                         * (double) WATER_LIFE_FACTOR_TOTAL));
-        return source;
     }
 
     /**
@@ -118,7 +117,7 @@ public final class BloodWater {
      * target; sinking or submerged blood keeps the inherited size.
      */
     public static float halfSize(float h, boolean heavyStage, boolean surface,
-            boolean arrivalExpansion, float teammateRadius,
+            boolean arrivalExpansion, float spread,
             int expansionAge, int liveTicks) {
         if (heavyStage || !surface) {
             return h;
@@ -126,7 +125,7 @@ public final class BloodWater {
         h *= WATER_BASE_SCALE_MUL;
         // The target is at least 1, so spreading never shrinks below the base surface size. A
         // radius of 2 gives a target of 4.
-        float target = Math.max(1.0f, teammateRadius * WATER_SPREAD_CONFIG_DOUBLE);
+        float target = Math.max(1.0f, spread * WATER_SPREAD_CONFIG_DOUBLE);
         float u = arrivalExpansion
                 ? Math.min(1.0f, expansionAge / (float) Math.max(1, liveTicks))
                 : 1.0f;
@@ -156,8 +155,8 @@ public final class BloodWater {
     }
 
     /** Eased 0 far from the surface, 1 at the surface; 0 for non-finite input. */
-    public static float transitionProgress(double y, double wetness, float half) {
-        if (!Double.isFinite(y) || !Double.isFinite(wetness)
+    public static float transitionProgress(double y, double surfaceY, float half) {
+        if (!Double.isFinite(y) || !Double.isFinite(surfaceY)
                 || !Float.isFinite(half)) {
             return 0.0f;
         }
@@ -165,15 +164,15 @@ public final class BloodWater {
         // The denominator is at least 0.2, so there is no division by zero. u reaches 1 within 0.1
         // of the surface.
         double u = Math.max(0.0, Math.min(1.0,
-                (distance - Math.abs(wetness - y))
+                (distance - Math.abs(surfaceY - y))
                         / (distance - 0.1)));
         return (float) (u * u * (3.0 - 2.0 * u));
     }
 
     /** Alpha while approaching the surface. */
-    public static float approachAlpha(double y, double wetness, float half) {
+    public static float approachAlpha(double y, double surfaceY, float half) {
         return CONTACT_ALPHA
-                + (1.0f - CONTACT_ALPHA) * (1.0f - transitionProgress(y, wetness, half));
+                + (1.0f - CONTACT_ALPHA) * (1.0f - transitionProgress(y, surfaceY, half));
     }
 
     /** Contact fade-in; non-finite age yields full alpha. */

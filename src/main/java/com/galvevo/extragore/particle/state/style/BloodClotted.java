@@ -34,14 +34,14 @@ public final class BloodClotted {
         clear();
     }
 
-    public void tick(int slot, int lastTick, boolean pinned, float naturalHalf, float viscosity) {
-        if (!pinned) {
+    public void tick(int slot, int age, boolean resting, float naturalHalf, float viscosity) {
+        if (!resting) {
             if (restStart[slot] >= 0) clear(slot);
             return;
         }
-        int current = Math.max(0, lastTick);
+        int current = Math.max(0, age);
         if (restStart[slot] < 0) restStart[slot] = current;
-        // Subtracting in long cannot overflow, and a lastTick that moves backwards clamps to 0
+        // Subtracting in long cannot overflow, and an age that moves backwards clamps to 0
         // rather than going negative.
         long pinnedFor = Math.max(0L, (long) current - restStart[slot]);
         if (pinnedFor <= CLOT_DELAY_TICKS) {
@@ -60,10 +60,10 @@ public final class BloodClotted {
         clot[slot] = raw * raw * (3f - 2f * raw);
     }
 
-    public float halfSize(int slot, float naturalHalf, boolean selected) {
+    public float halfSize(int slot, float naturalHalf, boolean shrinking) {
         float amount = clot[slot];
         if (amount == 0f) return source(naturalHalf);
-        if (!selected) return capturedHalf[slot];
+        if (!shrinking) return capturedHalf[slot];
         float selectedHalf = capturedHalf[slot] * 0.860f;
         // Blends from the live natural size to 86% of the frozen size as clotting progresses.
         return amount >= 1f ? selectedHalf : source(naturalHalf) * (1f - amount) + selectedHalf * amount;

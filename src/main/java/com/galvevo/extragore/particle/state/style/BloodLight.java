@@ -36,12 +36,12 @@ public final class BloodLight {
 	}
 
 	public float halfSize(int slot, float sourceHalfSize, int age, int lifetime,
-			boolean expansion, float expansionSpeed) {
-		return halfSize(slot, sourceHalfSize, age, lifetime, expansion, expansionSpeed, 1.0F);
+			boolean expansion, float spread) {
+		return halfSize(slot, sourceHalfSize, age, lifetime, expansion, spread, 1.0F);
 	}
 
 	public float halfSize(int slot, float sourceHalfSize, int age, int lifetime,
-			boolean expansion, float expansionSpeed, float expansionTime) {
+			boolean expansion, float spread, float expansionTime) {
 		float source = source(sourceHalfSize);
 		int startAge = attachmentAge[slot];
 		if (startAge < 0) {
@@ -56,13 +56,13 @@ public final class BloodLight {
 				: 1.0F;
 		// Ease-out curve: progress 0.5 gives 0.75, so most of the growth happens early.
 		float eased = progress * (2.0F - progress);
-		return grow(source, styleSpread(expansionSpeed) * eased);
+		return grow(source, styleSpread(spread) * eased);
 	}
 
 	public boolean animated(int slot, int age, int lifetime,
-			boolean expansion, float expansionSpeed) {
+			boolean expansion, float spread) {
 		return expansion && attachmentAge[slot] >= 0 &&
-				age < lifetime && styleSpread(expansionSpeed) > 0.0F;
+				age < lifetime && styleSpread(spread) > 0.0F;
 	}
 
 	public static float spread(float min, float max, float expansionUnit,
@@ -81,17 +81,17 @@ public final class BloodLight {
 	}
 
 	public static float maximumHalfSize(float sourceHalfSize,
-			float expansionSpeed) {
-		return grow(source(sourceHalfSize), styleSpread(expansionSpeed));
+			float spread) {
+		return grow(source(sourceHalfSize), styleSpread(spread));
 	}
 
 	/**
 	 * The factor is 1 + 0.8 * spread: spread 1.25 doubles the source, and the 5.5 style cap gives
 	 * 5.4 times.
 	 */
-	private static float grow(float source, float expansionSpeed) {
+	private static float grow(float source, float spread) {
 		return (float) Math.min(Float.MAX_VALUE,
-				source * (1.0D + (double) (GROW_MUL - 1.0F) * expansionSpeed));
+				source * (1.0D + (double) (GROW_MUL - 1.0F) * spread));
 	}
 
 	private static float source(float sourceHalfSize) {

@@ -44,7 +44,7 @@ public final class BloodSurfaceCeiling {
 	}
 
 	/** Rolls the drip appearance for a slot once. */
-	public void prepare(int index, long seed, float viscosity, float wallThickness,
+	public void prepare(int index, long seed, float viscosity, float halfSize,
 			boolean fill, float fillVariance) {
 		// The roll happens once per slot; later calls are ignored until reset or clear drops the
 		// planned flag.
@@ -67,7 +67,7 @@ public final class BloodSurfaceCeiling {
 		float lowerClearance = lerp(0.05f, 0.9375f, gel);
 		// Without fill the source sits at the midpoint between 0.03 and the clearance.
 		float source = lerp(0.03f, lowerClearance, fill ? unit(seed, 0x19b) : 0.5f);
-		float length = lerp(0.7f, 1.0f, clamp01(wallThickness * 10.0f));
+		float length = lerp(0.7f, 1.0f, clamp01(halfSize * 10.0f));
 		float roughWall = Math.max(0.5f, Math.min(2.25f, wallStretch));
 		float particleStretch = lerp(0.65f, 1.0f, gel);
 		float wall = roughWall * particleStretch;

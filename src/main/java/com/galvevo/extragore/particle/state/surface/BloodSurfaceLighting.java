@@ -27,7 +27,7 @@ public final class BloodSurfaceLighting {
 	}
 
 	public void update(BloodGeometry geometry, int particle, BloodCollision collision,
-			double levelOffset, double wallStretchHorizontal, double wallStretchDepth,
+			double surfaceOffset, double wallNormalX, double wallNormalZ,
 			boolean allowRoofLight) {
 		// With roof light disallowed the particle is treated as having no patches and its entry is
 		// released.
@@ -46,17 +46,17 @@ public final class BloodSurfaceLighting {
 		// Patch geometry is rebuilt only when these inputs change; light and shade are resampled
 		// on every call.
 		boolean changed = entry.geometryRevision != geometry.revision(particle)
-				|| entry.offset != levelOffset || entry.wallX != wallStretchHorizontal
-				|| entry.wallZ != wallStretchDepth;
+				|| entry.offset != surfaceOffset || entry.wallX != wallNormalX
+				|| entry.wallZ != wallNormalZ;
 		if (changed) {
 			entry.ensure(count);
 			entry.count = count;
 			for (int i = 0; i < count; ++i)
-				prepare(geometry, particle, i, entry, levelOffset, wallStretchHorizontal, wallStretchDepth);
+				prepare(geometry, particle, i, entry, surfaceOffset, wallNormalX, wallNormalZ);
 			entry.geometryRevision = geometry.revision(particle);
-			entry.offset = levelOffset;
-			entry.wallX = wallStretchHorizontal;
-			entry.wallZ = wallStretchDepth;
+			entry.offset = surfaceOffset;
+			entry.wallX = wallNormalX;
+			entry.wallZ = wallNormalZ;
 		}
 
 		for (int i = 0; i < count; ++i) {
@@ -80,9 +80,9 @@ public final class BloodSurfaceLighting {
 	}
 
 	private static void prepare(BloodGeometry geometry, int particle, int patch, Entry entry,
-			double levelOffset, double wallStretchHorizontal, double wallStretchDepth) {
+			double surfaceOffset, double wallNormalX, double wallNormalZ) {
 		byte kind = geometry.kind(particle, patch);
-		int face = face(kind, wallStretchHorizontal, wallStretchDepth);
+		int face = face(kind, wallNormalX, wallNormalZ);
 		// Faces 0 and 1 lie on Y, 2 and 3 on Z, 4 and 5 on X; even faces point to the negative
 		// side.
 		int axis = face < 2 ? 1 : (face < 4 ? 2 : 0);
@@ -137,18 +137,18 @@ public final class BloodSurfaceLighting {
 		}
 		// The sample point moves against the face direction along the face axis, even for
 		// triangles.
-		entry.positions[base + axis] -= signedAxis * levelOffset;
+		entry.positions[base + axis] -= signedAxis * surfaceOffset;
 		entry.normals[base] = normalX;
 		entry.normals[base + 1] = normalY;
 		entry.normals[base + 2] = normalZ;
 	}
 
-	private static int face(byte kind, double wallStretchHorizontal, double wallStretchDepth) {
+	private static int face(byte kind, double wallNormalX, double wallNormalZ) {
 		if (BloodGeometry.isModelTriangle(kind)) return BloodGeometry.modelFace(kind);
 		return switch (kind) {
 			case 0 -> 1;
-			case 1, 8 -> wallStretchHorizontal < 0.0d ? 4 : 5;
-			case 2, 9 -> wallStretchDepth < 0.0d ? 2 : 3;
+			case 1, 8 -> wallNormalX < 0.0d ? 4 : 5;
+			case 2, 9 -> wallNormalZ < 0.0d ? 2 : 3;
 			case 3 -> 4;
 			case 4 -> 5;
 			case 5 -> 2;

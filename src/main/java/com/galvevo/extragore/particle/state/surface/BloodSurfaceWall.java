@@ -28,9 +28,9 @@ public final class BloodSurfaceWall {
 	}
 
 	/** Non-slimy blood always attaches; slimy blood attaches with a chance rising with viscosity. */
-	public static boolean canAttach(boolean participant, float viscosity, double unitSample) {
+	public static boolean canAttach(boolean slimy, float viscosity, double unitSample) {
 		// For slimy blood the attach chance runs from 0.34 up to 0.78.
-		return !participant || unitSample < 0.34d + 0.44d * smoothstep(viscosity);
+		return !slimy || unitSample < 0.34d + 0.44d * smoothstep(viscosity);
 	}
 
 	/** Configured slide speed scaled by a jitter clamped to [0, 3]. */
@@ -39,10 +39,10 @@ public final class BloodSurfaceWall {
 	}
 
 	/** Drip delay from a unit sample; slimy blood waits longer, more so with higher viscosity. */
-	public static int dripDelay(float unitRate, boolean participant, float viscosity) {
+	public static int dripDelay(float unitRate, boolean slimy, float viscosity) {
 		// A rate at or below 0.75 gives 60 ticks, at or above 1.25 gives 200, and 1.0 gives 130.
 		int delay = 60 + Math.round(140f * Math.max(0f, Math.min(1f, (unitRate - .75f) * 2f)));
-		if (!participant) return delay;
+		if (!slimy) return delay;
 		// Example: delay 60 at viscosity 1 gives 87 + 10 = 97.
 		return Math.round(delay * (1.35f + 0.1f * viscosity))
 				+ Math.round(10f * (.5f + .5f * viscosity));
