@@ -213,7 +213,7 @@ public final class BloodGeometry {
         int total = 0;
         for (BlockPool pool : pools) {
             // Counts patch capacity on allocated pages, not patches in use.
-            total += pool.pages * 32 * pool.capacity;
+            total += pool.pages * BlockPool.BLOCKS_PER_PAGE * pool.capacity;
         }
         return total;
     }
@@ -269,7 +269,7 @@ public final class BloodGeometry {
     }
 
     private int page(int index) {
-        return slots[index] / 32;
+        return slots[index] / BlockPool.BLOCKS_PER_PAGE;
     }
 
     /**
@@ -278,7 +278,7 @@ public final class BloodGeometry {
      * patch < count(index).
      */
     private int entry(int index, int patch) {
-        return slots[index] % 32 * pool(index).capacity + patch;
+        return slots[index] % BlockPool.BLOCKS_PER_PAGE * pool(index).capacity + patch;
     }
 
     private float value(int index, int patch, int value) {
@@ -444,7 +444,7 @@ public final class BloodGeometry {
         values[offset + 8] = (float) (z2 - originZ[index]);
         // Slot 9 set to 0 marks the triangle untextured; the textured and mapped adders overwrite
         // it afterwards.
-        values[offset + COS] = 0.0f;
+        values[offset + TRIANGLE_UV] = 0.0f;
         values[offset + SIN] = 0.0f;
         counts[index] = count + 1;
         changed(index);
@@ -706,8 +706,8 @@ public final class BloodGeometry {
     }
 
     private static void copyBlock(BlockPool from, int sourceSlot, BlockPool to, int targetSlot, int count) {
-        int sourcePage = sourceSlot / 32, targetPage = targetSlot / 32;
-        int sourceEntry = sourceSlot % 32 * from.capacity, targetEntry = targetSlot % 32 * to.capacity;
+        int sourcePage = sourceSlot / BlockPool.BLOCKS_PER_PAGE, targetPage = targetSlot / BlockPool.BLOCKS_PER_PAGE;
+        int sourceEntry = sourceSlot % BlockPool.BLOCKS_PER_PAGE * from.capacity, targetEntry = targetSlot % BlockPool.BLOCKS_PER_PAGE * to.capacity;
         System.arraycopy(from.values[sourcePage], sourceEntry * STRIDE, to.values[targetPage], targetEntry * STRIDE, count * STRIDE);
         System.arraycopy(from.kinds[sourcePage], sourceEntry, to.kinds[targetPage], targetEntry, count);
         System.arraycopy(from.stamps[sourcePage], sourceEntry, to.stamps[targetPage], targetEntry, count);
@@ -850,7 +850,7 @@ public final class BloodGeometry {
         }
         // Only untextured horizontal triangles use the rotation, so cos and sin are computed
         // lazily once per prepared surface. Other kinds ignore the stale values.
-        if (!drawTrig && horizontal(kind) && drawPool.values[drawPage][entry * STRIDE + COS] == 0.0f) {
+        if (!drawTrig && horizontal(kind) && drawPool.values[drawPage][entry * STRIDE + TRIANGLE_UV] == 0.0f) {
             drawCos = Math.cos(drawRotation);
             drawSin = Math.sin(drawRotation);
             drawTrig = true;
@@ -1047,17 +1047,17 @@ public final class BloodGeometry {
             return false;
         }
         BlockPool pool = pool(index);
-        int page = page(index), entry = entry(index, patch), offsetBit = entry * STRIDE;
+        int page = page(index), entry = entry(index, patch), valueOffset = entry * STRIDE;
         float[] values = pool.values[page];
         byte kind = pool.kinds[page][entry];
         if (isModelTriangle(kind)) {
             return buildTriangle(index, patch, half, wallBottom, wallTop, 0.0, flip, ox, oy, oz);
         }
-        double plane = values[offsetBit + PLANE];
-        double minT = values[offsetBit + LOW_T];
-        double maxT = values[offsetBit + HIGH_T];
-        double minS = values[offsetBit + LOW_S];
-        double maxS = values[offsetBit + HIGH_S];
+        double plane = values[valueOffset + PLANE];
+        double minT = values[valueOffset + LOW_T];
+        double maxT = values[valueOffset + HIGH_T];
+        double minS = values[valueOffset + LOW_S];
+        double maxS = values[valueOffset + HIGH_S];
         if (minT >= maxT || minS >= maxS) {
             return false;
         }
@@ -1065,12 +1065,12 @@ public final class BloodGeometry {
         boolean source = pool.stamps[page][entry] != 0;
         boolean hanging = hanging(kind);
         boolean wall = kind == WALL_X || kind == WALL_Z || hanging;
-        double sourceX = source ? values[offsetBit + SOURCE_X] : 0.0;
-        double sourceZ = source ? values[offsetBit + SOURCE_Z] : 0.0;
-        double halfX = source ? values[offsetBit + HALF_X] : half;
-        double halfZ = source ? values[offsetBit + HALF_Z] : half;
-        double cos = source ? values[offsetBit + COS] : 1.0;
-        double sin = source ? values[offsetBit + SIN] : 0.0;
+        double sourceX = source ? values[valueOffset + SOURCE_X] : 0.0;
+        double sourceZ = source ? values[valueOffset + SOURCE_Z] : 0.0;
+        double halfX = source ? values[valueOffset + HALF_X] : half;
+        double halfZ = source ? values[valueOffset + HALF_Z] : half;
+        double cos = source ? values[valueOffset + COS] : 1.0;
+        double sin = source ? values[valueOffset + SIN] : 0.0;
         boolean rotate = !wall && (cos != 1.0 || sin != 0.0);
         boolean xFace = xFace(kind);
 
@@ -1168,7 +1168,7 @@ public final class BloodGeometry {
         int page = page(index), entry = entry(index, patch);
         byte kind = pool.kinds[page][entry];
         // Slot 9 doubles as the UV flag, so only untextured horizontal triangles get the rotation.
-        boolean trig = horizontal(kind) && pool.values[page][entry * STRIDE + COS] == 0.0f;
+        boolean trig = horizontal(kind) && pool.values[page][entry * STRIDE + TRIANGLE_UV] == 0.0f;
         return buildTriangleData(index, half, wallBottom, wallTop, flip, ox, oy, oz,
                 pool, page, entry, kind, trig ? Math.cos(rotation) : 1.0,
                 trig ? Math.sin(rotation) : 0.0);

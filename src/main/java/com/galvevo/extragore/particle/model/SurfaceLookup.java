@@ -50,13 +50,13 @@ public final class SurfaceLookup {
    private static final int PERSISTENT_LIMIT = 512;
    private static final int QUAD_QUERY_LIMIT = 4096;
    private static final Direction[] DIRECTIONS = Direction.values();
-   private static final VoxelShape PASSABLE_LAYER_SHAPE = Block.m_49796_((double)0.0F, (double)0.0F, (double)0.0F, (double)16.0F, (double)2.0F, (double)16.0F);
+   private static final VoxelShape PASSABLE_LAYER_SHAPE = Block.m_49796_(0.0D, 0.0D, 0.0D, 16.0D, 2.0D, 16.0D);
    private final ClientLevel level;
    private final Long2ObjectOpenHashMap<Cell> positions = new Long2ObjectOpenHashMap(256);
-   private final Cell[] cells = new Cell[4096];
+   private final Cell[] cells = new Cell[POSITION_LIMIT];
    private final Cell overflow = new Cell();
    private final Long2ObjectOpenHashMap<WorldCell> worldCells = new Long2ObjectOpenHashMap(256);
-   private final WorldCell[] worldSlots = new WorldCell[4096];
+   private final WorldCell[] worldSlots = new WorldCell[POSITION_LIMIT];
    private final WorldCell worldOverflow = new WorldCell();
    private final LinkedHashMap<BlockState, Persistent> persistent = new LinkedHashMap(64, 0.75F, true);
    private final Long2ObjectLinkedOpenHashMap<Cell> composites = new Long2ObjectLinkedOpenHashMap(512);
@@ -84,7 +84,7 @@ public final class SurfaceLookup {
    private long motionSnapshotRevision;
 
    public SurfaceLookup(ClientLevel level) {
-      this.level = (ClientLevel)Objects.requireNonNull(level, "level");
+      this.level = Objects.requireNonNull(level, "level");
    }
 
    public void configureQuality(BloodSurfaceQuality quality) {
@@ -125,7 +125,7 @@ public final class SurfaceLookup {
       // Past 4096 entries, new positions share a single overflow cell that is overwritten. Models
       // read then cannot be shared safely, and neither can models read while a snapshot is being
       // collected.
-      return this.collecting == null && this.used < 4096 && this.worldUsed < 4096;
+      return this.collecting == null && this.used < POSITION_LIMIT && this.worldUsed < POSITION_LIMIT;
    }
 
    public long cacheHits() {
@@ -324,7 +324,7 @@ public final class SurfaceLookup {
 
          // Positions found in both the snapshot and the group are counted once. The union must
          // stay within the 256-entry limit.
-         if (this.collecting.count + group.count - overlap > 256) {
+         if (this.collecting.count + group.count - overlap > Dependencies.LIMIT) {
             return false;
          } else {
             this.collecting.group = group;
@@ -338,7 +338,7 @@ public final class SurfaceLookup {
    }
 
    private boolean groupUnchanged(DependencyGroup group) {
-      if (group != null && group.owner == this && group.valid && group.generation == this.dependencyGeneration && this.used < 4096 && this.worldUsed < 4096) {
+      if (group != null && group.owner == this && group.valid && group.generation == this.dependencyGeneration && this.used < POSITION_LIMIT && this.worldUsed < POSITION_LIMIT) {
          // A group is rechecked at most once per motion revision. Any store that changes a cell
          // bumps the revision and forces a new pass.
          if (group.validatedRevision == this.motionSnapshotRevision) {
@@ -366,7 +366,7 @@ public final class SurfaceLookup {
                // The rechecks can fill either per-tick table up to its overflow cell. Once that
                // happens, model identity can no longer be trusted, so the group is not marked
                // validated.
-               if (this.used >= 4096 || this.worldUsed >= 4096) {
+               if (this.used >= POSITION_LIMIT || this.worldUsed >= POSITION_LIMIT) {
                   return false;
                }
 
@@ -413,7 +413,7 @@ public final class SurfaceLookup {
                   // Distinct positions across the snapshot and its group may not exceed the 256
                   // limit. A position already inside the group does not add to that total, so it
                   // only raises the overlap.
-                  if (!shared && this.collecting.count + this.collecting.group.count - this.collecting.groupOverlap == 256) {
+                  if (!shared && this.collecting.count + this.collecting.group.count - this.collecting.groupOverlap == Dependencies.LIMIT) {
                      this.collecting.valid = false;
                      return -1;
                   }
@@ -469,7 +469,7 @@ public final class SurfaceLookup {
    private BlockState worldState(BlockPos position, boolean refresh) {
       if (position != null && !this.level.m_151570_(position)) {
          long key = position.m_121878_();
-         WorldCell cached = (WorldCell)this.worldCells.get(key);
+         WorldCell cached = this.worldCells.get(key);
          // The overflow cell is not in the map. It is matched by position and its valid flag,
          // since key 0 is itself a real position.
          if (cached == null && this.worldOverflow.valid && this.worldOverflow.position == key) {
@@ -485,7 +485,7 @@ public final class SurfaceLookup {
             WorldCell cell;
             if (cached != null) {
                cell = cached;
-            } else if (this.worldUsed == 4096) {
+            } else if (this.worldUsed == POSITION_LIMIT) {
                cell = this.worldOverflow;
             } else {
                cell = this.worldSlots[this.worldUsed];
@@ -517,7 +517,7 @@ public final class SurfaceLookup {
          return 0;
       } else {
          long key = position.m_121878_();
-         WorldCell cell = (WorldCell)this.worldCells.get(key);
+         WorldCell cell = this.worldCells.get(key);
          if (cell == null && this.worldOverflow.valid && this.worldOverflow.position == key) {
             cell = this.worldOverflow;
          }
@@ -587,7 +587,7 @@ public final class SurfaceLookup {
          return BloodGeometryModel.UNSUPPORTED;
       } else {
          long key = position.m_121878_();
-         Cell cached = (Cell)this.positions.get(key);
+         Cell cached = this.positions.get(key);
          if (cached == null && this.overflow.shape != null && this.overflow.position == key) {
             cached = this.overflow;
          }
@@ -659,7 +659,7 @@ public final class SurfaceLookup {
                      // position, because the capture seed comes from the position.
                      boolean composite = !fixed && emptyData && this.staticModels.eligible(model);
                      if (composite) {
-                        Cell previous = (Cell)this.composites.getAndMoveToLast(key);
+                        Cell previous = this.composites.getAndMoveToLast(key);
                         if (previous != null && previous.state == state && previous.model == model) {
                            ++this.cacheHits;
                            return this.memo(key, state, model, previous.shape);
@@ -669,7 +669,7 @@ public final class SurfaceLookup {
                      }
 
                      if (fixed) {
-                        Persistent previous = (Persistent)this.persistent.get(state);
+                        Persistent previous = this.persistent.get(state);
                         if (previous != null && previous.model == model) {
                            ++this.cacheHits;
                            return this.memo(key, state, model, previous.shape);
@@ -680,7 +680,7 @@ public final class SurfaceLookup {
                      if (fixed) {
                         // The persistent cache is in access order. The first key is the least
                         // recently used one and is evicted at 512 entries.
-                        if (this.persistent.size() == 512 && !this.persistent.containsKey(state)) {
+                        if (this.persistent.size() == PERSISTENT_LIMIT && !this.persistent.containsKey(state)) {
                            Iterator<BlockState> oldest = this.persistent.keySet().iterator();
                            if (oldest.hasNext()) {
                               oldest.next();
@@ -692,11 +692,11 @@ public final class SurfaceLookup {
                      }
 
                      if (composite) {
-                        Cell cell = (Cell)this.composites.getAndMoveToLast(key);
+                        Cell cell = this.composites.getAndMoveToLast(key);
                         if (cell == null) {
                            // At 512 entries the least recently used cell is taken out and reused
                            // for this position.
-                           cell = this.composites.size() == 512 ? (Cell)this.composites.removeFirst() : new Cell();
+                           cell = this.composites.size() == 512 ? this.composites.removeFirst() : new Cell();
                            this.composites.putAndMoveToLast(key, cell);
                         }
 
@@ -725,7 +725,7 @@ public final class SurfaceLookup {
       int x = position.m_123341_() >> 4;
       int z = position.m_123343_() >> 4;
       long key = ChunkPos.m_45589_(x, z);
-      ChunkPos chunk = (ChunkPos)this.dataChunks.get(key);
+      ChunkPos chunk = this.dataChunks.get(key);
       if (chunk == null) {
          if (this.dataChunks.size() == 64) {
             this.dataChunks.clear();
@@ -784,7 +784,7 @@ public final class SurfaceLookup {
 
       // Models that name no non-null render type are asked once with a null layer.
       if (!queriedLayer) {
-         this.captureLayer(model, state, data, seed, offset, (RenderType)null);
+         this.captureLayer(model, state, data, seed, offset, null);
       }
 
       return this.builder.finish();
@@ -805,7 +805,7 @@ public final class SurfaceLookup {
             for(BakedQuad quad : quads) {
                // The quad budget is shared across all layers of one model. The 4097th quad marks
                // the model incomplete and stops the capture.
-               if (++this.examined > 4096) {
+               if (++this.examined > QUAD_QUERY_LIMIT) {
                   this.builder.markIncomplete(-1);
                   return false;
                }
@@ -860,7 +860,7 @@ public final class SurfaceLookup {
       } else if (baked == BloodGeometryModel.EMPTY) {
          return emitted;
       } else {
-         Combined old = (Combined)this.rendererComposites.getAndMoveToLast(position);
+         Combined old = this.rendererComposites.getAndMoveToLast(position);
          // A merge is reused only when both inputs are the same objects as last time.
          if (old != null && old.baked == baked && old.emitted == emitted) {
             return old.shape;
@@ -914,7 +914,7 @@ public final class SurfaceLookup {
    }
 
    private BloodGeometryModel store(long position, BlockState state, BakedModel model, BloodGeometryModel baked, BloodGeometryModel shape) {
-      Cell cell = (Cell)this.positions.get(position);
+      Cell cell = this.positions.get(position);
       // A changed state or shape at a known position bumps the revision, so groups validated
       // earlier are checked again.
       if (cell != null && (cell.state != state || cell.shape != shape)) {
@@ -923,7 +923,7 @@ public final class SurfaceLookup {
 
       if (cell == null) {
          // Past 4096 positions, the single overflow cell is overwritten and never put in the map.
-         if (this.used == 4096) {
+         if (this.used == POSITION_LIMIT) {
             cell = this.overflow;
          } else {
             cell = this.cells[this.used];
@@ -1011,16 +1011,16 @@ public final class SurfaceLookup {
       }
 
       int add(long position, BlockState state) {
-         if (this.count == 256) {
+         if (this.count == LIMIT) {
             this.valid = false;
             return -1;
          } else {
             if (this.count == this.positions.length) {
                // The arrays double in size, from 16 up to 256.
-               int size = Math.min(256, this.count * 2);
+               int size = Math.min(LIMIT, this.count * 2);
                this.positions = Arrays.copyOf(this.positions, size);
-               this.states = (BlockState[])Arrays.copyOf(this.states, size);
-               this.models = (BloodGeometryModel[])Arrays.copyOf(this.models, size);
+               this.states = Arrays.copyOf(this.states, size);
+               this.models = Arrays.copyOf(this.models, size);
             }
 
             int slot = this.count++;
@@ -1057,7 +1057,7 @@ public final class SurfaceLookup {
 
       public DependencyGroup(SurfaceLookup owner, int capacity) {
          if (capacity >= 1 && capacity <= 256) {
-            this.owner = (SurfaceLookup)Objects.requireNonNull(owner, "owner");
+            this.owner = Objects.requireNonNull(owner, "owner");
             this.states = new BlockState[capacity];
             this.models = new BloodGeometryModel[capacity];
          } else {
@@ -1193,7 +1193,7 @@ public final class SurfaceLookup {
       private boolean visit(BakedModel model, int depth) {
          // Trees deeper than 16 levels, or needing more than 256 visits in total, are treated as
          // not static.
-         if (model != null && ++this.visits <= 256 && depth <= 16) {
+         if (model != null && ++this.visits <= MAX_VISITS && depth <= MAX_DEPTH) {
             Class<?> type = model.getClass();
             if (type == SimpleBakedModel.class) {
                return true;
@@ -1207,7 +1207,7 @@ public final class SurfaceLookup {
                      Object value = field.get(model);
                      // An empty children list is not static. The child count must also fit in the
                      // visits still left in the budget.
-                     if (value instanceof List<?> children && !children.isEmpty() && children.size() <= 256 - this.visits) {
+                     if (value instanceof List<?> children && !children.isEmpty() && children.size() <= MAX_VISITS - this.visits) {
                         for(int i = 0; i < children.size(); ++i) {
                            Object entry = children.get(i);
                            Object child;

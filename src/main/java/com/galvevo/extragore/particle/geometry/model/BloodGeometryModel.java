@@ -288,13 +288,13 @@ public final class BloodGeometryModel {
 	}
 
 	public static final class Builder {
-		private final byte[] faces = new byte[256];
-		private final byte[] quadFaces = new byte[256];
-		private final float[] rectangles = new float[1280];
-		private final float[] vertices = new float[3072];
+		private final byte[] faces = new byte[MAX_FACES];
+		private final byte[] quadFaces = new byte[MAX_QUADS];
+		private final float[] rectangles = new float[MAX_FACES * 5];
+		private final float[] vertices = new float[MAX_QUADS * 12];
 		private final float[] quad = new float[12];
-		private float[] pending = new float[1024];
-		private float[] next = new float[1024];
+		private float[] pending = new float[MAX_FACES * 4];
+		private float[] next = new float[MAX_FACES * 4];
 		private int count;
 		private int quads;
 		private int unsupported;
