@@ -211,7 +211,7 @@ final class BloodFlatGround {
                 double lowZ = Math.max(minZ, cellZ);
                 double highZ = Math.min(maxZ, cellZ + 1.0);
                 if (lowX < highX && lowZ < highZ) {
-                    out.add(index, (byte) 0, y, lowX, highX, lowZ, highZ);
+                    out.add(index, BloodGeometry.TOP, y, lowX, highX, lowZ, highZ);
                 }
             }
         }

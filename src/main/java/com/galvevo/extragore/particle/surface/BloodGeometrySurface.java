@@ -129,7 +129,7 @@ public final class BloodGeometrySurface {
             double a0 = Math.max(min0, t), a1 = Math.min(max0, t + 1.0);
             double b0 = Math.max(min1, s), b1 = Math.min(max1, s + 1.0);
             if (a0 >= a1 || b0 >= b1) continue;
-            out.add(part, ceiling ? (byte) 7 : (byte) 0, sourceY, a0, a1, b0, b1);
+            out.add(part, ceiling ? BloodGeometry.CEILING : BloodGeometry.TOP, sourceY, a0, a1, b0, b1);
             if (!fold) continue;
             long base = keys[cell];
             // Each edge reveals as far as the footprint reaches past it; fold skips edges the
@@ -147,9 +147,9 @@ public final class BloodGeometrySurface {
             byte kind = out.kind(part, i);
             // Only fold patches (kinds 3 to 6) whose top sits at the surface height get a join
             // strip.
-            if (kind < 3 || kind > 6 || Math.abs(out.maxS(part, i) - sourceY) > EPSILON) continue;
-            boolean xaxis = kind == 3 || kind == 4;
-            int normal = kind == 3 || kind == 5 ? -1 : 1;
+            if (kind < BloodGeometry.WEST || kind > BloodGeometry.SOUTH || Math.abs(out.maxS(part, i) - sourceY) > EPSILON) continue;
+            boolean xaxis = kind == BloodGeometry.WEST || kind == BloodGeometry.EAST;
+            int normal = kind == BloodGeometry.WEST || kind == BloodGeometry.NORTH ? -1 : 1;
             // Subtracting normal * offset undoes the outward shift fold applied, giving back the
             // edge coordinate.
             join(out, part, xaxis, normal, out.plane(part, i) - normal * offset, out.minT(part, i), out.maxT(part, i), sourceY, offset);
@@ -162,9 +162,9 @@ public final class BloodGeometrySurface {
         for (int i = 0; i < patches; i++) {
             cornerEdges[i] = -1;
             byte kind = out.kind(part, i);
-            if (kind < 3 || kind > 6 || Math.abs(out.maxS(part, i) - sourceY) > EPSILON) continue;
-            boolean xaxis = kind == 3 || kind == 4;
-            int normal = kind == 3 || kind == 5 ? -1 : 1;
+            if (kind < BloodGeometry.WEST || kind > BloodGeometry.SOUTH || Math.abs(out.maxS(part, i) - sourceY) > EPSILON) continue;
+            boolean xaxis = kind == BloodGeometry.WEST || kind == BloodGeometry.EAST;
+            int normal = kind == BloodGeometry.WEST || kind == BloodGeometry.NORTH ? -1 : 1;
             double plane = out.plane(part, i) - normal * offset, low = out.minT(part, i), high = out.maxT(part, i);
             double ux = (xaxis ? plane : low) - joinX, uz = xaxis ? low - joinZ : plane - joinZ;
             joinLow = 0.0;
@@ -191,8 +191,8 @@ public final class BloodGeometrySurface {
         // and whose range overlaps it. Corner walls emitted below replace them.
         for (int i = patches - 1; i >= 0; i--) {
             byte kind = out.kind(part, i);
-            if (kind < 3 || kind > 6) continue;
-            int normal = kind == 3 || kind == 5 ? -1 : 1;
+            if (kind < BloodGeometry.WEST || kind > BloodGeometry.SOUTH) continue;
+            int normal = kind == BloodGeometry.WEST || kind == BloodGeometry.NORTH ? -1 : 1;
             double plane = out.plane(part, i) - normal * offset, low = out.minT(part, i), high = out.maxT(part, i);
             for (int j = 0; j < patches; j++) {
                 if (cornerEdges[j] < 0 || !corners.active(cornerEdges[j])) continue;
@@ -207,8 +207,8 @@ public final class BloodGeometrySurface {
             int id = cornerEdges[i];
             if (id < 0 || !corners.active(id)) continue;
             byte kind = cornerKind[i];
-            boolean xaxis = kind == 3 || kind == 4;
-            int normal = kind == 3 || kind == 5 ? -1 : 1;
+            boolean xaxis = kind == BloodGeometry.WEST || kind == BloodGeometry.EAST;
+            int normal = kind == BloodGeometry.WEST || kind == BloodGeometry.NORTH ? -1 : 1;
             int face = xaxis ? (normal < 0 ? 4 : 5) : (normal < 0 ? 2 : 3);
             double plane = cornerPlane[i], low = cornerLow[i], high = cornerHigh[i];
             double ax = xaxis ? plane : low, az = xaxis ? low : plane;
@@ -295,7 +295,7 @@ public final class BloodGeometrySurface {
         connected(core);
         for (int cell = 0; cell < cells; cell++) if (selected[cell]) {
             int t = firstT + cell % columns, s = firstS + cell / columns;
-            out.add(part, xaxis ? (byte) 1 : (byte) 2, wallPlane, Math.max(min0, t), Math.min(max0, t + 1.0), Math.max(minimum, s), Math.min(maximum, s + 1.0));
+            out.add(part, xaxis ? BloodGeometry.WALL_X : BloodGeometry.WALL_Z, wallPlane, Math.max(min0, t), Math.min(max0, t + 1.0), Math.max(minimum, s), Math.min(maximum, s + 1.0));
         }
         // False whenever hanging is off, even after wall cells were added.
         return hanging && emitWallHanging(world, nx, nz, min0, max0, minimum, maximum, wallPlane, out, part);
@@ -307,7 +307,7 @@ public final class BloodGeometrySurface {
         // cell back so the row above is already filled.
         for (int cell = cells - 1; cell >= 0; cell--) queue[cell] = selected[cell] ? 1 + (cell + columns < cells ? queue[cell + columns] : 0) : 0;
         boolean fall = false;
-        byte kind = nx != 0.0 ? (byte) 8 : (byte) 9;
+        byte kind = nx != 0.0 ? BloodGeometry.WALL_HANG_X : BloodGeometry.WALL_HANG_Z;
         for (int row = 0; row < rows; row++) {
             int s = firstS + row;
             if (minimum >= s) continue;
@@ -348,7 +348,7 @@ public final class BloodGeometrySurface {
         if (revealMax <= 0.0 || min0 >= max0) return;
         boolean xaxis = nx != 0;
         int normal = xaxis ? nx : nz;
-        byte kind = (byte) (nx < 0 ? 3 : nx > 0 ? 4 : nz < 0 ? 5 : 6);
+        byte kind = nx < 0 ? BloodGeometry.WEST : nx > 0 ? BloodGeometry.EAST : nz < 0 ? BloodGeometry.NORTH : BloodGeometry.SOUTH;
         double wall = (min0 + max0) * 0.5;
         int start = (int) Math.ceil(first) - 1, end = (int) Math.floor(first - revealMax), samples = 0;
         for (int row = start; row >= end && samples < MAX_CELLS; row--, samples++) {
@@ -418,7 +418,7 @@ public final class BloodGeometrySurface {
     }
 
     private static void fallbackGround(BloodGeometry out, int part, double y, double min0, double max0, double min1, double max1, double x0, double x1, double z0, double z1) {
-        out.add(part, (byte) 0, y, Math.max(min0, x0), Math.min(max0, x1), Math.max(min1, z0), Math.min(max1, z1));
+        out.add(part, BloodGeometry.TOP, y, Math.max(min0, x0), Math.min(max0, x1), Math.max(min1, z0), Math.min(max1, z1));
     }
 
     private void fallbackWall(BloodCollision world, long base, double nx, double nz, double x, double y, double z, double minimum, double maximum, double min0, double max0, double wallPlane, BloodGeometry out, int part) {
@@ -427,7 +427,7 @@ public final class BloodGeometrySurface {
         if (!sample.hit || !sample.wall) return;
         world.extendWall(sample, minimum, maximum);
         boolean xaxis = nx != 0.0;
-        out.add(part, xaxis ? (byte) 1 : (byte) 2, wallPlane, Math.max(min0, xaxis ? sample.minZ : sample.minX), Math.min(max0, xaxis ? sample.maxZ : sample.maxX), Math.max(minimum, sample.minY), Math.min(maximum, sample.maxY));
+        out.add(part, xaxis ? BloodGeometry.WALL_X : BloodGeometry.WALL_Z, wallPlane, Math.max(min0, xaxis ? sample.minZ : sample.minX), Math.min(max0, xaxis ? sample.maxZ : sample.maxX), Math.max(minimum, sample.minY), Math.min(maximum, sample.maxY));
     }
 
     private boolean grid(double min0, double max0, double min1, double max1) {

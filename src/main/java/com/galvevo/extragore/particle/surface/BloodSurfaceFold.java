@@ -435,13 +435,13 @@ public final class BloodSurfaceFold {
      * source normal. The result goes to rangeLow/rangeHigh.
      */
     private boolean clipTop(int topOffset, double startX, double startY, double startZ, double dirX, double dirY, double dirZ, double length) {
-        double triangleNormalX = supportTops[topOffset + 3] - supportTops[topOffset];
-        double triangleNormalY = supportTops[topOffset + 4] - supportTops[topOffset + 1];
-        double triangleNormalZ = supportTops[topOffset + 5] - supportTops[topOffset + 2];
+        double edgeX = supportTops[topOffset + 3] - supportTops[topOffset];
+        double edgeY = supportTops[topOffset + 4] - supportTops[topOffset + 1];
+        double edgeZ = supportTops[topOffset + 5] - supportTops[topOffset + 2];
         double secondX = supportTops[topOffset + 6] - supportTops[topOffset];
         double secondY = supportTops[topOffset + 7] - supportTops[topOffset + 1];
         double secondZ = supportTops[topOffset + 8] - supportTops[topOffset + 2];
-        double triangleDoubleArea = sourceCross(triangleNormalX, triangleNormalY, triangleNormalZ, secondX, secondY, secondZ);
+        double triangleDoubleArea = sourceCross(edgeX, edgeY, edgeZ, secondX, secondY, secondZ);
         // A triangle that collapses seen along the source normal covers nothing.
         if (Math.abs(triangleDoubleArea) < 1.0e-14D) {
             return false;
@@ -453,14 +453,14 @@ public final class BloodSurfaceFold {
         for (int edge = 0; edge < 3; edge++) {
             int ai = topOffset + edge * 3;
             int bi = topOffset + (edge + 1) % 3 * 3;
-            triangleNormalX = supportTops[bi] - supportTops[ai];
-            triangleNormalY = supportTops[bi + 1] - supportTops[ai + 1];
-            triangleNormalZ = supportTops[bi + 2] - supportTops[ai + 2];
+            edgeX = supportTops[bi] - supportTops[ai];
+            edgeY = supportTops[bi + 1] - supportTops[ai + 1];
+            edgeZ = supportTops[bi + 2] - supportTops[ai + 2];
             // Signed distance to this edge's line is distance + slope*t, and must stay
             // non-negative.
-            double distance = winding * sourceCross(triangleNormalX, triangleNormalY, triangleNormalZ,
+            double distance = winding * sourceCross(edgeX, edgeY, edgeZ,
                 startX - supportTops[ai], startY - supportTops[ai + 1], startZ - supportTops[ai + 2]);
-            double slope = winding * sourceCross(triangleNormalX, triangleNormalY, triangleNormalZ, dirX, dirY, dirZ);
+            double slope = winding * sourceCross(edgeX, edgeY, edgeZ, dirX, dirY, dirZ);
             // Parallel to the edge: the whole segment is either inside or outside, depending only
             // on distance.
             if (Math.abs(slope) < 1.0e-14D) {
@@ -699,18 +699,15 @@ public final class BloodSurfaceFold {
         if (columns < 1L || columns > (MAX_QUERIES - queries) / 5) {
             return false;
         }
-        double planeNormalX = rawNormalX;
-        double planeNormalY = rawNormalY;
-        double planeNormalZ = rawNormalZ;
-        double planeNormalS = planeNormalX * sax + planeNormalY * say + planeNormalZ * saz;
+        double plane = rawNormalX * sax + rawNormalY * say + rawNormalZ * saz;
         for (int s = startS; s <= endS; s++) {
             for (int t = startT; t <= endT; t++) {
                 // The plane's depth at the four corners of the column gives the range of cells to
                 // visit, with one cell of slack each way.
-                double aDepth = depth(face, planeNormalX, planeNormalY, planeNormalZ, planeNormalS, t, s);
-                double bDepth = depth(face, planeNormalX, planeNormalY, planeNormalZ, planeNormalS, t, s + 1);
-                double cDepth = depth(face, planeNormalX, planeNormalY, planeNormalZ, planeNormalS, t + 1, s);
-                double dDepth = depth(face, planeNormalX, planeNormalY, planeNormalZ, planeNormalS, t + 1, s + 1);
+                double aDepth = depth(face, rawNormalX, rawNormalY, rawNormalZ, plane, t, s);
+                double bDepth = depth(face, rawNormalX, rawNormalY, rawNormalZ, plane, t, s + 1);
+                double cDepth = depth(face, rawNormalX, rawNormalY, rawNormalZ, plane, t + 1, s);
+                double dDepth = depth(face, rawNormalX, rawNormalY, rawNormalZ, plane, t + 1, s + 1);
                 int first = Mth.m_14107_(Math.min(Math.min(aDepth, bDepth), Math.min(cDepth, dDepth))) - 1;
                 int last = Mth.m_14107_(Math.max(Math.max(aDepth, bDepth), Math.max(cDepth, dDepth))) + 1;
                 for (int d = first; d <= last; d++) {
@@ -739,7 +736,7 @@ public final class BloodSurfaceFold {
                     }
                     if (model.quadCount() == 0
                             || !intersects(model, x, y, z, minX, maxX, minY, maxY, minZ, maxZ,
-                                planeNormalX, planeNormalY, planeNormalZ, planeNormalS)) {
+                                rawNormalX, rawNormalY, rawNormalZ, plane)) {
                         continue;
                     }
                     sideModels[sideCells] = model;
@@ -751,7 +748,7 @@ public final class BloodSurfaceFold {
         }
         projection.begin(face, centerX, centerZ, half, minY - EPS, maxY + EPS, 0.0D);
         // First pass: unions the coplanar faces facing the edge's face.
-        if (!collect(faces[e], planeNormalX, planeNormalY, planeNormalZ, planeNormalS, false)) {
+        if (!collect(faces[e], rawNormalX, rawNormalY, rawNormalZ, plane, false)) {
             return false;
         }
         // Keeps only the piece connected to the edge midpoint.
@@ -760,7 +757,7 @@ public final class BloodSurfaceFold {
         }
         // Second pass: face ^ 1 is the opposite face on the same axis, and its coplanar triangles
         // are cut away.
-        return collect(faces[e] ^ 1, planeNormalX, planeNormalY, planeNormalZ, planeNormalS, true) && !projection.overflowed();
+        return collect(faces[e] ^ 1, rawNormalX, rawNormalY, rawNormalZ, plane, true) && !projection.overflowed();
     }
 
     /**

@@ -813,15 +813,15 @@ public final class BloodGeometryFold {
     public int emitTriangle(int face, double x0, double y0, double z0,
             double x1, double y1, double z1,
             double x2, double y2, double z2,
-            double thickness, BloodGeometry geometry, int side) {
+            double thickness, BloodGeometry geometry, int index) {
         return emitTriangle(face, x0, y0, z0, x1, y1, z1, x2, y2, z2,
-                thickness, geometry, side, true);
+                thickness, geometry, index, true);
     }
 
     public int emitTriangle(int face, double x0, double y0, double z0,
             double x1, double y1, double z1,
             double x2, double y2, double z2,
-            double thickness, BloodGeometry geometry, int side, boolean joinBoundary) {
+            double thickness, BloodGeometry geometry, int index, boolean joinBoundary) {
         // Only faces 0 to 5 have an offset axis.
         if (face < 0 || face > 5 || !Double.isFinite(thickness)) {
             return 0;
@@ -830,7 +830,7 @@ public final class BloodGeometryFold {
         if (localized) {
             int emitted = 0;
             try {
-                for (int region = 0; region < 3 && !geometry.overflowed(side); region++) {
+                for (int region = 0; region < 3 && !geometry.overflowed(index); region++) {
                     // An infinite corner bound makes left or right negative infinity, so that
                     // region can never hold anything and is skipped.
                     if ((region == 1 && !Double.isFinite(cornerLeft))
@@ -840,7 +840,7 @@ public final class BloodGeometryFold {
                     localRegion = region;
                     int regional = clipTriangle(x0, y0, z0, x1, y1, z1, x2, y2, z2);
                     if (regional >= 3) {
-                        emitted += emitClipped(face, thickness, geometry, side, joinBoundary);
+                        emitted += emitClipped(face, thickness, geometry, index, joinBoundary);
                     }
                 }
             } finally {
@@ -855,13 +855,13 @@ public final class BloodGeometryFold {
                     && Math.abs(chartDepth)
                             + length * Math.abs(chart.nx * ex + chart.ny * ey + chart.nz * ez) < 1e-10D) {
                 return emitMapped(face, x0, y0, z0, x1, y1, z1, x2, y2, z2,
-                        thickness, geometry, side, joinBoundary);
+                        thickness, geometry, index, joinBoundary);
             }
             int emitted = 0;
             // Each band and cell is clipped on its own so its texture mapping is affine, giving up
             // to 8 * 2 = 16 pieces.
-            for (int band = 0; band < Chart.BANDS && !geometry.overflowed(side); band++) {
-                for (int cell = 0; cell < 2 && !geometry.overflowed(side); cell++) {
+            for (int band = 0; band < Chart.BANDS && !geometry.overflowed(index); band++) {
+                for (int cell = 0; cell < 2 && !geometry.overflowed(index); cell++) {
                     chartBand = band;
                     chartCell = cell;
                     bandGeometry = true;
@@ -889,7 +889,7 @@ public final class BloodGeometryFold {
                     clipped = input;
                     clippedVertices = vertices;
                     if (vertices >= 3) {
-                        emitted += emitClipped(face, thickness, geometry, side, joinBoundary);
+                        emitted += emitClipped(face, thickness, geometry, index, joinBoundary);
                     }
                 }
             }
@@ -900,13 +900,13 @@ public final class BloodGeometryFold {
             return emitted;
         }
         int vertices = clipTriangle(x0, y0, z0, x1, y1, z1, x2, y2, z2);
-        return vertices < 3 ? 0 : emitClipped(face, thickness, geometry, side, joinBoundary);
+        return vertices < 3 ? 0 : emitClipped(face, thickness, geometry, index, joinBoundary);
     }
 
     private int emitMapped(int face, double x0, double y0, double z0,
             double x1, double y1, double z1,
             double x2, double y2, double z2,
-            double thickness, BloodGeometry geometry, int side, boolean joinBoundary) {
+            double thickness, BloodGeometry geometry, int index, boolean joinBoundary) {
         int parameter = chartRoot * Chart.PARAMETERS;
         double chartCenterX = chart.parameters[parameter] - centerX;
         double chartCenterZ = chart.parameters[parameter + 2] - centerZ;
@@ -931,27 +931,27 @@ public final class BloodGeometryFold {
         // even if clipping throws.
         try {
             int vertices = clipTriangle(x0, y0, z0, x1, y1, z1, x2, y2, z2);
-            return vertices < 3 ? 0 : emitClipped(face, thickness, geometry, side, joinBoundary);
+            return vertices < 3 ? 0 : emitClipped(face, thickness, geometry, index, joinBoundary);
         } finally {
             mappedGeometry = false;
         }
     }
 
-    private boolean addTriangle(BloodGeometry geometry, int side, int face,
+    private boolean addTriangle(BloodGeometry geometry, int index, int face,
             double x0, double y0, double z0,
             double x1, double y1, double z1,
             double x2, double y2, double z2,
             double u0, double v0, double u1, double v1, double u2, double v2) {
         return mappedGeometry
-                ? geometry.addMappedTriangle(side, face, x0, y0, z0,
+                ? geometry.addMappedTriangle(index, face, x0, y0, z0,
                         x1, y1, z1, x2, y2, z2, u0, v0, u1, v1, u2, v2, map)
-                : geometry.addTexturedTriangle(side, face, x0, y0, z0,
+                : geometry.addTexturedTriangle(index, face, x0, y0, z0,
                         x1, y1, z1, x2, y2, z2, u0, v0, u1, v1, u2, v2);
     }
 
-    private int emitClipped(int face, double thickness, BloodGeometry geometry, int side, boolean joinBoundary) {
+    private int emitClipped(int face, double thickness, BloodGeometry geometry, int index, boolean joinBoundary) {
         int vertices = clippedVertices;
-        double[] clippedVertices = clipped;
+        double[] points = clipped;
         // Thickness offsets the surface along the face's axis: faces 0 and 1 use y, 2 and 3 use z,
         // 4 and 5 use x. The lower number of each pair is negative.
         double offsetX = face == 4 ? -thickness : face == 5 ? thickness : 0D;
@@ -962,44 +962,44 @@ public final class BloodGeometryFold {
         for (int vertex = 1; vertex + 1 < vertices; vertex++) {
             int v1 = vertex * STRIDE;
             int v2 = (vertex + 1) * STRIDE;
-            boolean added = addTriangle(geometry, side, face,
-                    ax + clippedVertices[0] + offsetX,
-                    ay + clippedVertices[1] + offsetY,
-                    az + clippedVertices[2] + offsetZ,
-                    ax + clippedVertices[v1] + offsetX,
-                    ay + clippedVertices[v1 + 1] + offsetY,
-                    az + clippedVertices[v1 + 2] + offsetZ,
-                    ax + clippedVertices[v2] + offsetX,
-                    ay + clippedVertices[v2 + 1] + offsetY,
-                    az + clippedVertices[v2 + 2] + offsetZ,
-                    clippedVertices[3], clippedVertices[4],
-                    clippedVertices[v1 + 3], clippedVertices[v1 + 4],
-                    clippedVertices[v2 + 3], clippedVertices[v2 + 4]);
+            boolean added = addTriangle(geometry, index, face,
+                    ax + points[0] + offsetX,
+                    ay + points[1] + offsetY,
+                    az + points[2] + offsetZ,
+                    ax + points[v1] + offsetX,
+                    ay + points[v1 + 1] + offsetY,
+                    az + points[v1 + 2] + offsetZ,
+                    ax + points[v2] + offsetX,
+                    ay + points[v2 + 1] + offsetY,
+                    az + points[v2 + 2] + offsetZ,
+                    points[3], points[4],
+                    points[v1 + 3], points[v1 + 4],
+                    points[v2 + 3], points[v2 + 4]);
             if (added) {
                 emitted++;
             }
-            if (geometry.overflowed(side)) {
+            if (geometry.overflowed(index)) {
                 break;
             }
         }
         // Close the gap along the fold line when the surface is offset sideways.
         if (joinBoundary && thickness != 0D
                 && (offsetX != 0D || offsetY != thickness || offsetZ != 0D)
-                && !geometry.overflowed(side)) {
+                && !geometry.overflowed(index)) {
             for (int vertex = 0; vertex < vertices; vertex++) {
                 int a = vertex * STRIDE;
                 int b = ((vertex + 1) % vertices) * STRIDE;
                 // Only edges with both ends on the fold line, at zero distance along w, are
                 // joined.
-                if (Math.abs(clippedVertices[a] * wx + clippedVertices[a + 1] * wy
-                        + clippedVertices[a + 2] * wz) > EPS
-                        || Math.abs(clippedVertices[b] * wx + clippedVertices[b + 1] * wy
-                        + clippedVertices[b + 2] * wz) > EPS) {
+                if (Math.abs(points[a] * wx + points[a + 1] * wy
+                        + points[a + 2] * wz) > EPS
+                        || Math.abs(points[b] * wx + points[b + 1] * wy
+                        + points[b + 2] * wz) > EPS) {
                     continue;
                 }
-                double edgeX = clippedVertices[b] - clippedVertices[a];
-                double edgeY = clippedVertices[b + 1] - clippedVertices[a + 1];
-                double edgeZ = clippedVertices[b + 2] - clippedVertices[a + 2];
+                double edgeX = points[b] - points[a];
+                double edgeY = points[b + 1] - points[a + 1];
+                double edgeZ = points[b + 2] - points[a + 2];
                 // This is the normal of the quad between the edge raised by thickness and the edge
                 // offset for this face; a near-zero normal means a flat quad.
                 double boundaryNormalX = edgeY * offsetZ - edgeZ * (offsetY - thickness);
@@ -1022,39 +1022,39 @@ public final class BloodGeometryFold {
                     a = b;
                     b = swap;
                 }
-                // Two triangles follow; above 1022 the side is marked overflowed instead of adding
+                // Two triangles follow; above 1022 the index is marked overflowed instead of adding
                 // them.
-                if (geometry.count(side) > 1022) {
-                    geometry.markOverflow(side);
+                if (geometry.count(index) > 1022) {
+                    geometry.markOverflow(index);
                     return emitted;
                 }
-                double ax0 = ax + clippedVertices[a];
-                double ay0 = ay + clippedVertices[a + 1];
-                double az0 = az + clippedVertices[a + 2];
-                double ax1 = ax + clippedVertices[b];
-                double ay1 = ay + clippedVertices[b + 1];
-                double az1 = az + clippedVertices[b + 2];
+                double ax0 = ax + points[a];
+                double ay0 = ay + points[a + 1];
+                double az0 = az + points[a + 2];
+                double ax1 = ax + points[b];
+                double ay1 = ay + points[b + 1];
+                double az1 = az + points[b + 2];
                 // Both join triangles are emitted as face 1 and together cover the quad between
                 // the raised and offset edges.
-                if (addTriangle(geometry, side, 1,
+                if (addTriangle(geometry, index, 1,
                         ax0, ay0 + thickness, az0,
                         ax1, ay1 + thickness, az1,
                         ax1 + offsetX, ay1 + offsetY, az1 + offsetZ,
-                        clippedVertices[a + 3], clippedVertices[a + 4],
-                        clippedVertices[b + 3], clippedVertices[b + 4],
-                        clippedVertices[b + 3], clippedVertices[b + 4])) {
+                        points[a + 3], points[a + 4],
+                        points[b + 3], points[b + 4],
+                        points[b + 3], points[b + 4])) {
                     emitted++;
                 }
-                if (addTriangle(geometry, side, 1,
+                if (addTriangle(geometry, index, 1,
                         ax0, ay0 + thickness, az0,
                         ax1 + offsetX, ay1 + offsetY, az1 + offsetZ,
                         ax0 + offsetX, ay0 + offsetY, az0 + offsetZ,
-                        clippedVertices[a + 3], clippedVertices[a + 4],
-                        clippedVertices[b + 3], clippedVertices[b + 4],
-                        clippedVertices[a + 3], clippedVertices[a + 4])) {
+                        points[a + 3], points[a + 4],
+                        points[b + 3], points[b + 4],
+                        points[a + 3], points[a + 4])) {
                     emitted++;
                 }
-                if (geometry.overflowed(side)) {
+                if (geometry.overflowed(index)) {
                     return emitted;
                 }
             }
@@ -1126,9 +1126,8 @@ public final class BloodGeometryFold {
         } else {
             // This is depth below the chart plane. Kind 1 shifts the point by depth times (n +
             // parameters) in XZ.
-            double normalDepth = chartDepth - chart.nx * worldX - chart.ny * worldY
+            double reference = chartDepth - chart.nx * worldX - chart.ny * worldY
                     - chart.nz * worldZ;
-            double reference = normalDepth;
             double referenceX = ax - centerX + worldX + chart.nx * reference;
             double referenceZ = az - centerZ + worldZ + chart.nz * reference;
             int parameter = chartRoot * Chart.PARAMETERS;
@@ -1360,12 +1359,12 @@ public final class BloodGeometryFold {
             case BAND_HIGH_PLANE -> chart.reach * (chartBand + 1)
                     / Chart.BANDS - chartDepth(source, vertex);
             // normalized is the fraction through the current band: 0 at its low depth, 1 at its
-            // high depth. The literal 8 matches Chart.BANDS. Cell 0 keeps points where that
-            // fraction is at most the fraction along the edge, and cell 1 keeps the rest.
+            // high depth. Cell 0 keeps points where that fraction is at most the fraction along
+            // the edge, and cell 1 keeps the rest.
             case BAND_FIRST_PLANE, BAND_SECOND_PLANE -> {
                 double along = (source[vertex] * ex + source[vertex + 1] * ey
                         + source[vertex + 2] * ez) / length;
-                double normalized = chartDepth(source, vertex) * 8D / chart.reach
+                double normalized = chartDepth(source, vertex) * Chart.BANDS / chart.reach
                         - chartBand;
                 yield operation == BAND_FIRST_PLANE ? along - normalized
                         : normalized - along;

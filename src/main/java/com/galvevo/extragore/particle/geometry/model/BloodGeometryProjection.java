@@ -362,10 +362,10 @@ public final class BloodGeometryProjection
 			// fewer than three points.
 			for (int edge = 0; edge < 3 && side >= 3; edge++)
 			{
-				double av = edge == 0 ? at : edge == 1 ? bt : ct, symbol = edge == 0 ? as : edge == 1 ? bs : cs;
-				double bv = edge == 0 ? bt : edge == 1 ? ct : at, cv = edge == 0 ? bs : edge == 1 ? cs : as;
-				double nt = -(cv - symbol) * sign, ns = (bv - av) * sign;
-				double value = -nt * av - ns * symbol;
+				double startT = edge == 0 ? at : edge == 1 ? bt : ct, startS = edge == 0 ? as : edge == 1 ? bs : cs;
+				double endT = edge == 0 ? bt : edge == 1 ? ct : at, endS = edge == 0 ? bs : edge == 1 ? cs : as;
+				double nt = -(endS - startS) * sign, ns = (endT - startT) * sign;
+				double value = -nt * startT - ns * startS;
 				// Maps the 2D edge normal back to world axes: faces 0-1 use (t,s) = (x,z), faces
 				// 2-3 use (x,y), faces 4-5 use (z,y).
 				double nx = face >= 4 ? 0.0D : nt, ny = face < 2 ? 0.0D : ns, nz = face < 2 ? ns : face >= 4 ? nt : 0.0D;
@@ -549,17 +549,17 @@ public final class BloodGeometryProjection
 		return count > 0;
 	}
 
-	public void emit(BloodGeometry geometry, int layer, double normal)
+	public void emit(BloodGeometry geometry, int index, double offset)
 	{
-		emit(geometry, layer, normal, false);
+		emit(geometry, index, offset, false);
 	}
 
-	public void emitAll(BloodGeometry geometry, int layer, double normal)
+	public void emitAll(BloodGeometry geometry, int index, double offset)
 	{
-		emit(geometry, layer, normal, true);
+		emit(geometry, index, offset, true);
 	}
 
-	private void emit(BloodGeometry geometry, int layer, double normal, boolean all)
+	private void emit(BloodGeometry geometry, int layer, double offset, boolean all)
 	{
 		// An overflowed workspace emits nothing and only flags the layer.
 		if (overflow)
@@ -568,8 +568,8 @@ public final class BloodGeometryProjection
 			return;
 		}
 		// Offsets vertices along the face axis: faces 0/1 are −y/+y, 2/3 are −z/+z, 4/5 are −x/+x.
-		double nx = face == 4 ? -normal : face == 5 ? normal : 0.0D, ny = face == 0 ? -normal : face == 1 ? normal
-				: 0.0D, nz = face == 2 ? -normal : face == 3 ? normal : 0.0D;
+		double nx = face == 4 ? -offset : face == 5 ? offset : 0.0D, ny = face == 0 ? -offset : face == 1 ? offset
+				: 0.0D, nz = face == 2 ? -offset : face == 3 ? offset : 0.0D;
 		for (int index = 0; index < count; index++)
 		{
 			if (all || selected[index])

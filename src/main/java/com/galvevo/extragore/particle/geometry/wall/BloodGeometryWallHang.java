@@ -29,11 +29,11 @@ public final class BloodGeometryWallHang {
     private static final double SEAM = 1.0e-6;
     private static final double AREA = 1.0e-12;
 
-    private final double[] support = new double[1024 * 9];
+    private final double[] support = new double[BloodGeometryProjection.MAX_TRIANGLES * 9];
     private final double[] lips = new double[MAX_RIBBONS * 6];
     // Uncovered parameter spans along the current lip edge.
     private final double[] intervals = new double[MAX_RIBBONS * 2];
-    private final double[] vertical = new double[1024 * 2];
+    private final double[] vertical = new double[BloodGeometryProjection.MAX_TRIANGLES * 2];
     /**
      * Six doubles per piece, three tangent-and-height corners. Not final because subtractSupport
      * swaps it with nextPieces.
@@ -82,7 +82,7 @@ public final class BloodGeometryWallHang {
         supportCount = 0;
         cachedOverflow = physical == null || physical.overflowed();
         if (cachedOverflow) return;
-        if (physical.count() > 1024) {
+        if (physical.count() > BloodGeometryProjection.MAX_TRIANGLES) {
             cachedOverflow = true;
             return;
         }
@@ -267,7 +267,7 @@ public final class BloodGeometryWallHang {
             }
         }
         current = false;
-        if (out.count(index) + additions > 1024) {
+        if (out.count(index) + additions > BloodGeometry.MAX_PATCHES) {
             exhausted = true;
             return true;
         }
@@ -306,15 +306,15 @@ public final class BloodGeometryWallHang {
         return fallback;
     }
 
-    private boolean emit(BloodGeometry presentation, int firstVertex, boolean secondEdge,
+    private boolean emit(BloodGeometry out, int index, boolean reverseWinding,
             double ceilingStartX, double ceilingStartY, double ceilingStartZ,
             double ceilingEndX, double ceilingEndY, double ceilingEndZ,
             double bottomEndX, double bottomEndY, double bottomEndZ) {
-        return secondEdge
-                ? presentation.addHangingTriangle(firstVertex, face, ceilingStartX,
+        return reverseWinding
+                ? out.addHangingTriangle(index, face, ceilingStartX,
                         ceilingStartY, ceilingStartZ, bottomEndX, bottomEndY, bottomEndZ,
                         ceilingEndX, ceilingEndY, ceilingEndZ)
-                : presentation.addHangingTriangle(firstVertex, face, ceilingStartX,
+                : out.addHangingTriangle(index, face, ceilingStartX,
                         ceilingStartY, ceilingStartZ, ceilingEndX, ceilingEndY, ceilingEndZ,
                         bottomEndX, bottomEndY, bottomEndZ);
     }

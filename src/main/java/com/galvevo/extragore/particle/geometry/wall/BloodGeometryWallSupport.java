@@ -181,7 +181,7 @@ public final class BloodGeometryWallSupport {
             geometry.triangleCoordinate(index, patch, 2, 2));
         continue;
       }
-      if(kind != (face >= 4 ? 1 : 2)) {
+      if(kind != (face >= 4 ? BloodGeometry.WALL_X : BloodGeometry.WALL_Z)) {
         continue;
       }
       final double a = geometry.minT(index, patch);
