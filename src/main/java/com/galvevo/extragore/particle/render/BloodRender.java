@@ -479,8 +479,8 @@ public final class BloodRender {
 
     /** Life, limit and distance fades times the base opacity; magic blood keeps no distance fade. */
     private float alpha(ParticleBlood particles, int i) {
-        float distance = particles.magic(i) ? 1.0F : particles.distanceLodFade(i, partial);
-        return particles.lifeAlpha(i, particles.age(i)) * particles.limitAlpha(i, partial) * distance
+        float distanceFade = particles.magic(i) ? 1.0F : particles.distanceLodFade(i, partial);
+        return particles.lifeAlpha(i, particles.age(i)) * particles.limitAlpha(i, partial) * distanceFade
                 * particles.baseOpacityMultiplier(i);
     }
 

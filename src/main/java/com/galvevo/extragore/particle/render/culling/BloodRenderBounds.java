@@ -31,21 +31,21 @@ public final class BloodRenderBounds {
      */
     public void clear() { owner = null; Arrays.fill(modes, (byte) 0); }
 
-    public boolean visible(BloodFrustum frustum, ParticleBlood g, int i, double cameraX, double cameraY, double cameraZ, float partial, BloodLavaRendering heat) {
+    public boolean visible(BloodFrustum frustum, ParticleBlood particles, int i, double cameraX, double cameraY, double cameraZ, float partial, BloodLavaRendering heat) {
         // Any unusable argument answers visible, so nothing is hidden by mistake.
-        if (frustum == null || g == null || i < 0 || i >= g.size() || i >= modes.length || !Double.isFinite(cameraX)
+        if (frustum == null || particles == null || i < 0 || i >= particles.size() || i >= modes.length || !Double.isFinite(cameraX)
                 || !Double.isFinite(cameraY) || !Double.isFinite(cameraZ) || !Float.isFinite(partial)) return true;
         partial = Math.max(0.0F, Math.min(1.0F, partial));
-        double px = g.x(i), py = g.y(i), pz = g.z(i);
+        double px = particles.x(i), py = particles.y(i), pz = particles.z(i);
         // Only moving particles are interpolated. Settled, ceiling and fluid-surface particles use
         // their current position.
-        if (!g.settled(i) && !g.ceiling(i) && !g.fluidSurface(i)) {
-            px = interpolate(g.previousX(i), px, partial); py = interpolate(g.previousY(i), py, partial); pz = interpolate(g.previousZ(i), pz, partial);
+        if (!particles.settled(i) && !particles.ceiling(i) && !particles.fluidSurface(i)) {
+            px = interpolate(particles.previousX(i), px, partial); py = interpolate(particles.previousY(i), py, partial); pz = interpolate(particles.previousZ(i), pz, partial);
         }
         double rx = px - cameraX, ry = py - cameraY, rz = pz - cameraZ;
         // Cheap accept: if the centre point is inside, the bounds are never built.
         if (frustum.intersects(rx, ry, rz, rx, ry, rz)) return true;
-        if (!prepareWorldBounds(g, i, partial, heat, px, py, pz)) return true;
+        if (!prepareWorldBounds(particles, i, partial, heat, px, py, pz)) return true;
         double lx = minX - cameraX, ly = minY - cameraY, lz = minZ - cameraZ, hx = maxX - cameraX, hy = maxY - cameraY, hz = maxZ - cameraZ;
         double maxMagnitude = Math.max(Math.max(Math.abs(lx), Math.abs(hx)), Math.max(Math.max(Math.abs(ly), Math.abs(hy)), Math.max(Math.abs(lz), Math.abs(hz))));
         // Pads for float rounding of camera-relative coordinates. At magnitude 1000 the float ulp
@@ -56,38 +56,38 @@ public final class BloodRenderBounds {
         return frustum.intersects(lx - margin, ly - margin, lz - margin, hx + margin, hy + margin, hz + margin);
     }
 
-    public boolean worldBounds(ParticleBlood g, int i, float partial, BloodLavaRendering heat, double[] result) {
+    public boolean worldBounds(ParticleBlood particles, int i, float partial, BloodLavaRendering heat, double[] result) {
         // A short array throws, while unusable particle data only returns false.
         if (result == null || result.length < 6) throw new IllegalArgumentException("Six coordinates are required for world bounds");
-        if (g == null || i < 0 || i >= g.size() || i >= modes.length || !Float.isFinite(partial)) return false;
+        if (particles == null || i < 0 || i >= particles.size() || i >= modes.length || !Float.isFinite(partial)) return false;
         partial = Math.max(0.0F, Math.min(1.0F, partial));
-        double px = g.x(i), py = g.y(i), pz = g.z(i);
-        if (!g.settled(i) && !g.ceiling(i) && !g.fluidSurface(i)) {
-            px = interpolate(g.previousX(i), px, partial); py = interpolate(g.previousY(i), py, partial); pz = interpolate(g.previousZ(i), pz, partial);
+        double px = particles.x(i), py = particles.y(i), pz = particles.z(i);
+        if (!particles.settled(i) && !particles.ceiling(i) && !particles.fluidSurface(i)) {
+            px = interpolate(particles.previousX(i), px, partial); py = interpolate(particles.previousY(i), py, partial); pz = interpolate(particles.previousZ(i), pz, partial);
         }
-        if (!prepareWorldBounds(g, i, partial, heat, px, py, pz)) return false;
+        if (!prepareWorldBounds(particles, i, partial, heat, px, py, pz)) return false;
         result[0] = minX; result[1] = minY; result[2] = minZ; result[3] = maxX; result[4] = maxY; result[5] = maxZ;
         return true;
     }
 
-    private boolean prepareWorldBounds(ParticleBlood g, int i, float partial, BloodLavaRendering heat, double px, double py, double pz) {
+    private boolean prepareWorldBounds(ParticleBlood particles, int i, float partial, BloodLavaRendering heat, double px, double py, double pz) {
         // Cached surface bounds belong to one particle set and one surface generation. A change in
         // either drops them all.
-        if (owner != g || surfaceGeneration != g.surfaceRefreshRevision()) { Arrays.fill(modes, (byte) 0); owner = g; surfaceGeneration = g.surfaceRefreshRevision(); }
+        if (owner != particles || surfaceGeneration != particles.surfaceRefreshRevision()) { Arrays.fill(modes, (byte) 0); owner = particles; surfaceGeneration = particles.surfaceRefreshRevision(); }
         // Resets the accumulator that surface(), box() and point() extend.
         begin();
-            if ((g.settled(i) || g.fluidSurface(i)) && !surface(g, i)) return false;
-            else if (g.ceiling(i)) {
-                double tail = g.ceilingTailLength(i), width = g.ceilingTailHalfWidth(i), attachmentY = g.surfaceY(i) + 0.00015;
+            if ((particles.settled(i) || particles.fluidSurface(i)) && !surface(particles, i)) return false;
+            else if (particles.ceiling(i)) {
+                double tail = particles.ceilingTailLength(i), width = particles.ceilingTailHalfWidth(i), attachmentY = particles.surfaceY(i) + 0.00015;
                 if (!Double.isFinite(tail) || !Double.isFinite(width) || !Double.isFinite(attachmentY)) return false;
                 // The tail hangs `tail` units down from slightly above surfaceY. Without a tail no
                 // box is added.
-                if (tail > 1.0e-6 && width > 0.0) box(g.x(i) - width, attachmentY - tail, g.z(i) - width, g.x(i) + width, attachmentY, g.z(i) + width);
-            } else if (!g.settled(i) && !g.fluidSurface(i)) {
-                double x = px, y = py, z = pz, fallingLength = g.ceilingFallingLength(i);
+                if (tail > 1.0e-6 && width > 0.0) box(particles.x(i) - width, attachmentY - tail, particles.z(i) - width, particles.x(i) + width, attachmentY, particles.z(i) + width);
+            } else if (!particles.settled(i) && !particles.fluidSurface(i)) {
+                double x = px, y = py, z = pz, fallingLength = particles.ceilingFallingLength(i);
                 if (!Double.isFinite(fallingLength)) return false;
                 if (fallingLength > 1.0e-6) {
-                    double half = g.ceilingFallingHalfWidth(i), blobHalf = g.ceilingFallingBlobHalfSize(i);
+                    double half = particles.ceilingFallingHalfWidth(i), blobHalf = particles.ceilingFallingBlobHalfSize(i);
                     if (!Double.isFinite(half) || !Double.isFinite(blobHalf)) return false;
                     double width = Math.max(0.0, Math.max(half, blobHalf));
                     // Width is the larger half size. The box reaches down at least 0.00012 or
@@ -96,11 +96,11 @@ public final class BloodRenderBounds {
                 } else {
                     // Without heat the billboard size is unknown, so there are no bounds.
                     if (heat == null) return false;
-                    float half = g.halfSize(i) * heat.airScale() * g.blockUpdateDropScale(i, partial), halfX = half * g.billboardScaleX(i, partial), halfY = half * g.billboardScaleY(i, partial);
+                    float half = particles.halfSize(i) * heat.airScale() * particles.blockUpdateDropScale(i, partial), halfX = half * particles.billboardScaleX(i, partial), halfY = half * particles.billboardScaleY(i, partial);
                     // For example, halfX 0.1 and halfY 0.05 give a radius of 0.3.
                     double radius = 2.0 * (Math.abs((double) halfX) + Math.abs((double) halfY));
                     double top = y + radius;
-                    double floor = g.billboardFloorY(i);
+                    double floor = particles.billboardFloorY(i);
                     // With a finite floor, the top reaches at least 2 × radius + 0.001 above it.
                     if (Double.isFinite(floor)) top = Math.max(top, floor + 2.0 * radius + 0.001);
                     box(x - radius, y - radius, z - radius, x + radius, top, z + radius);
@@ -112,14 +112,14 @@ public final class BloodRenderBounds {
         return true;
     }
 
-    private boolean surface(ParticleBlood g, int i) {
-        boolean liquid = g.fluidSurface(i);
+    private boolean surface(ParticleBlood particles, int i) {
+        boolean liquid = particles.fluidSurface(i);
         // Cache key is mode, particle id and revision. Liquid uses the set-wide revision, patches
         // use the per-index one.
-        byte mode = (byte) (liquid ? 2 : 1); long identity = g.particleId(i); long revision = liquid ? g.revision() : g.surfaceGeometry().revision(i);
+        byte mode = (byte) (liquid ? 2 : 1); long identity = particles.particleId(i); long revision = liquid ? particles.revision() : particles.surfaceGeometry().revision(i);
         int at = i * 6;
         if (modes[i] != mode || identities[i] != identity || revisions[i] != revision) {
-            if (liquid) liquid(g.liquidGeometry(), i); else patches(g.surfaceGeometry(), i);
+            if (liquid) liquid(particles.liquidGeometry(), i); else patches(particles.surfaceGeometry(), i);
             // Failed results are cached too and are not rebuilt until a key changes.
             valid[i] = finite && minX <= maxX && minY <= maxY && minZ <= maxZ;
             bounds[at] = minX; bounds[at + 1] = minY; bounds[at + 2] = minZ; bounds[at + 3] = maxX; bounds[at + 4] = maxY; bounds[at + 5] = maxZ;
@@ -130,35 +130,35 @@ public final class BloodRenderBounds {
         if (liquid) {
             // Applied after the cache lookup, so reused bounds still follow the current offset,
             // plus 0.00035.
-            double dynamicOffset = Math.abs(g.surfaceOffset(i)) + 0.00035;
+            double dynamicOffset = Math.abs(particles.surfaceOffset(i)) + 0.00035;
             if (!Double.isFinite(dynamicOffset)) return false;
             minY -= dynamicOffset; maxY += dynamicOffset;
         }
         return true;
     }
 
-    private void patches(BloodGeometry g, int i) {
-        for (int j = 0; j < g.count(i); j++) {
-            byte k = g.kind(i, j);
-            if (BloodGeometry.isModelTriangle(k)) for (int v = 0; v < 3; v++) point(g.triangleCoordinate(i, j, v, 0), g.triangleCoordinate(i, j, v, 1), g.triangleCoordinate(i, j, v, 2));
+    private void patches(BloodGeometry geometry, int i) {
+        for (int j = 0; j < geometry.count(i); j++) {
+            byte kind = geometry.kind(i, j);
+            if (BloodGeometry.isModelTriangle(kind)) for (int v = 0; v < 3; v++) point(geometry.triangleCoordinate(i, j, v, 0), geometry.triangleCoordinate(i, j, v, 1), geometry.triangleCoordinate(i, j, v, 2));
             else {
-                double coordinate = g.plane(i, j), minU = g.minT(i, j), maxU = g.maxT(i, j), minV = g.minS(i, j), maxV = g.maxS(i, j);
-                // Kinds 0/7 lie flat at y = plane, 1/8/3/4 sit at x, 2/9/5/6 sit at z. Any other
-                // kind invalidates the result.
-                if (k == 0 || k == 7) box(minU, coordinate, minV, maxU, coordinate, maxV);
-                else if (k == 1 || k == 8 || k == 3 || k == 4) box(coordinate, minV, minU, coordinate, maxV, maxU);
-                else if (k == 2 || k == 9 || k == 5 || k == 6) box(minU, minV, coordinate, maxU, maxV, coordinate);
+                double coordinate = geometry.plane(i, j), minU = geometry.minT(i, j), maxU = geometry.maxT(i, j), minV = geometry.minS(i, j), maxV = geometry.maxS(i, j);
+                // Top and ceiling kinds lie flat at y = plane, X-facing walls sit at x, Z-facing walls
+                // sit at z. Any other kind invalidates the result.
+                if (kind == BloodGeometry.TOP || kind == BloodGeometry.CEILING) box(minU, coordinate, minV, maxU, coordinate, maxV);
+                else if (kind == BloodGeometry.WALL_X || kind == BloodGeometry.WALL_HANG_X || kind == BloodGeometry.WEST || kind == BloodGeometry.EAST) box(coordinate, minV, minU, coordinate, maxV, maxU);
+                else if (kind == BloodGeometry.WALL_Z || kind == BloodGeometry.WALL_HANG_Z || kind == BloodGeometry.NORTH || kind == BloodGeometry.SOUTH) box(minU, minV, coordinate, maxU, maxV, coordinate);
                 else finite = false;
             }
         }
     }
 
-    private void liquid(BloodGeometryLiquid g, int i) {
-        for (int j = 0; j < g.count(i); j++) {
+    private void liquid(BloodGeometryLiquid geometry, int i) {
+        for (int j = 0; j < geometry.count(i); j++) {
             // Each cell spans its lowest to highest corner height.
-            double low = Math.min(Math.min(g.h00(i, j), g.h01(i, j)), Math.min(g.h10(i, j), g.h11(i, j)));
-            double high = Math.max(Math.max(g.h00(i, j), g.h01(i, j)), Math.max(g.h10(i, j), g.h11(i, j)));
-            box(g.minX(i, j), low, g.minZ(i, j), g.maxX(i, j), high, g.maxZ(i, j));
+            double low = Math.min(Math.min(geometry.h00(i, j), geometry.h01(i, j)), Math.min(geometry.h10(i, j), geometry.h11(i, j)));
+            double high = Math.max(Math.max(geometry.h00(i, j), geometry.h01(i, j)), Math.max(geometry.h10(i, j), geometry.h11(i, j)));
+            box(geometry.minX(i, j), low, geometry.minZ(i, j), geometry.maxX(i, j), high, geometry.maxZ(i, j));
         }
     }
 

@@ -540,7 +540,7 @@ public final class BloodTranslucentLayer {
      */
     private static void captureLayers(RenderTarget main, RenderTarget terrain, boolean fabulous,
                                       Runnable draw) {
-        State after = State.capture();
+        State state = State.capture();
         try {
             RenderSystem.disableScissor();
             if (!fabulous) {
@@ -576,7 +576,7 @@ public final class BloodTranslucentLayer {
                 BloodTranslucentProgram.endPass();
             } finally {
                 capturing = false;
-                after.restore();
+                state.restore();
             }
         }
     }

@@ -287,21 +287,21 @@ public final class BloodTranslucentProgram {
             if (count > 128) throw new IllegalArgumentException("Translucent terrain uniform limit");
             for (int i = 0; i < count; i++) {
                 String name = GL20.glGetActiveUniform(source, i, size, type);
-                int value = type.get(0);
-                int length = size.get(0);
-                if (value == GL20.GL_SAMPLER_2D) {
-                    if (length < 1 || length > 16) throw new IllegalArgumentException("Translucent terrain sampler limit");
-                    for (int element = 0; element < length; element++) {
+                int uniformType = type.get(0);
+                int arraySize = size.get(0);
+                if (uniformType == GL20.GL_SAMPLER_2D) {
+                    if (arraySize < 1 || arraySize > 16) throw new IllegalArgumentException("Translucent terrain sampler limit");
+                    for (int element = 0; element < arraySize; element++) {
                         // Array samplers report name[0]; each element is looked up by index, e.g.
                         // tex[0] to tex[3] for size 4.
-                        String key = length == 1 ? name : name.replace("[0]", "[" + element + "]");
+                        String key = arraySize == 1 ? name : name.replace("[0]", "[" + element + "]");
                         int location = GL20.glGetUniformLocation(source, key);
                         if (location < 0) throw new IllegalArgumentException("Translucent terrain sampler unavailable");
                         result.add(location);
                     }
-                } else if (value != GL11.GL_FLOAT && value != GL11.GL_INT
-                        && value != GL20.GL_BOOL && (value < GL20.GL_FLOAT_VEC2 || value > GL20.GL_FLOAT_MAT4)) {
-                    throw new IllegalArgumentException("Unsupported translucent terrain uniform type " + value);
+                } else if (uniformType != GL11.GL_FLOAT && uniformType != GL11.GL_INT
+                        && uniformType != GL20.GL_BOOL && (uniformType < GL20.GL_FLOAT_VEC2 || uniformType > GL20.GL_FLOAT_MAT4)) {
+                    throw new IllegalArgumentException("Unsupported translucent terrain uniform type " + uniformType);
                 }
             }
         }

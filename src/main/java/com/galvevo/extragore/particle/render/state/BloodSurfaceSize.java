@@ -43,16 +43,16 @@ public final class BloodSurfaceSize {
 				| (simulation.ceiling(index) ? 4 : 0) | (simulation.fluidSurface(index) ? 8 : 0);
 		// A fluid surface takes the liquid geometry revision, and a settled particle the surface
 		// geometry revision. Any other particle uses 0.
-		long geometry = simulation.fluidSurface(index)
+		long currentGeometryRevision = simulation.fluidSurface(index)
 				? simulation.liquidGeometry().revision(index)
 				: simulation.settled(index)
 						? simulation.surfaceGeometry().revision(index) : 0L;
 		if(identity[index] != simulation.particleId(index) || state[index] != currentState
-				|| geometryRevision[index] != geometry
+				|| geometryRevision[index] != currentGeometryRevision
 				|| simulation.refreshedSince(index, preparedTick[index])) {
 			identity[index] = simulation.particleId(index);
 			state[index] = currentState;
-			geometryRevision[index] = geometry;
+			geometryRevision[index] = currentGeometryRevision;
 			// refreshedSince is checked against this tick on later samples.
 			preparedTick[index] = simulation.tickIndex();
 			half[index] = simulation.wall(index) ? simulation.wallHalfWidth(index)

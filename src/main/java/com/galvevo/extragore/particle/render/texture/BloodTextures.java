@@ -168,11 +168,11 @@ public final class BloodTextures {
       BloodTextureFiles.Loaded files = BloodTextureFiles.load(request.directory,
           warning -> LOGGER.warn("Blood textures: {}", warning));
       regions.add(new Region(-1, MissingTextureAtlasSprite.m_246104_()));
-      for (int id = 0; id < 4; id++) regions.add(new Region(id, bundled(request.resources, id, request.mip)));
+      for (int id = 0; id < BloodTextureFiles.VARIANTS; id++) regions.add(new Region(id, bundled(request.resources, id, request.mip)));
       if (!fallbacksFit(regions, request)) {
         LOGGER.warn("Blood textures: resource pack defaults exceed the bounded atlas. Using bundled defaults.");
         // set returns the replaced resource-pack region, whose contents are closed here.
-        for (int id = 0; id < 4; id++) regions.set(id + 1, new Region(id, bundled(null, id, request.mip))).contents.close();
+        for (int id = 0; id < BloodTextureFiles.VARIANTS; id++) regions.set(id + 1, new Region(id, bundled(null, id, request.mip))).contents.close();
       }
       long totalPixels = 0L;
       for (Region region : regions) totalPixels += (long) region.contents.m_246492_() * region.contents.m_245330_();
@@ -369,7 +369,7 @@ public final class BloodTextures {
     private final int width, height;
     private final float[] u0, u1, v0, v1;
     private final boolean[] admitted;
-    private final int[] defaults = new int[4];
+    private final int[] defaults = new int[BloodTextureFiles.VARIANTS];
     private final BloodTextureFiles.Resolver resolver;
     private final Map<String, int[]> families = new HashMap<>();
 
@@ -389,7 +389,7 @@ public final class BloodTextures {
       // Custom ids whose image was skipped or dropped while packing are hidden from the resolver.
       resolver = prepared.resolver.retaining(id ->
           id >= 0 && id + 4 < admitted.length && admitted[id + 4]);
-      for (int variant = 0; variant < 4; variant++) {
+      for (int variant = 0; variant < BloodTextureFiles.VARIANTS; variant++) {
         int resolved = resolver.resolve(null, variant) + 4;
         // A custom default is used only if its region made it into the atlas; otherwise the
         // bundled variant is.
@@ -413,7 +413,7 @@ public final class BloodTextures {
     public synchronized int[] resolve(String groupId) {
       if (groupId == null || groupId.isBlank()) return defaults;
       String key = groupId.trim(); int[] cached = families.get(key); if (cached != null) return cached;
-      int[] gallery = new int[4]; for (int variant = 0; variant < 4; variant++) {
+      int[] gallery = new int[BloodTextureFiles.VARIANTS]; for (int variant = 0; variant < BloodTextureFiles.VARIANTS; variant++) {
         int region = resolver.resolve(key, variant) + 4;
         gallery[variant] = region >= 4 && region < admitted.length && admitted[region] ? region : defaults[variant];
       }
