@@ -136,10 +136,10 @@ public final class BloodRendererCapture implements MultiBufferSource {
      * Order-sensitive: quad q must match quad q, with types compared by identity and components by
      * sameComponent.
      */
-    private boolean same(int[] values, int[] localFaces, Object[] streams, int count) {
+    private boolean same(int[] values, int[] localFaces, Object[] quadTypes, int count) {
       if (!complete || faces.length != count) return false;
       for (int q = 0; q < count; q++) {
-        if (faces[q] != localFaces[q] || types[q] != streams[q]) return false;
+        if (faces[q] != localFaces[q] || types[q] != quadTypes[q]) return false;
         for (int i = 0; i < QUAD_STRIDE; i++)
           if (!sameComponent(data[q * QUAD_STRIDE + i], values[q * QUAD_STRIDE + i], i)) return false;
       }
@@ -724,13 +724,13 @@ public final class BloodRendererCapture implements MultiBufferSource {
       y = -y;
       z = -z;
     }
-    double ax1 = Math.abs(x);
-    double ay1 = Math.abs(y);
-    double az1 = Math.abs(z);
+    double absX = Math.abs(x);
+    double absY = Math.abs(y);
+    double absZ = Math.abs(z);
     // The dominant axis picks the face, with ties preferring Y, then Z. The results are 0/1 for
     // -Y/+Y, 2/3 for -Z/+Z, and 4/5 for -X/+X.
-    if (ay1 >= ax1 && ay1 >= az1) return y < 0 ? 0 : 1;
-    if (az1 >= ax1) return z < 0 ? 2 : 3;
+    if (absY >= absX && absY >= absZ) return y < 0 ? 0 : 1;
+    if (absZ >= absX) return z < 0 ? 2 : 3;
     return x < 0 ? 4 : 5;
   }
 

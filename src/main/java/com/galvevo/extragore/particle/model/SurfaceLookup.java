@@ -578,7 +578,7 @@ public final class SurfaceLookup {
          // A block with no collision counts only if its outline box is exactly the full-width
          // bottom layer, 0 to 0.125 high (2/16, as in PASSABLE_LAYER_SHAPE), and it also passes
          // the join test against that shape.
-         return !shape.m_83281_() && shape.m_83288_(Direction.Axis.Y) == (double)0.0F && shape.m_83297_(Direction.Axis.Y) == (double)0.125F && shape.m_83288_(Direction.Axis.X) == (double)0.0F && shape.m_83297_(Direction.Axis.X) == (double)1.0F && shape.m_83288_(Direction.Axis.Z) == (double)0.0F && shape.m_83297_(Direction.Axis.Z) == (double)1.0F && !Shapes.m_83157_(shape, PASSABLE_LAYER_SHAPE, BooleanOp.f_82687_);
+         return !shape.m_83281_() && shape.m_83288_(Direction.Axis.Y) == 0.0D && shape.m_83297_(Direction.Axis.Y) == 0.125D && shape.m_83288_(Direction.Axis.X) == 0.0D && shape.m_83297_(Direction.Axis.X) == 1.0D && shape.m_83288_(Direction.Axis.Z) == 0.0D && shape.m_83297_(Direction.Axis.Z) == 1.0D && !Shapes.m_83157_(shape, PASSABLE_LAYER_SHAPE, BooleanOp.f_82687_);
       }
    }
 
@@ -616,8 +616,7 @@ public final class SurfaceLookup {
                this.composites.remove(key);
                // Non-model render shapes still go through memo, so emitted geometry can replace
                // them.
-               BloodGeometryModel empty = state.m_60799_() == RenderShape.INVISIBLE ? BloodGeometryModel.EMPTY : BloodGeometryModel.UNSUPPORTED;
-               return this.memo(key, state, null, empty);
+               return this.memo(key, state, null, state.m_60799_() == RenderShape.INVISIBLE ? BloodGeometryModel.EMPTY : BloodGeometryModel.UNSUPPORTED);
             } else {
                BakedModel model;
                try {
@@ -651,7 +650,7 @@ public final class SurfaceLookup {
                   if (offset != null && Double.isFinite(offset.f_82479_) && Double.isFinite(offset.f_82480_) && Double.isFinite(offset.f_82481_)) {
                      // Caches that skip position-specific input are used only when model data was
                      // fully resolved, came out as ModelData.EMPTY, and the offset is zero.
-                     boolean emptyData = this.dataResolved && data == ModelData.EMPTY && offset.f_82479_ == (double)0.0F && offset.f_82480_ == (double)0.0F && offset.f_82481_ == (double)0.0F;
+                     boolean emptyData = this.dataResolved && data == ModelData.EMPTY && offset.f_82479_ == 0.0D && offset.f_82480_ == 0.0D && offset.f_82481_ == 0.0D;
                      // Only the exact SimpleBakedModel class is cached per BlockState. Subclasses
                      // take the per-position paths.
                      boolean fixed = model.getClass() == SimpleBakedModel.class && emptyData;
@@ -745,7 +744,7 @@ public final class SurfaceLookup {
 
       ModelData base;
       try {
-         base = Objects.requireNonNullElse((ModelData)this.level.getModelDataManager().getAt(this.dataChunk(position)).get(position), ModelData.EMPTY);
+         base = Objects.requireNonNullElse(this.level.getModelDataManager().getAt(this.dataChunk(position)).get(position), ModelData.EMPTY);
       } catch (RuntimeException exception) {
          this.dataResolved = false;
          base = ModelData.EMPTY;
@@ -1000,8 +999,8 @@ public final class SurfaceLookup {
       void begin(long generation) {
          // Only the used range is cleared. Older entries beyond count were cleared by an earlier
          // begin.
-         Arrays.fill(this.states, 0, this.count, (Object)null);
-         Arrays.fill(this.models, 0, this.count, (Object)null);
+         Arrays.fill(this.states, 0, this.count, null);
+         Arrays.fill(this.models, 0, this.count, null);
          this.count = 0;
          this.group = null;
          this.groupVersion = 0L;
@@ -1067,8 +1066,8 @@ public final class SurfaceLookup {
 
       public void clear() {
          ++this.version;
-         Arrays.fill(this.states, 0, this.count, (Object)null);
-         Arrays.fill(this.models, 0, this.count, (Object)null);
+         Arrays.fill(this.states, 0, this.count, null);
+         Arrays.fill(this.models, 0, this.count, null);
          this.count = 0;
          this.valid = false;
       }
@@ -1084,7 +1083,7 @@ public final class SurfaceLookup {
          // The volume is computed as a long so a large box cannot overflow. For x 0..2, z 0..1 and
          // y 5..6 it is 3 * 2 * 2 = 12, which must fit the capacity.
          long volume = (long)this.layer * (long)(lastY - firstY + 1);
-         this.valid = this.columns > 0 && this.rows > 0 && lastY >= firstY && volume > 0L && volume <= (long)this.states.length;
+         this.valid = this.columns > 0 && this.rows > 0 && lastY >= firstY && volume > 0L && volume <= this.states.length;
          this.expected = this.valid ? (int)volume : 0;
          this.generation = this.owner.dependencyGeneration;
       }

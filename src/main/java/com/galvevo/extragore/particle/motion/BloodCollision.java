@@ -173,17 +173,17 @@ public interface BloodCollision {
     /** Returns whether a face returned by {@link #trace} still exists. */
     boolean isSurfacePresent(long surfaceKey);
 
-    /** Begins collecting surface dependencies; {@code outerDependencyScope} is the enclosing scope. */
-    default void beginSurfaceDependencies(Object outerDependencyScope) { }
+    /** Begins collecting surface dependencies; {@code previous} is the last snapshot, reused when this lookup owns it. */
+    default void beginSurfaceDependencies(Object previous) { }
 
     /** Ends the current dependency scope and returns the collected dependencies. */
     default Object endSurfaceDependencies() { return null; }
 
     /** Whether every collected dependency is still unchanged. */
-    default boolean surfaceDependenciesUnchanged(Object dependencyScope) { return false; }
+    default boolean surfaceDependenciesUnchanged(Object dependencies) { return false; }
 
     /** State token for a surface, or zero. */
-    default int surfaceStateToken(long dependencyKey) { return 0; }
+    default int surfaceStateToken(long surfaceKey) { return 0; }
 
     /** Whether the state token changed only by an animation-dependent render input. */
     default boolean surfaceAnimationOnlyChanged(int capturedToken, int currentToken) { return false; }
@@ -223,11 +223,10 @@ public interface BloodCollision {
     default int prepareModelWall(long surfaceKey, int face,
                                  double x, double y, double z, double halfSize,
                                  double minimumLocalY, double maximumLocalY,
-                                 double featherStart, BloodGeometry out, int target) {
-        // Walls are rebuilt with rotation 0 and edges off, with featherStart passed in the offset
-        // slot.
+                                 double offset, BloodGeometry out, int target) {
+        // Walls are rebuilt with rotation 0 and edges off.
         if (!prepareModelSurface(surfaceKey, face, x, y, z, halfSize,
-                minimumLocalY, maximumLocalY, 0.0, featherStart, false, out, target)) return 0;
+                minimumLocalY, maximumLocalY, 0.0, offset, false, out, target)) return 0;
         return out.count(target) == 0 ? 2 : 1;
     }
 
@@ -235,13 +234,13 @@ public interface BloodCollision {
     default int prepareModelWall(long surfaceKey, int face,
                                  double x, double y, double z, double halfSize,
                                  double minimumLocalY, double maximumLocalY,
-                                 double featherStart, boolean hanging, BloodGeometry out, int target) {
+                                 double offset, boolean hanging, BloodGeometry out, int target) {
         // By default both branches give the same result. Only the hanging path goes through the
         // shorter overload, so overriding that overload changes hanging walls alone.
         if (hanging) return prepareModelWall(surfaceKey, face, x, y, z, halfSize,
-                minimumLocalY, maximumLocalY, featherStart, out, target);
+                minimumLocalY, maximumLocalY, offset, out, target);
         if (!prepareModelSurface(surfaceKey, face, x, y, z, halfSize,
-                minimumLocalY, maximumLocalY, 0.0, featherStart, false, out, target)) return 0;
+                minimumLocalY, maximumLocalY, 0.0, offset, false, out, target)) return 0;
         return out.count(target) == 0 ? 2 : 1;
     }
 
@@ -275,9 +274,9 @@ public interface BloodCollision {
 
     default boolean wallEdgeOpen(long surfaceKey, double normalX, double normalZ) { return false; }
 
-    /** Whether a hanging exit below {@code originCeilingY} is clear. */
+    /** Whether a hanging exit below {@code bottomY} is clear. */
     default boolean wallHangingClear(long surfaceKey, double normalX, double normalZ,
-                                     double originCeilingY) { return Double.isFinite(originCeilingY); }
+                                     double bottomY) { return Double.isFinite(bottomY); }
 
     /** Extends a sampled wall towards the wanted bottom and top. */
     default void extendWall(Hit hit, double wantedBottomY, double wantedTopY) { }

@@ -501,28 +501,28 @@ public final class BloodVisualCollision implements BloodCollision {
     }
   }
 
-  private boolean exposed(BloodCollision.Hit out) {
+  private boolean exposed(BloodCollision.Hit hit) {
     // The face index follows the ordinal order of the Direction enum: 0 down, 1 up, 2 north, 3
     // south, 4 west, 5 east. So face ^ 1 is the opposite face (0↔1, 2↔3, 4↔5).
     int face =
-        out.normalY < 0.0D
+        hit.normalY < 0.0D
             ? 0
-            : out.normalY > 0.0D
+            : hit.normalY > 0.0D
                 ? 1
-                : out.normalZ < 0.0D ? 2 : out.normalZ > 0.0D ? 3 : out.normalX < 0.0D ? 4 : 5;
+                : hit.normalZ < 0.0D ? 2 : hit.normalZ > 0.0D ? 3 : hit.normalX < 0.0D ? 4 : 5;
     int opposite = face ^ 1;
     // This is the cell just in front of the surface, 1e-4 along the normal.
     long key =
         BlockPos.m_121882_(
-            Mth.m_14107_(out.x + out.normalX * 0.0001D),
-            Mth.m_14107_(out.y + out.normalY * 0.0001D),
-            Mth.m_14107_(out.z + out.normalZ * 0.0001D));
-    if (modelCollision.sample(key, opposite, out.x, out.y, out.z, 0.0002D, modelOcclusion)) {
+            Mth.m_14107_(hit.x + hit.normalX * 0.0001D),
+            Mth.m_14107_(hit.y + hit.normalY * 0.0001D),
+            Mth.m_14107_(hit.z + hit.normalZ * 0.0001D));
+    if (modelCollision.sample(key, opposite, hit.x, hit.y, hit.z, 0.0002D, modelOcclusion)) {
       double distance =
           Math.abs(
-              (modelOcclusion.x - out.x) * out.normalX
-                  + (modelOcclusion.y - out.y) * out.normalY
-                  + (modelOcclusion.z - out.z) * out.normalZ);
+              (modelOcclusion.x - hit.x) * hit.normalX
+                  + (modelOcclusion.y - hit.y) * hit.normalY
+                  + (modelOcclusion.z - hit.z) * hit.normalZ);
       // An opposite-facing surface lying in the same plane means two faces touch, so the surface
       // is hidden.
       if (distance < 1.0E-5D) return false;
