@@ -1,5 +1,6 @@
 package com.galvevo.extragore;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,6 +76,31 @@ class ShaderPackFrameTest {
             frame below.png
             """;
 
+    /**
+     * Zombies bleed on stone, then on a pool filled under them; each frame is taken under the
+     * stand-in pack and under a copy of it whose particle program has an input of its own.
+     */
+    private static final String OWN_INPUT = """
+            fill -10 62 -10 10 63 10 minecraft:stone
+            player 0 64 -9 0 30
+            entity pool minecraft:zombie -3.5 64 -3.5
+            entity shade minecraft:zombie 4 64 2
+            tick
+            health pool 10
+            tick 30
+            health shade 10
+            tick 30
+            frame ground.png
+            shaderpack own_input
+            frame ground_own.png
+            fill -6 63 -6 -1 63 -1 minecraft:water
+            health pool 5
+            tick 30
+            frame water_own.png
+            shaderpack standin_pack
+            frame water.png
+            """;
+
     @TempDir
     Path run;
 
@@ -131,6 +157,27 @@ class ShaderPackFrameTest {
         assertTrue(seen > 1000, "no blood seen from below the water: " + seen);
     }
 
+    /**
+     * A pack particle input on location 4, past the four particle inputs, moves the blood clip
+     * input to location 5; the blood is drawn as under the stand-in pack, on stone and on water.
+     */
+    @Test
+    void aPackParticleInputOnLocation4LeavesTheBloodAsDrawn() throws Exception {
+        Path pack = Path.of("").toAbsolutePath().resolveSibling("stubs").resolve("example/shaderpacks/standin_pack/shaders");
+        Path own = Files.createDirectories(run.resolve("shaderpacks/own_input/shaders"));
+        try (Stream<Path> files = Files.list(pack)) {
+            for (Path file : files.toList()) Files.copy(file, own.resolve(file.getFileName().toString()));
+        }
+        Path vertex = own.resolve("gbuffers_textured.vsh");
+        Files.writeString(vertex, Files.readString(vertex)
+                .replace("in vec4 iris_Color;", "in vec4 iris_Color;\nlayout(location = 4) in vec4 at_own;")
+                .replace("color = iris_Color;", "color = at_own.x > 1e30 ? vec4(0.0) : iris_Color;"));
+        session(OWN_INPUT);
+        for (String frame : List.of("ground", "water")) {
+            assertArrayEquals(pixels(run.resolve(frame + ".png")), pixels(run.resolve(frame + "_own.png")), frame);
+        }
+    }
+
     /** Runs the script with Embeddium, Oculus and the stand-in pack chosen in Oculus's settings. */
     private String session(String script) throws Exception {
         Path pack = Path.of("").toAbsolutePath().resolveSibling("stubs").resolve("example/shaderpacks/standin_pack");
@@ -141,6 +188,11 @@ class ShaderPackFrameTest {
         Files.createDirectories(run.resolve("config"));
         Files.writeString(run.resolve("config/oculus.properties"), "shaderPack=standin_pack\nenableShaders=true\n");
         return ClientSessionTest.session(run, VanillaFrameTest.CONFIG, VanillaFrameTest.PROFILE, script, "embeddium", "oculus");
+    }
+
+    private static int[] pixels(Path png) throws Exception {
+        BufferedImage image = ImageIO.read(png.toFile());
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
     /** Pixels of the profile's green blood: bright ones, then darkened ones. */

@@ -107,8 +107,9 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
       throw new IllegalStateException("Native water particle adapter unavailable");
     }
 
-    // Resources close in reverse order: sprite, clip, textures and pack samplers are restored
-    // before the colour target and native textures.
+    // Resources close in reverse order: clip, sprite, textures and pack samplers are restored
+    // before the colour target and native textures. The sprite is bound first, as the clip may
+    // take its location 5.
     try (var ignored = ShaderNativeTextures.begin()) {
       ShaderParticleProgram.configure(shader, modelView, projection);
       shader.m_173363_();
@@ -117,12 +118,12 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
         program.uniforms.copy();
         try (var pack = program.packSamplers.bind();
              var textures = new Textures(program, waterDepth);
-             var clip =
-                 ShaderParticleProgram.ClipInput.bind(
-                     program.clip, program.slot4Type);
              var sprite =
                  ShaderParticleProgram.ClipInput.bind(
-                     5, program.sprite, program.slot5Type)) {
+                     5, program.sprite, program.slot5Type);
+             var clip =
+                 ShaderParticleProgram.ClipInput.bind(
+                     program.clip, program.slot4Type)) {
           parameters(program, modelView, originX, originY, originZ);
           buffer.m_166882_();
           draws++;
@@ -224,12 +225,12 @@ public final class ShaderNativeParticleProgram implements AutoCloseable {
         program.uniforms.copy();
         try (var pack = program.packSamplers.bind();
              var textures = new Textures(program, waterDepth);
-             var clip =
-                 ShaderParticleProgram.ClipInput.bind(
-                     program.clip, program.slot4Type);
              var sprite =
                  ShaderParticleProgram.ClipInput.bind(
-                     5, program.sprite, program.slot5Type)) {
+                     5, program.sprite, program.slot5Type);
+             var clip =
+                 ShaderParticleProgram.ClipInput.bind(
+                     program.clip, program.slot4Type)) {
           parameters(program, modelView, originX, originY, originZ);
           buffer.m_166882_();
           draws++;

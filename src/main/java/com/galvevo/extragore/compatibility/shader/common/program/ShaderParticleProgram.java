@@ -82,8 +82,9 @@ public final class ShaderParticleProgram implements AutoCloseable {
                 var shadow = ShaderShadows.prepare(originX, originY, originZ, program.slot4Type);
                 try (var pack = program.blood.packSamplers.bind();
                      var textures = program.blood.bindTextures(shadow);
-                     var clip = ClipInput.bind(program.clip, program.slot4Type);
+                     // Sprite first: the clip input may take location 5 and would cover the sprite there.
                      var sprite = ClipInput.bind(SPRITE_SLOT, program.sprite, program.slot5Type);
+                     var clip = ClipInput.bind(program.clip, program.slot4Type);
                      var shadowClip = new ShadowInput(program.shadow, shadow)) {
                     program.blood.apply(modelView, projection, textures);
                     program.blood.motionOrigin.vector((float) originX, (float) originY, (float) originZ, 0.0F);
